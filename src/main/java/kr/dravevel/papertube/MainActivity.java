@@ -270,25 +270,25 @@ public class MainActivity extends FragmentActivity implements PermissionFragment
                     // A flag is false when the permission is granted, or when the system offers no
                     // rationale and an earlier denial was recorded. If any flag is true, the
                     // dialog asks again in-app; if all are false, it points to system settings.
-                    if((!locShowRequest && PrefHelper.getInstance(this).getDeniedPermissionLocation()) || grantLoc==1) {
+                    if((!locShowRequest && PrefHelper.getInstance(this).getDeniedPermissionLocation()) || grantLoc!=0) {
                         locFlag = false;
                     } else {
                         locFlag = true;
                     }
 
-                    if((!extShowRequest && PrefHelper.getInstance(this).getDeniedPermissionExternal()) || grantExt==1) {
+                    if((!extShowRequest && PrefHelper.getInstance(this).getDeniedPermissionExternal()) || grantExt!=0) {
                         extFlag = false;
                     } else {
                         extFlag = true;
                     }
 
-                    if((!camShowRequest && PrefHelper.getInstance(this).getDeniedPermissionCamera()) || grantCam==1) {
+                    if((!camShowRequest && PrefHelper.getInstance(this).getDeniedPermissionCamera()) || grantCam!=0) {
                         camFlag = false;
                     } else {
                         camFlag = true;
                     }
 
-                    if((!recShowRequest && PrefHelper.getInstance(this).getDeniedPermissionCamera()) || grantRec==1) {
+                    if((!recShowRequest && PrefHelper.getInstance(this).getDeniedPermissionAudio()) || grantRec!=0) {
                         recFlag = false;
                     } else {
                         recFlag = true;
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity implements PermissionFragment
                     }
                     if(grantRec == 0) {
                         msg += "\n"+getString(R.string.permission_record_title)+":"+getString(R.string.permission_record_desc);
-                        PrefHelper.getInstance(this).setDeniedPermissionCamera(true);
+                        PrefHelper.getInstance(this).setDeniedPermissionAudio(true);
                         if(permissionTitle.length()==0) {
                             permissionTitle = getString(R.string.permission_audio);
                         } else {
@@ -345,10 +345,10 @@ public class MainActivity extends FragmentActivity implements PermissionFragment
                     } else {
                         // This snapshot is stored before the user is sent to settings.
                         // onActivityResult compares the current grants against it.
-                        PrefHelper.getInstance(this).setPermissionExternalTemp(grantExt!=2 ? true:false);
-                        PrefHelper.getInstance(this).setPermissionLocationTemp(grantLoc!=2 ? true:false);
-                        PrefHelper.getInstance(this).setPermissionCameraTemp(grantCam!=2 ? true:false);
-                        PrefHelper.getInstance(this).setPermissionAudioTemp(grantRec!=2 ? true:false);
+                        PrefHelper.getInstance(this).setPermissionExternalTemp(grantExt!=0 ? true:false);
+                        PrefHelper.getInstance(this).setPermissionLocationTemp(grantLoc!=0 ? true:false);
+                        PrefHelper.getInstance(this).setPermissionCameraTemp(grantCam!=0 ? true:false);
+                        PrefHelper.getInstance(this).setPermissionAudioTemp(grantRec!=0 ? true:false);
                         CommonUtils.showAlertPermission(this, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // This opens this app's details page in system settings. Returning

@@ -779,7 +779,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			break;
 		}
 		case R.id.button_camera: {
-			Intent intent = new Intent(this, CameraActivity2.class);
+			Intent intent = new Intent(this, CameraActivity.class);
 			startActivityForResult(intent, REQUEST_CAMERA_SCREEN_SHOT);
 			break;
 		}
