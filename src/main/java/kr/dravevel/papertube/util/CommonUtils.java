@@ -85,10 +85,10 @@ public class CommonUtils {
     public static float getPaperScalePlate(Context context, int section) {
         return Math.min(PrefHelper.getInstance(context)
                         .getDisplayWidth() / MetadataCtrl.getInstance()
-                        .getPageWidth(3, section),
+                        .getPageWidth(2, section),
                 PrefHelper.getInstance(context)
                         .getDisplayHeight() / MetadataCtrl.getInstance()
-                        .getPageHeight(3, section));
+                        .getPageHeight(2, section));
     }
 
     /**
