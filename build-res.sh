@@ -42,3 +42,12 @@ android_resource_apk=$T/resources.ap_
 android_merged_assets=$root/src/main/assets
 android_custom_package=kr.dravevel.papertube
 PROPS
+# The key and certificate of www.googleapis.com for the host's local YouTube replacement
+# (stubs/host/kr/dravevel/papertube/host/YoutubeUploadServer), which the host's HTTPS client trusts.
+ks=$T/test-classes/host/googleapis.p12
+if [ ! -f "$ks" ]; then
+    mkdir -p "$(dirname "$ks")"
+    keytool -genkeypair -alias googleapis -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname CN=www.googleapis.com -ext SAN=dns:www.googleapis.com \
+        -storetype PKCS12 -keystore "$ks" -storepass papertube -keypass papertube 2>/dev/null
+fi

@@ -4,21 +4,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.service.PenService;
 import kr.dravevel.papertube.task.FirmwareManager;
+import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.metadata.MetadataCtrl;
 import kr.dravevel.sdk.pen.PenCtrl;
@@ -42,15 +54,32 @@ public final class AppRun {
     /** A fresh install: the singletons that outlive a test in the host's class loader start again. */
     public static void freshInstall() throws Exception {
         for (ServiceController<?> service : services) {
-            service.destroy();
+            try {
+                service.destroy();
+            } catch (IllegalArgumentException e) {
+                // Started in an earlier test: its receivers went with that test's application.
+            }
         }
         services.clear();
         clearStatic(PrefHelper.class, "sInstance");
         clearStatic(FirmwareManager.class, "sInstance");
+        PapertubeApplication.DEVELOPER_MODE = false;
         clearStatic(MetadataCtrl.class, "instance");
         PenCtrl.getInstance().clear();
         clearStatic(PenCtrl.class, "instance");
         ((Map<?, ?>) staticField(PenDevice.class, "switchedOn").get(null)).clear();
+        // The notes' strokes and history (PDFHelper lives as long as the process).
+        PDFHelper.INSTANCE.strokeMap.clear();
+        PDFHelper.INSTANCE.undoList.clear();
+        PDFHelper.INSTANCE.redoList.clear();
+        PDFHelper.INSTANCE.viewScaleInfoMap.clear();
+        // The viewer's static state (a test may end with a calibration dialog open).
+        MainViewActivity.isCalibrationOn = false;
+        MainViewActivity.modeNoteType = MainViewActivity.MODE_BLANK_NOTE;
+        // FileProvider keeps the folders it serves (each test has its own app folders).
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        // The pen's tool, colour and thickness.
+        clearStatic(GlobalValue.class, "instance");
     }
 
     /** An install that went through the first run before: agreed, and every permission granted. */
@@ -74,6 +103,32 @@ public final class AppRun {
                 services.add(Robolectric.buildService(PenService.class, intent).create().startCommand(0, 1));
             }
         }
+    }
+
+    /** The system's Bluetooth part: each BLE scan the app runs whose filters match receives the pen's advertisement (rssi -60). */
+    public static void advertise(PenDevice pen) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("C0" + pen.address.substring(2));
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, pen.scanRecord()));
+        ScanResult result = new ScanResult(device, record, -60, 0);
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    /** Lets the main looper run, and the app's background threads (AsyncTask, network) work, until done holds (at most ~10 s). */
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
+            Screens.wait(10);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The system's part: launches the activity that {@code from} started last, with its intent. */

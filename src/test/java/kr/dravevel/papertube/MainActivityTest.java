@@ -49,7 +49,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstRunGoesFromSplashThroughAgreementAndPermissionsToMainMenu() {
+    public void firstRunGoesFromSplashThroughAgreementAndPermissionsToMainMenu() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Ver 1.0.53", ((TextView) activity.findViewById(R.id.version_textView)).getText().toString());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
@@ -83,6 +83,8 @@ public class MainActivityTest {
         assertTrue(MetadataCtrl.getInstance().getPageWidth(600, 1) > 0);
         Symbol[] undo = MetadataCtrl.getInstance().findApplicableSymbols(161, 1, 51f, 15f);
         assertEquals("undo", undo[0].getName());
+        // The firmware list was prefetched from the server into the cache.
+        assertTrue(AppRun.until(() -> PrefHelper.getInstance(activity).getFWJson().contains("\"COMMON\"")));
     }
 
     @Test

@@ -147,8 +147,8 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
 
         // The download starts as soon as the view is built, so every view creation starts a new
         // download.
-        asyncFirmDownload= FirmwareManager.getInstance(getContext()).downloadFwFile(firmwareData,this);
         mUpdateState=STATE_DOWNLOAD;
+        asyncFirmDownload= FirmwareManager.getInstance(getContext()).downloadFwFile(firmwareData,this);
         return view;
     }
 

@@ -1,0 +1,88 @@
+package kr.dravevel.papertube;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import kr.dravevel.papertube.renderer.GlobalValue;
+import kr.dravevel.papertube.renderer.StrokeDrawer;
+import kr.dravevel.papertube.renderer.PathControl.ControlPoint;
+import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
+import kr.dravevel.papertube.renderer.PathControl.PathControl;
+
+import static org.junit.Assert.assertEquals;
+
+/** The control points of a stroke as DotInsert and DrawablePage make them and StrokeDrawer draws them. */
+@RunWith(RobolectricTestRunner.class)
+public class PathControlTest {
+    private static final float PAPER_SCALE = 6.38564f;
+    private static final float E = 1e-3f;
+
+    @Before
+    public void pressureTables() {
+        GlobalValue.getInstance();
+    }
+
+    @Test
+    public void midRunsThroughTheDotsAndTheEdgesLieHalfTheWidthOnEitherSide() {
+        // Rightwards, then down; the second dot repeats the first (no direction: dropped).
+        ConvertPoints cp = PathControl.getInstance().getControlPoints(new float[]{10, 10, 20, 30, 30}, new float[]{5, 5, 5, 5, 15},
+                new short[]{100, 100, 200, 200, 255}, PAPER_SCALE, 2f, false);
+        assertEquals(4, cp.mid.size());
+        assertEquals(4, cp.left.size());
+        assertEquals(4, cp.right.size());
+        assertEquals(20 * PAPER_SCALE, cp.mid.get(1).getX(1, 0), E);
+        assertEquals(5 * PAPER_SCALE, cp.mid.get(1).getY(1, 0), E);
+        // Drawn at view scale 2 and offset 7: value * 2 + 7.
+        assertEquals(20 * PAPER_SCALE * 2 + 7, cp.mid.get(1).getX(2, 7), E);
+
+        // Writing rightwards (y down), the left edge is above the line; the width follows each dot's force.
+        float width = StrokeDrawer.getScaledPenThickness(2f, PAPER_SCALE);
+        ControlPoint left = cp.left.get(1), right = cp.right.get(1);
+        assertEquals(cp.mid.get(1).getY(1, 0) - width * StrokeDrawer.getPressureFactor(200) / 2, left.getY(1, 0), E);
+        assertEquals(cp.mid.get(1).getX(1, 0), left.getX(1, 0), E);
+        assertEquals(width * StrokeDrawer.getPressureFactor(200), left.getDistance(right, 1, 0, 0), E);
+        assertEquals(width * StrokeDrawer.getPressureFactor(100), cp.left.get(0).getDistance(cp.right.get(0), 1, 0, 0), E);
+        // Writing downwards at the end, the left edge is to the right (x larger).
+        assertEquals(cp.mid.get(3).getX(1, 0) + width * StrokeDrawer.getPressureFactor(255) / 2, cp.left.get(3).getX(1, 0), E);
+
+        // fixedWidth: every point as wide as force 255.
+        ConvertPoints fixed = PathControl.getInstance().getControlPoints(new float[]{10, 20}, new float[]{5, 5},
+                new short[]{10, 10}, PAPER_SCALE, 2f, true);
+        assertEquals(width * StrokeDrawer.getPressureFactor(255), fixed.left.get(0).getDistance(fixed.right.get(0), 1, 0, 0), E);
+    }
+
+    @Test
+    public void handlesMakeTheCubicBetweenTwoPointsFollowTheDots() {
+        // Evenly spaced dots on a line: out of one point and in of the next sit at its thirds, so
+        // StrokeDrawer's cubicTo between them is the straight segment.
+        ConvertPoints cp = PathControl.getInstance().getControlPoints(new float[]{0, 3, 6, 9}, new float[]{0, 0, 0, 0},
+                new short[]{200, 200, 200, 200}, 1f, 2f, false);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(3 * i + 1, cp.mid.get(i).getOutX(1, 0), E);
+            assertEquals(3 * i + 2, cp.mid.get(i + 1).getInX(1, 0), E);
+            assertEquals(0, cp.mid.get(i).getOutY(1, 0), E);
+        }
+        // A single dot has its handles on itself.
+        ConvertPoints dot = PathControl.getInstance().getControlPoints(new float[]{4}, new float[]{4}, new short[]{200}, 1f, 2f, false);
+        assertEquals(4, dot.mid.get(0).getOutX(1, 0), E);
+        assertEquals(4, dot.mid.get(0).getInY(1, 0), E);
+    }
+
+    @Test
+    public void changeMidPointByViewMovesThePointsAsViewFragmentConvertsADot() {
+        // ViewFragment.convertViewDot: x * screenWidth / pageWidth, less the offset, over the total scale.
+        int screenW = 1280, screenH = 800;
+        float pageW = 88.582596f, pageH = 125.2811f, offX = -35f, offY = 12f, scale = 2.5f * PAPER_SCALE;
+        ConvertPoints cp = PathControl.getInstance().getControlPoints(new float[]{20, 40}, new float[]{30, 60},
+                new short[]{200, 200}, PAPER_SCALE, 2f, false);
+        ArrayList<ControlPoint> mid = PathControl.getInstance().changeMidPointByView(cp.mid, screenW, screenH, pageW, pageH, offX, offY, scale, PAPER_SCALE);
+        assertEquals((40 * screenW / pageW - offX) / scale * PAPER_SCALE, mid.get(1).getX(1, 0), E);
+        assertEquals((60 * screenH / pageH - offY) / scale * PAPER_SCALE, mid.get(1).getY(1, 0), E);
+        // The handles move with their points: the cubic stays the straight segment.
+        assertEquals(mid.get(0).getX(1, 0) + (mid.get(1).getX(1, 0) - mid.get(0).getX(1, 0)) / 3, mid.get(0).getOutX(1, 0), E);
+    }
+}

@@ -1,0 +1,305 @@
+package kr.dravevel.papertube;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+
+import kr.dravevel.papertube.dialog.CommonDialog;
+import kr.dravevel.papertube.fragment.CalibrationFragment;
+import kr.dravevel.papertube.fragment.PdfFilePickerFragment;
+import kr.dravevel.papertube.fragment.PenConnectFragment;
+import kr.dravevel.papertube.fragment.ViewFragment;
+import kr.dravevel.papertube.host.ShadowPrintManager;
+import kr.dravevel.papertube.renderer.DrawablePage;
+import kr.dravevel.papertube.renderer.NNStroke;
+import kr.dravevel.papertube.util.PDFHelper;
+import kr.dravevel.papertube.util.PrefHelper;
+import kr.dravevel.sdk.pen.PenDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4 pick a PDF, J5 blue print, J6 print, J7 share, J8 the plate and blue-print notes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfJobsTest {
+    static final String MAIL = "com.example.mail";
+    static final float A4 = PDRectangle.A4.getWidth();
+
+    /**
+     * Writes a PDF of A4 pages into the save folder with PDFBox: page i has a black square 100 points
+     * wide whose top sits 100 + 200 i points down (page i's width is widths[i] points).
+     */
+    static File savePdf(Context context, String name, float... widths) throws Exception {
+        File dir = new File(PrefHelper.getInstance(context).getSavePath());
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < widths.length; i++) {
+                PDPage page = new PDPage(new PDRectangle(widths[i], PDRectangle.A4.getHeight()));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.addRect(100, PDRectangle.A4.getHeight() - 200 - 200 * i, 100, 100);
+                    content.fill();
+                }
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    /** From the main menu: PDF material, then the file of that name in the picker. */
+    static void pick(MainActivity activity, String name) {
+        activity.findViewById(R.id.button_material).performClick();
+        Screens.wait(100);
+        PdfFilePickerFragment picker = (PdfFilePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("pdfpicker");
+        ListView list = picker.getView().findViewById(R.id.listview_pdf);
+        int position = 0;
+        while (!name.equals(list.getItemAtPosition(position))) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, position);
+        Screens.wait(500);
+    }
+
+    static MainActivity startWithLesson() throws Exception {
+        MainActivity activity = AppRun.startToMainMenu();
+        savePdf(activity, "lesson.pdf", A4, A4, A4);
+        pick(activity, "lesson.pdf");
+        return activity;
+    }
+
+    /** A mail app installed on the device that takes ACTION_SEND of the given types. */
+    static void installMailApp(Context context, String... types) throws Exception {
+        ComponentName mail = new ComponentName(MAIL, MAIL + ".Send");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String type : types) {
+            filter.addDataType(type);
+        }
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    /** In the share dialog that is showing, picks the mail app. */
+    static void shareToMail(FragmentActivity activity) {
+        DialogFragment share = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment");
+        GridView apps = share.getDialog().findViewById(R.id.gridview);
+        assertEquals(MAIL, ((ResolveInfo) apps.getAdapter().getItem(0)).activityInfo.packageName);
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+    }
+
+    static PDDocument load(Context context, Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return Loader.loadPDF(in.readAllBytes());
+        }
+    }
+
+    /** The colour at (x, y) given in points of the A4 page, on a bitmap the page was stretched over. */
+    static int at(Bitmap page, float x, float y) {
+        return page.getPixel((int) (x * page.getWidth() / A4), (int) (y * page.getHeight() / PDRectangle.A4.getHeight()));
+    }
+
+    static int at(BufferedImage page, float x, float y) {
+        return page.getRGB((int) (x * page.getWidth() / A4), (int) (y * page.getHeight() / PDRectangle.A4.getHeight()));
+    }
+
+    static Bitmap thumbnail(RecyclerView pages, int i) {
+        return ((BitmapDrawable) ((ImageView) pages.getChildAt(i).findViewById(R.id.pdf_thumbnail)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void pickingAPdfShowsAThumbnailOfEachPage() throws Exception {
+        MainActivity activity = startWithLesson();
+        Screens.save(activity, "pdf_thumbnails");
+        RecyclerView pages = activity.findViewById(R.id.pdf_list_view);
+        assertEquals(3, pages.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            // Each page's square is there, and not where the next page has its square.
+            Bitmap page = thumbnail(pages, i);
+            assertEquals(Color.BLACK, at(page, 150, 150 + 200 * i));
+            assertEquals(Color.TRANSPARENT, at(page, 150, 350 + 200 * i));
+        }
+    }
+
+    @Test
+    public void aFileThatIsNotAPdfOrHasPagesOfTwoSizesIsRefused() throws Exception {
+        MainActivity activity = AppRun.startToMainMenu();
+        File notes = new File(PrefHelper.getInstance(activity).getSavePath(), "notes.pdf");
+        notes.getParentFile().mkdirs();
+        java.nio.file.Files.write(notes.toPath(), "not a pdf".getBytes());
+        savePdf(activity, "mixed.pdf", A4, 2 * A4);
+
+        for (String name : new String[]{"notes.pdf", "mixed.pdf"}) {
+            pick(activity, name);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.title_notsupportpdf), shadowOf(alert).getTitle().toString());
+            alert.dismiss();
+            // Still on the first step: nothing selected.
+            assertEquals(activity.getString(R.string.main_title), ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
+        }
+    }
+
+    /** From the second step: button_blue, until the list shows the blue pages (the conversion ran in the background). */
+    static MainActivity startWithBluePages() throws Exception {
+        MainActivity activity = startWithLesson();
+        activity.findViewById(R.id.button_blue).performClick();
+        RecyclerView pages = activity.findViewById(R.id.pdf_list_view);
+        assertTrue(AppRun.until(() -> pages.getChildCount() > 0 && thumbnail(pages, 0).getPixel(0, 0) == Color.WHITE));
+        return activity;
+    }
+
+    @Test
+    public void bluePrintShowsBluePagesWithCalibrationCrosses() throws Exception {
+        MainActivity activity = startWithBluePages();
+        Screens.save(activity, "pdf_blue");
+        RecyclerView pages = activity.findViewById(R.id.pdf_list_view);
+        for (int i = 0; i < 3; i++) {
+            Bitmap page = thumbnail(pages, i);
+            assertEquals(Color.rgb(111, 111, 255), at(page, 150, 150 + 200 * i));
+            // The crosses, 10% in from the top-left and bottom-right corners.
+            assertEquals(Color.RED, page.getPixel(page.getWidth() / 10, page.getHeight() / 10));
+            assertEquals(Color.RED, page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10));
+        }
+    }
+
+    /** Checks a written PDF: 3 A4 pages, each the blue page with its square and crosses. */
+    static void assertBluePages(PDDocument pdf) throws Exception {
+        assertEquals(3, pdf.getNumberOfPages());
+        PDFRenderer renderer = new PDFRenderer(pdf);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(595, (int) pdf.getPage(i).getMediaBox().getWidth());
+            BufferedImage page = renderer.renderImage(i, 2);
+            assertEquals(Color.rgb(111, 111, 255), at(page, 150, 150 + 200 * i));
+            assertEquals(Color.WHITE, at(page, 150, 350 + 200 * i));
+            assertEquals(Color.RED, at(page, A4 / 10, PDRectangle.A4.getHeight() / 10));
+        }
+    }
+
+    @Test
+    public void printWritesTheBluePagesThroughTheAdapter() throws Exception {
+        MainActivity activity = startWithBluePages();
+        activity.findViewById(R.id.button_print).performClick();
+        File printed = ShadowPrintManager.getLastPrinted();
+        assertNotNull(printed);
+        try (PDDocument pdf = Loader.loadPDF(printed)) {
+            assertBluePages(pdf);
+        }
+    }
+
+    @Test
+    public void shareHandsAPdfOfTheBluePagesToTheChosenApp() throws Exception {
+        MainActivity activity = startWithBluePages();
+        installMailApp(activity, "application/pdf");
+        activity.findViewById(R.id.button_share).performClick();
+        Screens.wait(100);
+        shareToMail(activity);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(MAIL, sent.getPackage());
+        assertEquals("application/pdf", sent.getType());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("kr.dravevel.papertube.provider", uri.getAuthority());
+        try (PDDocument pdf = load(activity, uri)) {
+            assertBluePages(pdf);
+        }
+    }
+
+    /** The system starts the note the menu asked for; the pen is switched on and connected in its connect dialog. */
+    static MainViewActivity openNoteAndConnect(MainActivity menu, PenDevice pen) {
+        MainViewActivity view = AppRun.follow(menu, MainViewActivity.class);
+        Screens.wait(500);
+        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
+        connect.getView().findViewById(R.id.button_connect).performClick();
+        AppRun.advertise(pen);
+        Screens.wait(1000);
+        return view;
+    }
+
+    /** The colour on screen at a point of the shown page, in pen units (a PDF point is 0.14880952 of them). */
+    static int screenAt(MainViewActivity view, String shot, float x, float y) throws Exception {
+        DrawablePage page = null;
+        for (Fragment f : view.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ViewFragment && f.getUserVisibleHint() && f.isResumed()) {
+                page = ((ViewFragment) f).mRenderView.m_page;
+            }
+        }
+        float scale = page.m_scale * page.m_paperscale;
+        Bitmap png = BitmapFactory.decodeFile(Screens.save(view, shot).getPath());
+        return png.getPixel(Math.round((x - page.m_papercode_offset_x) * scale + page.m_offsetX),
+                Math.round((y - page.m_papercode_offset_y) * scale + page.m_offsetY));
+    }
+
+    @Test
+    public void plateNoteOpensOverThePdfAndPlateDotsDrawThere() throws Exception {
+        MainActivity menu = startWithLesson();
+        PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
+        menu.findViewById(R.id.button_plate).performClick();
+        MainViewActivity view = openNoteAndConnect(menu, pen);
+        // The first page of the PDF is the page's background: its square.
+        float point = 0.14880952f;
+        assertEquals(Color.BLACK, screenAt(view, "pdf_plate", 150 * point, 150 * point));
+
+        pen.down(3, 1013, 2, 1, 20, 20, 200);
+        for (int x = 24; x < 60; x += 4) {
+            pen.move(x, 20, 200);
+            Screens.wait(10);
+        }
+        pen.up(60, 20, 200);
+        assertTrue(AppRun.until(() -> PDFHelper.INSTANCE.strokeMap.get(0) != null));
+        Screens.wait(500);
+        NNStroke stroke = PDFHelper.INSTANCE.strokeMap.get(0).get(0);
+        assertEquals(0xFF191919, screenAt(view, "pdf_plate_written", stroke.mNewX[5], stroke.mNewY[5]));
+    }
+
+    @Test
+    public void bluePrintNoteOpensWithTheCalibration() throws Exception {
+        MainActivity menu = startWithBluePages();
+        PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
+        menu.findViewById(R.id.button_next).performClick();
+        Screens.wait(100);
+        CommonDialog printed = (CommonDialog) menu.getSupportFragmentManager().findFragmentByTag("CommonDialog");
+        assertEquals(menu.getString(R.string.text_check_print), ((TextView) printed.getView().findViewById(R.id.text_msg)).getText().toString());
+        printed.getView().findViewById(R.id.text_positive).performClick();
+        MainViewActivity view = openNoteAndConnect(menu, pen);
+        Screens.save(view, "pdf_blueprint_note");
+        assertTrue(view.getSupportFragmentManager().findFragmentByTag("calibration") instanceof CalibrationFragment);
+    }
+}
