@@ -289,15 +289,20 @@ public class PdfJobsTest {
         assertEquals(0xFF191919, screenAt(view, "pdf_plate_written", stroke.mNewX[5], stroke.mNewY[5]));
     }
 
-    @Test
-    public void bluePrintNoteOpensWithTheCalibration() throws Exception {
-        MainActivity menu = startWithBluePages();
-        PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
+    /** From the blue pages: button_next, and Yes to "printed?" (the menu asks the system for the blue-print note). */
+    static void openPrinted(MainActivity menu) {
         menu.findViewById(R.id.button_next).performClick();
         Screens.wait(100);
         CommonDialog printed = (CommonDialog) menu.getSupportFragmentManager().findFragmentByTag("CommonDialog");
         assertEquals(menu.getString(R.string.text_check_print), ((TextView) printed.getView().findViewById(R.id.text_msg)).getText().toString());
         printed.getView().findViewById(R.id.text_positive).performClick();
+    }
+
+    @Test
+    public void bluePrintNoteOpensWithTheCalibration() throws Exception {
+        MainActivity menu = startWithBluePages();
+        PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
+        openPrinted(menu);
         MainViewActivity view = openNoteAndConnect(menu, pen);
         Screens.save(view, "pdf_blueprint_note");
         assertTrue(view.getSupportFragmentManager().findFragmentByTag("calibration") instanceof CalibrationFragment);

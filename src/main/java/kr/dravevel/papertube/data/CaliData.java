@@ -149,7 +149,7 @@ public class CaliData implements Parcelable {
         } else {
             float x = dotConverted.x;
             dotConverted.x = dotConverted.y;
-            dotConverted.y = dx - x;
+            dotConverted.y = x - dx;
         }
 
         return dotConverted;
