@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationTest {
-        /** Where the printer put the blue A4 page on the pad's paper (pen units): its top-left corner and its size. */
+    /** Where the printer put the blue A4 page on the pad's paper (pen units): its top-left corner and its size (the crosses at 10 % and 90 % of it). */
     private static final float LEFT = 9.5f, TOP = 8.5f, WIDTH = 84f, HEIGHT = 118.8f;
 
     private PenDevice pen;
@@ -49,7 +49,7 @@ public class CalibrationTest {
 
     /** A pen tap at a fraction of the printed page's width and height; the screen then shows the given status. */
     private void tap(int page, float fx, float fy, CalibrationStatus then) throws InterruptedException {
-        pen.tap(3, 27, 600, page, LEFT + WIDTH * fx, TOP + HEIGHT * fy);
+        pen.tap(3, 27, 600, page, penX(PdfJobsTest.A4 * fx), penY(841.89f * fy));
         assertTrue(AppRun.until(() -> calibration().getCalibrationStatus() == then));
     }
 
@@ -84,7 +84,7 @@ public class CalibrationTest {
         assertTrue(view.isFinishing());
         Screens.wait(1500);
 
-        // Again, the pen already connected: the calibration screen, page 1 of 3, first target to tap.
+        // Again, the pen already connected: the calibration screen, its first target to tap.
         PdfJobsTest.openPrinted(menu);
         view = AppRun.follow(menu, MainViewActivity.class);
         Screens.wait(1000);

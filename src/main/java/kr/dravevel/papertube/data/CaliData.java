@@ -149,7 +149,7 @@ public class CaliData implements Parcelable {
         } else {
             float x = dotConverted.x;
             dotConverted.x = dotConverted.y;
-            dotConverted.y = x - dx;
+            dotConverted.y = dx - x;
         }
 
         return dotConverted;
