@@ -3,6 +3,7 @@ package kr.dravevel.papertube;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -125,10 +126,15 @@ public class RecordTest {
         pause.performClick();
         assertEquals(R.drawable.btn_b_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
 
-        RecordPreviewDialogFragment preview = stopRecording(view, recorder, new byte[4096]);
+        RecordPreviewDialogFragment preview = stopRecording(view, recorder, new byte[1572864]);
         assertTrue(preview.getDialog().isShowing());
         VideoView player = preview.getView().findViewById(R.id.videoView);
         assertEquals(video.getPath(), shadowOf(player).getVideoPath());
+        MediaPlayer played = new MediaPlayer();
+        played.setDataSource(video.getPath());
+        played.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(played);
+        assertTrue(((TextView) preview.getView().findViewById(R.id.text_video_info)).getText().toString().startsWith("1.5 MB"));
         Intent scan = shadowOf(view.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(video), scan.getData());

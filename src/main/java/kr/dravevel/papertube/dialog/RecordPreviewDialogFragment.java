@@ -165,9 +165,7 @@ public class RecordPreviewDialogFragment extends DialogFragment implements View.
                     text = text + time;
                 }
                 text_total_time.setText(text);
-                // The division happens in long before the float conversion, so the fraction is
-                // dropped. Example: 1,572,864 bytes shows "1.0 MB".
-                float result = saveFile.length() / (1024 * 1024);
+                float result = saveFile.length() / (1024f * 1024);
                 text_video_info.setText(getResources().getString(R.string.text_video_info, result + " MB", text));
             }
         });

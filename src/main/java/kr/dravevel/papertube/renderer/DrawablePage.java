@@ -482,7 +482,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			{
 				NLog.d("CreateStroke mN="+p+"mP[p]="+(int)mP[p]);
 			}
-			NNStroke s = new NNStroke(mPenThickness, mPenColor, mOriginalX, mOriginalY, mP, mTS, 0, mN, type);
+			NNStroke s = new NNStroke(mPenThickness, mPenColor, mOriginalX, mOriginalY, mP, mTS, 0, mN, mCurrentStrokeType);
 			s.mNewX = Arrays.copyOfRange(mX, 0, mN);
 			s.mNewY = Arrays.copyOfRange(mY, 0, mN);
 			s.useDisplayCoordinate = useDisplayCoordinate;
