@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kr.dravevel.papertube.renderer.GlobalValue;
+import kr.dravevel.papertube.fragment.PenConnectFragment;
 import kr.dravevel.papertube.service.PenService;
 import kr.dravevel.papertube.task.FirmwareManager;
 import kr.dravevel.papertube.util.PDFHelper;
@@ -129,6 +130,17 @@ public final class AppRun {
             }
         }
         return false;
+    }
+
+    /** The system starts the note the menu asked for; the pen is switched on and connected in its connect dialog. */
+    public static MainViewActivity openNoteAndConnect(MainActivity menu, PenDevice pen) {
+        MainViewActivity view = follow(menu, MainViewActivity.class);
+        Screens.wait(500);
+        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
+        connect.getView().findViewById(R.id.button_connect).performClick();
+        advertise(pen);
+        Screens.wait(1000);
+        return view;
     }
 
     /** The system's part: launches the activity that {@code from} started last, with its intent. */

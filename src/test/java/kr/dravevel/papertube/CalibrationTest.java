@@ -79,7 +79,7 @@ public class CalibrationTest {
 
         // Cancel with no page calibrated leaves the note.
         PdfJobsTest.openPrinted(menu);
-        view = PdfJobsTest.openNoteAndConnect(menu, pen);
+        view = AppRun.openNoteAndConnect(menu, pen);
         calibration().getRootView().findViewById(R.id.btn_cally_back).performClick();
         assertTrue(view.isFinishing());
         Screens.wait(1500);

@@ -88,7 +88,7 @@ public class ExportTest {
         PdfJobsTest.installMailApp(menu, "application/pdf", "image/png", "image/jpeg");
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         menu.findViewById(R.id.button_blank).performClick();
-        MainViewActivity view = PdfJobsTest.openNoteAndConnect(menu, pen);
+        MainViewActivity view = AppRun.openNoteAndConnect(menu, pen);
         // A blank note with nothing written has nothing to export.
         view.findViewById(R.id.button_export).performClick();
         assertEquals(view.getString(R.string.export_no_stroke), ShadowToast.getTextOfLatestToast());

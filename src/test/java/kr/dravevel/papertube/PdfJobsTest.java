@@ -40,7 +40,6 @@ import java.io.InputStream;
 import kr.dravevel.papertube.dialog.CommonDialog;
 import kr.dravevel.papertube.fragment.CalibrationFragment;
 import kr.dravevel.papertube.fragment.PdfFilePickerFragment;
-import kr.dravevel.papertube.fragment.PenConnectFragment;
 import kr.dravevel.papertube.fragment.ViewFragment;
 import kr.dravevel.papertube.host.ShadowPrintManager;
 import kr.dravevel.papertube.renderer.DrawablePage;
@@ -242,17 +241,6 @@ public class PdfJobsTest {
         }
     }
 
-    /** The system starts the note the menu asked for; the pen is switched on and connected in its connect dialog. */
-    static MainViewActivity openNoteAndConnect(MainActivity menu, PenDevice pen) {
-        MainViewActivity view = AppRun.follow(menu, MainViewActivity.class);
-        Screens.wait(500);
-        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
-        connect.getView().findViewById(R.id.button_connect).performClick();
-        AppRun.advertise(pen);
-        Screens.wait(1000);
-        return view;
-    }
-
     /** The colour on screen at a point of the shown page, in pen units (a PDF point is 0.14880952 of them). */
     static int screenAt(MainViewActivity view, String shot, float x, float y) throws Exception {
         DrawablePage page = null;
@@ -272,7 +260,7 @@ public class PdfJobsTest {
         MainActivity menu = startWithLesson();
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         menu.findViewById(R.id.button_plate).performClick();
-        MainViewActivity view = openNoteAndConnect(menu, pen);
+        MainViewActivity view = AppRun.openNoteAndConnect(menu, pen);
         // The first page of the PDF is the page's background: its square.
         float point = 0.14880952f;
         assertEquals(Color.BLACK, screenAt(view, "pdf_plate", 150 * point, 150 * point));
@@ -303,7 +291,7 @@ public class PdfJobsTest {
         MainActivity menu = startWithBluePages();
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         openPrinted(menu);
-        MainViewActivity view = openNoteAndConnect(menu, pen);
+        MainViewActivity view = AppRun.openNoteAndConnect(menu, pen);
         Screens.save(view, "pdf_blueprint_note");
         assertTrue(view.getSupportFragmentManager().findFragmentByTag("calibration") instanceof CalibrationFragment);
     }

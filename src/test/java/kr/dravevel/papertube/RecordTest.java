@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.dravevel.papertube.dialog.RecordPreviewDialogFragment;
-import kr.dravevel.papertube.fragment.PenConnectFragment;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenDevice;
 
@@ -146,12 +145,7 @@ public class RecordTest {
         PrefHelper.getInstance(main).setPauseOn(true);
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         main.findViewById(R.id.button_blank).performClick();
-        MainViewActivity view = AppRun.follow(main, MainViewActivity.class);
-        Screens.wait(500);
-        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
-        connect.getView().findViewById(R.id.button_connect).performClick();
-        AppRun.advertise(pen);
-        Screens.wait(100);
+        MainViewActivity view = AppRun.openNoteAndConnect(main, pen);
 
         // The plate's control strip 3/1013/1: record, pause, resume, finish (symbols 0-3).
         assertTrue(pen.tap(3, 1013, 1, 1, 15, 15));

@@ -60,12 +60,7 @@ public class WritingTest {
         MainActivity menu = AppRun.startToMainMenu();
         pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         menu.findViewById(R.id.button_blank).performClick();
-        view = AppRun.follow(menu, MainViewActivity.class);
-        Screens.wait(500);
-        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
-        connect.getView().findViewById(R.id.button_connect).performClick();
-        AppRun.advertise(pen);
-        Screens.wait(100);
+        view = AppRun.openNoteAndConnect(menu, pen);
     }
 
     private static int strokes(int pageId) {
