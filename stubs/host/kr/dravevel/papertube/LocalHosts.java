@@ -4,6 +4,7 @@
 package kr.dravevel.papertube;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -21,7 +22,7 @@ public final class LocalHosts extends ProxySelector {
     private LocalHosts() {
     }
 
-    /** From now on, requests for host go to the server listening on 127.0.0.1:port. */
+    /** From now on, requests for host go to the server listening on this machine's loopback address at port. */
     public static synchronized void route(String host, int port) {
         if (!(ProxySelector.getDefault() instanceof LocalHosts)) {
             ProxySelector.setDefault(new LocalHosts());
@@ -35,7 +36,7 @@ public final class LocalHosts extends ProxySelector {
         if (port == null) {
             return DIRECT != null ? DIRECT.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
         }
-        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
     }
 
     @Override

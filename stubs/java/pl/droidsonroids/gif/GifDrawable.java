@@ -1,20 +1,17 @@
 // Stand-in for pl.droidsonroids.gif.GifDrawable (android-gif-drawable decodes with a native library
 // that can't load on the JVM). It shows the GIF's first frame, decoded by BitmapFactory; start and
-// stop only record whether it is running.
+// stop have no animation to run.
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GifDrawable extends BitmapDrawable implements Animatable {
-    private boolean running;
-
+public class GifDrawable extends BitmapDrawable {
     public GifDrawable(Resources res, int id) throws Resources.NotFoundException, IOException {
         super(res, firstFrame(res, id));
     }
@@ -29,18 +26,11 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
         }
     }
 
-    @Override
+    /** Only the first frame is shown: nothing to animate. */
     public void start() {
-        running = true;
     }
 
-    @Override
+    /** Only the first frame is shown: nothing to stop. */
     public void stop() {
-        running = false;
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 }

@@ -132,6 +132,14 @@ public final class AppRun {
         return false;
     }
 
+    /** From the main menu: button_blank, and the system starts the blank note. */
+    public static MainViewActivity openBlankNote(MainActivity menu) {
+        menu.findViewById(R.id.button_blank).performClick();
+        MainViewActivity view = follow(menu, MainViewActivity.class);
+        Screens.wait(500);
+        return view;
+    }
+
     /** The system starts the note the menu asked for; the pen is switched on and connected in its connect dialog. */
     public static MainViewActivity openNoteAndConnect(MainActivity menu, PenDevice pen) {
         MainViewActivity view = follow(menu, MainViewActivity.class);
@@ -141,6 +149,40 @@ public final class AppRun {
         advertise(pen);
         Screens.wait(1000);
         return view;
+    }
+
+    /**
+     * The pen writes a straight stroke from (x0, y0) to (x1, y1) on a page of note 3/owner/note: eleven
+     * dots 10 ms apart, force 200. Returns once the app has stored it (one stroke more in
+     * PDFHelper.strokeMap) and drawn it.
+     */
+    public static void write(PenDevice pen, int owner, int note, int page, float x0, float y0, float x1, float y1)
+            throws InterruptedException {
+        int before = strokeCount();
+        for (int i = 0; i <= 10; i++) {
+            float x = x0 + (x1 - x0) * i / 10, y = y0 + (y1 - y0) * i / 10;
+            if (i == 0) pen.down(3, owner, note, page, x, y, 200);
+            else if (i == 10) pen.up(x, y, 200);
+            else pen.move(x, y, 200);
+            Thread.sleep(2);
+            Screens.wait(10);
+        }
+        if (!until(() -> strokeCount() == before + 1)) {
+            throw new AssertionError("the stroke was not stored");
+        }
+        settle();
+    }
+
+    private static int strokeCount() {
+        return PDFHelper.INSTANCE.strokeMap.values().stream().mapToInt(List::size).sum();
+    }
+
+    /** Lets the app's background drawing finish and the main looper run what follows from it. */
+    public static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        Screens.wait(500);
+        Thread.sleep(100);
+        Screens.wait(100);
     }
 
     /** The system's part: launches the activity that {@code from} started last, with its intent. */

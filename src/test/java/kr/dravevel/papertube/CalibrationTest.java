@@ -1,7 +1,6 @@
 package kr.dravevel.papertube;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18 calibrating a printed blue print, and the page turns CaliData maps. */
+/** J8 the blue-print note opens with the calibration, J18 calibrating the printed pages, and the page turns CaliData maps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationTest {
@@ -117,20 +116,11 @@ public class CalibrationTest {
 
         // A line on page 1 of the paper from 250 to 350 points across, 150 points down: right of the
         // printed square (100 to 200 points both ways), level with its middle.
-        pen.down(3, 27, 600, 1, penX(250), penY(150), 200);
-        for (int x = 260; x < 350; x += 10) {
-            pen.move(penX(x), penY(150), 200);
-            Thread.sleep(2);
-            Screens.wait(10);
-        }
-        pen.up(penX(350), penY(150), 200);
-        assertTrue(AppRun.until(() -> PDFHelper.INSTANCE.strokeMap.get(1) != null));
-        Thread.sleep(300);
-        Screens.wait(500);
+        AppRun.write(pen, 27, 600, 1, penX(250), penY(150), penX(350), penY(150));
 
         // On screen, measured from the page's square (the only black in the top half): the line is
         // where it was written, give or take 10 points.
-        Bitmap screen = BitmapFactory.decodeFile(Screens.save(view, "calibration_written").getPath());
+        Bitmap screen = Screens.save(view, "calibration_written");
         int left = screen.getWidth(), top = screen.getHeight(), right = 0;
         for (int y = 0; y < screen.getHeight() / 2; y++) {
             for (int x = 0; x < screen.getWidth(); x++) {

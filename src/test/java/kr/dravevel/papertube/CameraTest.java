@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -56,17 +55,9 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(FRONT, front);
     }
 
-    private static MainViewActivity openBlankNote() throws Exception {
-        MainActivity main = AppRun.startToMainMenu();
-        main.findViewById(R.id.button_blank).performClick();
-        MainViewActivity viewer = AppRun.follow(main, MainViewActivity.class);
-        Screens.wait(500);
-        return viewer;
-    }
-
     @Test
     public void cameraThumbnailDragsGoesFullScreenSwitchesHidesAndFades() throws Exception {
-        MainViewActivity viewer = openBlankNote();
+        MainViewActivity viewer = AppRun.openBlankNote(AppRun.startToMainMenu());
         View thumbnail = viewer.findViewById(R.id.layout_camera);
         View preview = viewer.findViewById(R.id.cameraTextureView);
         // The front camera's 640x480 preview, in a 144-pixel-wide thumbnail of its shape, 20 dp off the bottom-left corner.
@@ -113,7 +104,7 @@ public class CameraTest {
 
     @Test
     public void aCameraPhotoAndThenAGalleryImageBecomeThePageBackground() throws Exception {
-        MainViewActivity viewer = openBlankNote();
+        MainViewActivity viewer = AppRun.openBlankNote(AppRun.startToMainMenu());
 
         viewer.findViewById(R.id.button_camera).performClick();
         CameraActivity camera = AppRun.follow(viewer, CameraActivity.class);
@@ -123,9 +114,8 @@ public class CameraTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "camera.jpg").length() > 0);
         shadowOf(viewer).receiveResult(camera.getIntent(), Activity.RESULT_OK, null);
-        AppRun.until(() -> near(ShadowCameraPicture.FRAME_COLOR, pageColor(viewer)));
-        Screens.save(viewer, "camera-photo-background");
-        assertColor(ShadowCameraPicture.FRAME_COLOR, pageColor(viewer));
+        AppRun.until(() -> near(ShadowCameraPicture.FRAME_COLOR, pageColor(Screens.shot(viewer))));
+        assertColor(ShadowCameraPicture.FRAME_COLOR, pageColor(Screens.save(viewer, "camera-photo-background")));
 
         int picked = Color.rgb(60, 120, 200);
         viewer.findViewById(R.id.button_gallery).performClick();
@@ -133,9 +123,8 @@ public class CameraTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri image = galleryImage(picked);
         shadowOf(viewer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        AppRun.until(() -> near(picked, pageColor(viewer)));
-        Screens.save(viewer, "camera-gallery-background");
-        assertColor(picked, pageColor(viewer));
+        AppRun.until(() -> near(picked, pageColor(Screens.shot(viewer))));
+        assertColor(picked, pageColor(Screens.save(viewer, "camera-gallery-background")));
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -168,12 +157,9 @@ public class CameraTest {
         return uri;
     }
 
-    /** The colour the screen shows in the middle of the page. */
-    private static int pageColor(Activity activity) {
-        View root = activity.getWindow().getDecorView().getRootView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        return screen.getPixel(root.getWidth() / 2, root.getHeight() / 2);
+    /** The colour a shot of the screen shows in the middle of the page. */
+    private static int pageColor(Bitmap screen) {
+        return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
     }
 
     private static boolean near(int expected, int actual) {

@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.sdk.pen.PenDevice;
 
 import static org.junit.Assert.assertEquals;
@@ -30,20 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportTest {
-    /** Where the written strokes lie on the pad 3/27/600 (pen units): y 30 on page 1, y 90 on page 2. */
+    /** Where the written strokes lie on the pad 3/27/600 (pen units): x 20 to 60, y 30 on page 1, y 90 on page 2. */
     private static final float[] STROKE_Y = {30, 90};
-
-    /** A horizontal stroke across a page of the A4 pad, x 20 to 60. */
-    private static void write(PenDevice pen, int page, float y) throws Exception {
-        pen.down(3, 27, 600, page, 20, y, 200);
-        for (int x = 24; x < 60; x += 4) {
-            pen.move(x, y, 200);
-            Screens.wait(10);
-        }
-        pen.up(60, y, 200);
-        assertTrue(AppRun.until(() -> PDFHelper.INSTANCE.strokeMap.get(page) != null));
-        Screens.wait(500);
-    }
 
     /** button_export, the file type, then the mail app in the share dialog: what the app sends it. */
     private static Intent export(MainViewActivity view, int type, String mime) throws Exception {
@@ -92,8 +79,8 @@ public class ExportTest {
         // A blank note with nothing written has nothing to export.
         view.findViewById(R.id.button_export).performClick();
         assertEquals(view.getString(R.string.export_no_stroke), ShadowToast.getTextOfLatestToast());
-        write(pen, 1, STROKE_Y[0]);
-        write(pen, 2, STROKE_Y[1]);
+        AppRun.write(pen, 27, 600, 1, 20, STROKE_Y[0], 60, STROKE_Y[0]);
+        AppRun.write(pen, 27, 600, 2, 20, STROKE_Y[1], 60, STROKE_Y[1]);
 
         // PDF: one file, a page for each written page.
         Intent pdf = export(view, 0, "application/pdf");

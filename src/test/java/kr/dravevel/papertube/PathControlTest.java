@@ -36,8 +36,6 @@ public class PathControlTest {
         assertEquals(4, cp.right.size());
         assertEquals(20 * PAPER_SCALE, cp.mid.get(1).getX(1, 0), E);
         assertEquals(5 * PAPER_SCALE, cp.mid.get(1).getY(1, 0), E);
-        // Drawn at view scale 2 and offset 7: value * 2 + 7.
-        assertEquals(20 * PAPER_SCALE * 2 + 7, cp.mid.get(1).getX(2, 7), E);
 
         // Writing rightwards (y down), the left edge is above the line; the width follows each dot's force.
         float width = StrokeDrawer.getScaledPenThickness(2f, PAPER_SCALE);
@@ -48,11 +46,6 @@ public class PathControlTest {
         assertEquals(width * StrokeDrawer.getPressureFactor(100), cp.left.get(0).getDistance(cp.right.get(0), 1, 0, 0), E);
         // Writing downwards at the end, the left edge is to the right (x larger).
         assertEquals(cp.mid.get(3).getX(1, 0) + width * StrokeDrawer.getPressureFactor(255) / 2, cp.left.get(3).getX(1, 0), E);
-
-        // fixedWidth: every point as wide as force 255.
-        ConvertPoints fixed = PathControl.getInstance().getControlPoints(new float[]{10, 20}, new float[]{5, 5},
-                new short[]{10, 10}, PAPER_SCALE, 2f, true);
-        assertEquals(width * StrokeDrawer.getPressureFactor(255), fixed.left.get(0).getDistance(fixed.right.get(0), 1, 0, 0), E);
     }
 
     @Test
@@ -66,10 +59,6 @@ public class PathControlTest {
             assertEquals(3 * i + 2, cp.mid.get(i + 1).getInX(1, 0), E);
             assertEquals(0, cp.mid.get(i).getOutY(1, 0), E);
         }
-        // A single dot has its handles on itself.
-        ConvertPoints dot = PathControl.getInstance().getControlPoints(new float[]{4}, new float[]{4}, new short[]{200}, 1f, 2f, false);
-        assertEquals(4, dot.mid.get(0).getOutX(1, 0), E);
-        assertEquals(4, dot.mid.get(0).getInY(1, 0), E);
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,11 +36,8 @@ import java.io.File;
 import java.io.InputStream;
 
 import kr.dravevel.papertube.dialog.CommonDialog;
-import kr.dravevel.papertube.fragment.CalibrationFragment;
 import kr.dravevel.papertube.fragment.PdfFilePickerFragment;
-import kr.dravevel.papertube.fragment.ViewFragment;
 import kr.dravevel.papertube.host.ShadowPrintManager;
-import kr.dravevel.papertube.renderer.DrawablePage;
 import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
@@ -53,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 pick a PDF, J5 blue print, J6 print, J7 share, J8 the plate and blue-print notes. */
+/** J4 pick a PDF, J5 blue print, J6 print, J7 share, J8 the plate note (the blue-print note: CalibrationTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfJobsTest {
@@ -241,40 +236,19 @@ public class PdfJobsTest {
         }
     }
 
-    /** The colour on screen at a point of the shown page, in pen units (a PDF point is 0.14880952 of them). */
-    static int screenAt(MainViewActivity view, String shot, float x, float y) throws Exception {
-        DrawablePage page = null;
-        for (Fragment f : view.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ViewFragment && f.getUserVisibleHint() && f.isResumed()) {
-                page = ((ViewFragment) f).mRenderView.m_page;
-            }
-        }
-        float scale = page.m_scale * page.m_paperscale;
-        Bitmap png = BitmapFactory.decodeFile(Screens.save(view, shot).getPath());
-        return png.getPixel(Math.round((x - page.m_papercode_offset_x) * scale + page.m_offsetX),
-                Math.round((y - page.m_papercode_offset_y) * scale + page.m_offsetY));
-    }
-
     @Test
     public void plateNoteOpensOverThePdfAndPlateDotsDrawThere() throws Exception {
         MainActivity menu = startWithLesson();
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
         menu.findViewById(R.id.button_plate).performClick();
         MainViewActivity view = AppRun.openNoteAndConnect(menu, pen);
-        // The first page of the PDF is the page's background: its square.
+        // The first page of the PDF is the page's background: its square (pen units; a PDF point is 0.14880952 of them).
         float point = 0.14880952f;
-        assertEquals(Color.BLACK, screenAt(view, "pdf_plate", 150 * point, 150 * point));
+        assertEquals(Color.BLACK, Screens.colourAt(view, Screens.save(view, "pdf_plate"), 150 * point, 150 * point));
 
-        pen.down(3, 1013, 2, 1, 20, 20, 200);
-        for (int x = 24; x < 60; x += 4) {
-            pen.move(x, 20, 200);
-            Screens.wait(10);
-        }
-        pen.up(60, 20, 200);
-        assertTrue(AppRun.until(() -> PDFHelper.INSTANCE.strokeMap.get(0) != null));
-        Screens.wait(500);
+        AppRun.write(pen, 1013, 2, 1, 20, 20, 60, 20);
         NNStroke stroke = PDFHelper.INSTANCE.strokeMap.get(0).get(0);
-        assertEquals(0xFF191919, screenAt(view, "pdf_plate_written", stroke.mNewX[5], stroke.mNewY[5]));
+        assertEquals(0xFF191919, Screens.colourAt(view, Screens.save(view, "pdf_plate_written"), stroke.mNewX[5], stroke.mNewY[5]));
     }
 
     /** From the blue pages: button_next, and Yes to "printed?" (the menu asks the system for the blue-print note). */
@@ -284,15 +258,5 @@ public class PdfJobsTest {
         CommonDialog printed = (CommonDialog) menu.getSupportFragmentManager().findFragmentByTag("CommonDialog");
         assertEquals(menu.getString(R.string.text_check_print), ((TextView) printed.getView().findViewById(R.id.text_msg)).getText().toString());
         printed.getView().findViewById(R.id.text_positive).performClick();
-    }
-
-    @Test
-    public void bluePrintNoteOpensWithTheCalibration() throws Exception {
-        MainActivity menu = startWithBluePages();
-        PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", null).turnOn();
-        openPrinted(menu);
-        MainViewActivity view = AppRun.openNoteAndConnect(menu, pen);
-        Screens.save(view, "pdf_blueprint_note");
-        assertTrue(view.getSupportFragmentManager().findFragmentByTag("calibration") instanceof CalibrationFragment);
     }
 }

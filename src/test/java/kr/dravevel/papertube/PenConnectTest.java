@@ -31,11 +31,8 @@ public class PenConnectTest {
 
     @Test
     public void connectAsksThePasswordThenThePenIconFollowsUntilDisconnect() throws Exception {
-        MainActivity menu = AppRun.startToMainMenu();
+        MainViewActivity view = AppRun.openBlankNote(AppRun.startToMainMenu());
         PenDevice pen = new PenDevice("9C:7B:D2:05:00:01", "NWP-F31", "1.62", "1234").turnOn();
-        menu.findViewById(R.id.button_blank).performClick();
-        MainViewActivity view = AppRun.follow(menu, MainViewActivity.class);
-        Screens.wait(500);
         View buttonPen = view.findViewById(R.id.button_pen);
         assertEquals(R.drawable.btn_b_nopen, background(buttonPen));
 

@@ -42,8 +42,7 @@ public class RecordTest {
 
     /** From the main menu: a blank note, with a title set through button_title. */
     static MainViewActivity blankNoteTitled(MainActivity main, String title) {
-        main.findViewById(R.id.button_blank).performClick();
-        MainViewActivity view = AppRun.follow(main, MainViewActivity.class);
+        MainViewActivity view = AppRun.openBlankNote(main);
         view.findViewById(R.id.button_title).performClick();
         ((EditText) view.findViewById(R.id.edit_title)).setText(title);
         view.findViewById(R.id.btn_done).performClick();

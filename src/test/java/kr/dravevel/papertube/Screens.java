@@ -5,14 +5,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
-/** Host helpers for the start program and the tests: time, and a PNG of what the screen shows. */
+import kr.dravevel.papertube.fragment.ViewFragment;
+import kr.dravevel.papertube.renderer.DrawablePage;
+
+/** Host helpers for the start program and the tests: time, and what the screen shows (a bitmap, a PNG). */
 public final class Screens {
     private Screens() {
     }
@@ -22,18 +26,39 @@ public final class Screens {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Draws the activity's window (and any dialog window on top) into target/screens/NAME.png. */
-    public static File save(Activity activity, String name) throws IOException {
+    /** What the activity's window shows, drawn into a bitmap. */
+    public static Bitmap shot(Activity activity) {
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A {@link #shot} of the activity's window, also written into target/screens/NAME.png. */
+    public static Bitmap save(Activity activity, String name) throws IOException {
+        Bitmap bitmap = shot(activity);
         File dir = new File("target/screens");
         dir.mkdirs();
-        File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+        return bitmap;
+    }
+
+    /** The page the viewer's pager shows. */
+    public static ViewFragment shownPage(MainViewActivity view) {
+        for (Fragment f : view.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ViewFragment && f.getUserVisibleHint() && f.isResumed()) return (ViewFragment) f;
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** The colour on a shot of the viewer at a pen position (x, y) of the page it shows. */
+    public static int colourAt(MainViewActivity view, Bitmap screen, float x, float y) {
+        DrawablePage page = shownPage(view).mRenderView.m_page;
+        float scale = page.m_scale * page.m_paperscale;
+        return screen.getPixel(Math.round((x - page.m_papercode_offset_x) * scale + page.m_offsetX),
+                Math.round((y - page.m_papercode_offset_y) * scale + page.m_offsetY));
     }
 }

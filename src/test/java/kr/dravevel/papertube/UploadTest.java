@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import kr.dravevel.papertube.dialog.RecordPreviewDialogFragment;
 import kr.dravevel.papertube.dialog.UploadSettingDialogFragment;
@@ -37,7 +37,10 @@ public class UploadTest {
     /** A titled recording of the given bytes, the preview's upload, and the account the user picks. */
     private static UploadSettingDialogFragment uploadDialog(String accountName, byte[] video) throws Exception {
         MainActivity main = AppRun.startToMainMenu();
-        // The device has the Google account, and the user has let the app see the accounts.
+        // The device has Google Play services and the Google account, and the user has let the app see the accounts.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(main.getPackageManager()).installPackage(playServices);
         shadowOf(AccountManager.get(main)).addAccount(new Account(accountName, "com.google"));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         MainViewActivity view = RecordTest.blankNoteTitled(main, "Fractions");
@@ -56,14 +59,6 @@ public class UploadTest {
         return dialog;
     }
 
-    /** Lets the upload's thread and the main looper run until done, at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Screens.wait(50);
-        }
-    }
-
     @Test
     public void privateUploadSendsTheWholeVideoWithItsTitleAndTags() throws Exception {
         YoutubeUploadServer.addChannel("teacher@gmail.com");
@@ -77,7 +72,7 @@ public class UploadTest {
         int before = YoutubeUploadServer.uploads().size();
         dialog.getView().findViewById(R.id.upload_text).performClick();
 
-        waitFor(() -> dialog.isRemoving() || dialog.getActivity() == null);
+        assertTrue(AppRun.until(() -> dialog.isRemoving() || dialog.getActivity() == null));
         assertEquals(dialog.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, YoutubeUploadServer.uploads().size());
         YoutubeUploadServer.Upload upload = YoutubeUploadServer.uploads().get(before);
@@ -93,7 +88,7 @@ public class UploadTest {
         UploadSettingDialogFragment dialog = uploadDialog("nochannel@gmail.com", new byte[1000]);
         dialog.getView().findViewById(R.id.upload_text).performClick();
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_text) != null);
+        assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_text) != null));
         AlertDialog channel = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(channel.isShowing());
         TextView link = channel.findViewById(R.id.link_text);

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import javax.imageio.ImageIO;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -32,7 +27,6 @@ import java.util.List;
 
 import kr.dravevel.papertube.dialog.CommonDialog;
 import kr.dravevel.papertube.fragment.PenConnectFragment;
-import kr.dravevel.papertube.fragment.ViewFragment;
 import kr.dravevel.papertube.renderer.DrawablePage;
 import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.renderer.NNStroke;
@@ -68,45 +62,6 @@ public class WritingTest {
         return list == null ? 0 : list.size();
     }
 
-    /** A straight stroke on a page of the A4 pad 3/27/600, one dot every 10 ms, as the pen writes it. */
-    private void write(int page, float x0, float y0, float x1, float y1) throws InterruptedException {
-        int before = strokes(page);
-        for (int i = 0; i <= 10; i++) {
-            float x = x0 + (x1 - x0) * i / 10, y = y0 + (y1 - y0) * i / 10;
-            if (i == 0) pen.down(3, 27, 600, page, x, y, 200);
-            else if (i == 10) pen.up(x, y, 200);
-            else pen.move(x, y, 200);
-            Thread.sleep(2);
-            Screens.wait(10);
-        }
-        assertTrue(AppRun.until(() -> strokes(page) == before + 1));
-        settle();
-    }
-
-    private static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        Screens.wait(500);
-        Thread.sleep(100);
-        Screens.wait(100);
-    }
-
-    /** The page the pager shows. */
-    private ViewFragment shownPage() {
-        for (Fragment f : view.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ViewFragment && f.getUserVisibleHint() && f.isResumed()) return (ViewFragment) f;
-        }
-        throw new AssertionError("no page shown");
-    }
-
-    /** The colour on screen (a PNG of the window) at a pen position of the shown page. */
-    private int colourAt(String shot, float x, float y) throws Exception {
-        DrawablePage page = shownPage().mRenderView.m_page;
-        float scale = page.m_scale * page.m_paperscale;
-        BufferedImage png = ImageIO.read(Screens.save(view, shot));
-        return png.getRGB(Math.round((x - page.m_papercode_offset_x) * scale + page.m_offsetX),
-                Math.round((y - page.m_papercode_offset_y) * scale + page.m_offsetY));
-    }
-
     private String alert() {
         CommonDialog dialog = (CommonDialog) view.getSupportFragmentManager().findFragmentByTag("CommonDialog");
         return dialog == null || !dialog.isAdded() ? null : ((TextView) dialog.getView().findViewById(R.id.text_msg)).getText().toString();
@@ -121,7 +76,7 @@ public class WritingTest {
     /** A tap on symbol i of a printed symbol sheet (3/owner/note, page 1): its square's centre. */
     private void symbol(int owner, int note, int i) throws InterruptedException {
         pen.tap(3, owner, note, 1, 15 + 12 * (i % 6), 15 + 12 * (i / 6));
-        settle();
+        AppRun.settle();
     }
 
     private static void touch(View v, float x, float y) {
@@ -147,27 +102,28 @@ public class WritingTest {
     @Test
     public void writesOnTwoPagesAndUndoRedoByPrintedSymbols() throws Exception {
         openBlankNoteAndConnect();
-        write(1, 20, 30, 60, 30);
-        write(1, 20, 45, 60, 55);
+        AppRun.write(pen, 27, 600, 1, 20, 30, 60, 30);
+        AppRun.write(pen, 27, 600, 1, 20, 45, 60, 55);
         assertEquals(0, view.getCurPageNumber());
-        assertEquals(WHITE, colourAt("w-page1", 40, 30));
-        assertEquals(WHITE, colourAt("w-page1", 40, 50));
-        assertEquals(DARK, colourAt("w-page1", 40, 40));
+        Bitmap screen = Screens.save(view, "w-page1");
+        assertEquals(WHITE, Screens.colourAt(view, screen, 40, 30));
+        assertEquals(WHITE, Screens.colourAt(view, screen, 40, 50));
+        assertEquals(DARK, Screens.colourAt(view, screen, 40, 40));
 
         // Page 2 of the pad: the pager follows the pen to the note's second page.
-        write(2, 30, 40, 70, 40);
+        AppRun.write(pen, 27, 600, 2, 30, 40, 70, 40);
         assertEquals(1, view.getCurPageNumber());
-        assertEquals(WHITE, colourAt("w-page2", 50, 40));
+        assertEquals(WHITE, Screens.colourAt(view, Screens.save(view, "w-page2"), 50, 40));
 
         // The printed undo symbol (controller sheet 3/27/161) removes the last stroke, redo brings it back.
         pen.tap(3, 27, 161, 1, 51, 15);
-        settle();
+        AppRun.settle();
         assertEquals(0, strokes(2));
-        assertEquals(DARK, colourAt("w-undo", 50, 40));
+        assertEquals(DARK, Screens.colourAt(view, Screens.save(view, "w-undo"), 50, 40));
         pen.tap(3, 27, 161, 1, 63, 15);
-        settle();
+        AppRun.settle();
         assertEquals(1, strokes(2));
-        assertEquals(WHITE, colourAt("w-redo", 50, 40));
+        assertEquals(WHITE, Screens.colourAt(view, Screens.save(view, "w-redo"), 50, 40));
         assertEquals(2, strokes(1));
     }
 
@@ -185,25 +141,26 @@ public class WritingTest {
         touch(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
         picker.findViewById(R.id.fragment_layout).performClick();
         Screens.wait(100);
-        write(1, 20, 30, 60, 30);
+        AppRun.write(pen, 27, 600, 1, 20, 30, 60, 30);
         int red = GlobalValue.getInstance().gColor;
         assertNear(0xFFFF0000, red);
         assertEquals(8f, GlobalValue.getInstance().gPenThickness, 0);
-        assertEquals(red, colourAt("w-red", 40, 30));
-        assertEquals(red, colourAt("w-red", 40, 30.2f));
+        Bitmap screen = Screens.save(view, "w-red");
+        assertEquals(red, Screens.colourAt(view, screen, 40, 30));
+        assertEquals(red, Screens.colourAt(view, screen, 40, 30.2f));
 
         // stroke_type: the highlighter, in its translucent colour.
         view.findViewById(R.id.stroke_type).performClick();
-        write(1, 20, 45, 60, 45);
-        assertNear(over(0x40FF0000, DARK), colourAt("w-highlighter", 40, 45));
+        AppRun.write(pen, 27, 600, 1, 20, 45, 60, 45);
+        assertNear(over(0x40FF0000, DARK), Screens.colourAt(view, Screens.save(view, "w-highlighter"), 40, 45));
 
         // The background switch: light, then dark again.
         view.findViewById(R.id.background_type).performClick();
-        settle();
-        assertEquals(WHITE, colourAt("w-light", 40, 20));
+        AppRun.settle();
+        assertEquals(WHITE, Screens.colourAt(view, Screens.save(view, "w-light"), 40, 20));
         view.findViewById(R.id.background_type).performClick();
-        settle();
-        assertEquals(DARK, colourAt("w-dark", 40, 20));
+        AppRun.settle();
+        assertEquals(DARK, Screens.colourAt(view, Screens.save(view, "w-dark"), 40, 20));
     }
 
     @Test
@@ -212,7 +169,7 @@ public class WritingTest {
 
         // The plate's paper (3/1013/2) in a blank note: its alert, and nothing is written.
         pen.tap(3, 1013, 2, 1, 30, 30);
-        settle();
+        AppRun.settle();
         assertEquals(view.getString(R.string.alert_blank), alert());
         assertTrue(PDFHelper.INSTANCE.strokeMap.isEmpty());
         ((CommonDialog) view.getSupportFragmentManager().findFragmentByTag("CommonDialog")).getView().findViewById(R.id.text_positive).performClick();
@@ -220,20 +177,20 @@ public class WritingTest {
 
         // The note's pages go to the pager's pages in the order they are first written on.
         tapPage(7);
-        settle();
+        AppRun.settle();
         assertEquals(0, view.getCurPageNumber());
         tapPage(3);
-        settle();
+        AppRun.settle();
         assertEquals(1, view.getCurPageNumber());
         tapPage(7);
-        settle();
+        AppRun.settle();
         assertEquals(0, view.getCurPageNumber());
 
         // 28 more pages fill the blank note's 30; the 31st brings the limit alert and stays off the pager.
         for (int page = 10; page < 38; page++) {
             tapPage(page);
         }
-        settle();
+        AppRun.settle();
         assertEquals(null, alert());
         assertEquals(29, view.getCurPageNumber());
         tapPage(50);
@@ -247,8 +204,8 @@ public class WritingTest {
         openBlankNoteAndConnect();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        write(1, 20, 30, 60, 30);
-        DrawablePage page = shownPage().mRenderView.m_page;
+        AppRun.write(pen, 27, 600, 1, 20, 30, 60, 30);
+        DrawablePage page = Screens.shownPage(view).mRenderView.m_page;
         float fit = page.m_scale;
 
         // Controller sheet 3/27/161: zoom in, zoom out, full page, fit width, erase all.
@@ -262,7 +219,7 @@ public class WritingTest {
         assertEquals(fit, page.m_scale, 0.001);
         symbol(27, 161, 5);
         assertEquals(0, strokes(1));
-        assertEquals(DARK, colourAt("w-erased", 40, 30));
+        assertEquals(DARK, Screens.colourAt(view, Screens.save(view, "w-erased"), 40, 30));
 
         // The pen's tool, colour and size: highlighter, red, size 3; then the pen in red.
         symbol(27, 161, 1);
@@ -274,8 +231,8 @@ public class WritingTest {
         assertEquals(15f, tool.gHighlightThickness, 0);
         symbol(27, 161, 0);
         symbol(27, 161, 8);
-        write(1, 20, 40, 60, 40);
-        assertEquals(0xFFF15551, colourAt("w-red-symbol", 40, 40));
+        AppRun.write(pen, 27, 600, 1, 20, 40, 60, 40);
+        assertEquals(0xFFF15551, Screens.colourAt(view, Screens.save(view, "w-red-symbol"), 40, 40));
 
         // Next and previous page (at most one page move each 500 ms).
         symbol(27, 161, 22);
@@ -297,12 +254,9 @@ public class WritingTest {
 
     @Test
     public void aTapTogglesTheToolbarTheLogoShowsTheWatermarkFollowsThePenAndHomeLeaves() throws Exception {
-        MainActivity menu = AppRun.startToMainMenu();
+        view = AppRun.openBlankNote(AppRun.startToMainMenu());
         pen = new PenDevice("9C:7B:D2:05:00:02", "NWP-F50", "1.10", null).turnOn();
         pen.subName = "Pen+ Ellipse";
-        menu.findViewById(R.id.button_blank).performClick();
-        view = AppRun.follow(menu, MainViewActivity.class);
-        Screens.wait(500);
         View watermark = view.findViewById(R.id.image_watermark);
         assertEquals(R.drawable.i_watermark_n, shadowOf(watermark.getBackground()).getCreatedFromResId());
         view.getSupportFragmentManager().findFragmentByTag("connect").getView().findViewById(R.id.layout_fragment).performClick();
@@ -310,10 +264,10 @@ public class WritingTest {
 
         // A tap on the page hides the toolbar, another shows it again.
         View toolbar = view.findViewById(R.id.ui_layout);
-        touch(shownPage().mRenderView, 640, 400);
+        touch(Screens.shownPage(view).mRenderView, 640, 400);
         Screens.wait(400);
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
-        touch(shownPage().mRenderView, 640, 400);
+        touch(Screens.shownPage(view).mRenderView, 640, 400);
         Screens.wait(400);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
 
@@ -332,7 +286,7 @@ public class WritingTest {
         View mark = view.findViewById(R.id.logo_mark);
         int[] at = new int[2];
         mark.getLocationInWindow(at);
-        assertEquals(0xFF00C000, ImageIO.read(Screens.save(view, "w-logo")).getRGB(at[0] + mark.getWidth() / 2, at[1] + mark.getHeight() / 2));
+        assertEquals(0xFF00C000, Screens.save(view, "w-logo").getPixel(at[0] + mark.getWidth() / 2, at[1] + mark.getHeight() / 2));
 
         // The pen button connects a pen; a smart-book pen turns the watermark to its own.
         view.findViewById(R.id.button_pen).performClick();

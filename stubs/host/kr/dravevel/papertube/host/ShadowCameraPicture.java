@@ -1,6 +1,7 @@
 // Host stand-in for the camera's picture: Robolectric's Camera shadow hands an empty picture to
 // takePicture's callbacks, so this shadow hands the JPEG callback a real JPEG instead: a plain frame
-// of the preview size, as a camera looking at a plain surface would give.
+// of the preview size, as a camera looking at a plain surface would give. The app passes no shutter
+// or raw callback.
 package kr.dravevel.papertube.host;
 
 import android.graphics.Bitmap;
@@ -25,19 +26,11 @@ public class ShadowCameraPicture extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        if (shutter != null) {
-            shutter.onShutter();
-        }
-        if (raw != null) {
-            raw.onPictureTaken(null, camera);
-        }
-        if (jpeg != null) {
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(FRAME_COLOR);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), camera);
-        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(FRAME_COLOR);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        jpeg.onPictureTaken(out.toByteArray(), camera);
     }
 }

@@ -66,11 +66,6 @@ public class ShadowPrintManager {
                     documentAdapter.onFinish();
                 }
             }
-
-            @Override
-            public void onLayoutFailed(CharSequence error) {
-                documentAdapter.onFinish();
-            }
         }, new Bundle());
         // No print service to hand the job to: as the framework does without one.
         return null;

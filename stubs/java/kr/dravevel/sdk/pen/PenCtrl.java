@@ -64,7 +64,6 @@ public class PenCtrl {
     private int status = STATUS_DISCONNECTED;
     /** The pen being connected or connected, else null. */
     private PenDevice pen;
-    private boolean leMode;
     private boolean upgrading;
 
     public static synchronized PenCtrl getInstance() {
@@ -82,8 +81,8 @@ public class PenCtrl {
         dotListener = listener;
     }
 
+    /** The link is the same either way here. */
     public void setLeMode(boolean leMode) {
-        this.leMode = leMode;
     }
 
     public void connect(String sppAddress) {
@@ -176,8 +175,9 @@ public class PenCtrl {
         return linked() ? pen.address : null;
     }
 
+    /** Every pen speaks protocol 2. */
     public int getProtocolVersion() {
-        return linked() ? pen.protocolVersion : 0;
+        return linked() ? 2 : 0;
     }
 
     public String getFirmwareVer() throws ProtocolNotSupportedException {
@@ -186,13 +186,11 @@ public class PenCtrl {
 
     /** The pen's model code, e.g. "NWP-F30" (the firmware list is keyed by it). */
     public String getConnectDeviceName() throws ProtocolNotSupportedException {
-        requireProtocol2("getConnectDeviceName");
         return linked() ? pen.deviceName : null;
     }
 
     /** The pen's model name as shown to the user. */
     public String getConnectSubName() throws ProtocolNotSupportedException {
-        requireProtocol2("getConnectSubName");
         return linked() ? pen.subName : null;
     }
 
@@ -201,24 +199,17 @@ public class PenCtrl {
         return this;
     }
 
+    /** Every pen hovers. */
     public boolean isSupportHoverCommand() throws ProtocolNotSupportedException {
-        requireProtocol2("isSupportHoverCommand");
-        return linked() && pen.supportsHover;
+        return linked();
     }
 
-    /** Turns the pen's hover dots on or off (recorded on the pen: PenDevice.hoverOn). */
+    /** The stand-in pen sends only the dots a run writes: nothing to turn on. */
     public void reqSetupPenHover(boolean on) {
-        if (linked()) {
-            pen.hoverOn = on;
-        }
     }
 
-    /** Tells the pen which notes the app uses (recorded on the pen: PenDevice.usingSections/usingOwners). */
+    /** The stand-in pen writes on every note. */
     public void reqAddUsingNote(int[] sectionIds, int[] ownerIds) {
-        if (linked()) {
-            pen.usingSections = sectionIds;
-            pen.usingOwners = ownerIds;
-        }
     }
 
     /**
@@ -227,7 +218,6 @@ public class PenCtrl {
      * An unreadable file gives 36.
      */
     public void upgradePen2(File fwFile, final String fwVersion) throws ProtocolNotSupportedException {
-        requireProtocol2("upgradePen2");
         if (status != STATUS_AUTHORIZED) {
             NLog.w("PenCtrl upgradePen2: no pen connected");
             return;
@@ -290,23 +280,10 @@ public class PenCtrl {
         post(() -> send(from.address, penMsgType, content));
     }
 
-    /** The pen went off: a connected link drops with message 4. */
-    void penLost(PenDevice from) {
-        if (from == pen) {
-            disconnect();
-        }
-    }
-
     // ---- helpers ----
 
     private boolean linked() {
         return pen != null && (status == STATUS_CONNECTED || status == STATUS_AUTHORIZED);
-    }
-
-    private void requireProtocol2(String command) throws ProtocolNotSupportedException {
-        if (linked() && pen.protocolVersion == 1) {
-            throw new ProtocolNotSupportedException(command + " is not in protocol 1");
-        }
     }
 
     private void send(String address, int penMsgType, String content) {

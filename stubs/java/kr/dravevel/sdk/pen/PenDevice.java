@@ -40,16 +40,9 @@ public class PenDevice {
     public String firmwareVersion;
     /** Four digits, or null for a pen without password. */
     public String password;
-    /** 1 for the old protocol (no sub name, hover or upgradePen2), else 2. */
-    public int protocolVersion = 2;
-    public boolean supportsHover = true;
     /** Wrong passwords since the last right one. */
     public int retryCount;
 
-    // What the app asked of the pen:
-    public boolean hoverOn;
-    public int[] usingSections;
-    public int[] usingOwners;
     /** The firmware bytes received by upgradePen2 (a prefix while sending, the whole file at the end). */
     public byte[] firmware;
 
@@ -69,14 +62,6 @@ public class PenDevice {
             switchedOn.put(address, this);
         }
         return this;
-    }
-
-    /** Switches the pen off: a connected link drops (message 4). */
-    public void turnOff() {
-        synchronized (switchedOn) {
-            switchedOn.remove(address);
-        }
-        PenCtrl.getInstance().penLost(this);
     }
 
     /** The switched-on pen with this address, or null. */
@@ -138,18 +123,14 @@ public class PenDevice {
         return down(sectionId, ownerId, noteId, pageId, x, y, 200) && up(x, y, 200);
     }
 
-    /** Any dot as it is (hover dots, another tip, odd ids). Returns false when the pen is not connected. */
-    public boolean dot(Dot dot) {
-        return PenCtrl.getInstance().penDot(this, dot);
-    }
-
     /** Any message (PenMsg type and JSON content), delivered as it is. */
     public void message(int penMsgType, String content) {
         PenCtrl.getInstance().penMessage(this, penMsgType, content);
     }
 
+    /** Returns false when the pen is not connected. */
     private boolean write(DotType type, float x, float y, int pressure) {
-        return dot(new Dot(x, y, pressure, type.getValue(), nextTimestamp(), sectionId, ownerId, noteId, pageId, 0, 0, 0, 0, 0));
+        return PenCtrl.getInstance().penDot(this, new Dot(x, y, pressure, type.getValue(), nextTimestamp(), sectionId, ownerId, noteId, pageId, 0, 0, 0, 0, 0));
     }
 
     /** The pen's clock in ms, never the same twice (the app tells strokes apart by their first dot's time). */

@@ -17,18 +17,13 @@ public class FileUtils {
 
     /**
      * Saves the bitmap as a JPEG under fileName in the app's internal storage (getFilesDir),
-     * replacing any earlier file of that name. Returns false when it could not be written.
+     * replacing any earlier file of that name.
      */
-    public static boolean copyFileInternalStorage(Context context, Bitmap bitmap, String fileName) {
-        OutputStream out = null;
-        try {
-            out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+    public static void copyFileInternalStorage(Context context, Bitmap bitmap, String fileName) {
+        try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
-        } finally {
-            close(out);
         }
     }
 
@@ -45,26 +40,11 @@ public class FileUtils {
     }
 
     /**
-     * Saves the bitmap as a PNG into file. Returns false when it could not be written.
+     * Saves the bitmap as a PNG into file.
      */
-    public static boolean copyFile(Bitmap bitmap, File file) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            close(out);
-        }
-    }
-
-    private static void close(OutputStream out) {
-        if (out == null)
-            return;
-        try {
-            out.close();
+    public static void copyFile(Bitmap bitmap, File file) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
         }

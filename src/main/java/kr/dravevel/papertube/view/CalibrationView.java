@@ -13,10 +13,11 @@ import kr.dravevel.papertube.data.CalibrationStatus;
 import kr.dravevel.papertube.util.PDFHelper;
 
 /**
- * Background of the calibration screen. The blue print of the page being calibrated fills the
- * view's height, centred, as wide as PDFHelper's width scale makes it (the same page rectangle
- * CalibrationFragment places its hand hint on), and the two cross targets sit where PDFHelper
- * prints the crosses: 10 % in from the top-left and from the bottom-right corner.
+ * Background of the calibration screen. The blue print of the page set by setPageIndex (the first
+ * page, unless one page is calibrated again) fills the view's height, centred, as wide as
+ * PDFHelper's width scale makes it (the same page rectangle CalibrationFragment places its hand
+ * hint on), and the two cross targets sit where PDFHelper prints the crosses: 10 % in from the
+ * top-left and from the bottom-right corner.
  * <p>
  * Each status is drawn differently:
  * firstDot - first target to tap (red), second waiting (grey);
@@ -49,24 +50,11 @@ public class CalibrationView extends View {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint veilPaint = new Paint();
     private final RectF pageRect = new RectF();
-
-    public CalibrationView(Context context) {
-        super(context);
-        init();
-    }
+    private final float density;
 
     public CalibrationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CalibrationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        float density = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         pagePaint.setColor(Color.WHITE);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(4 * density);
@@ -185,7 +173,7 @@ public class CalibrationView extends View {
      * filled disc.
      */
     private void drawTarget(Canvas canvas, float x, float y, int color) {
-        float radius = 16 * getResources().getDisplayMetrics().density;
+        float radius = 16 * density;
 
         if (color != COLOR_IDLE) {
             fillPaint.setColor(color);

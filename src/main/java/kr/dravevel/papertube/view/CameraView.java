@@ -92,21 +92,11 @@ public class CameraView extends Preview {
             shown = Bitmap.createScaledBitmap(upright, mPreviewWidth, mPreviewHeight, true);
         }
 
-        FileOutputStream out = null;
         boolean saved = false;
-        try {
-            out = new FileOutputStream(mSaveFile);
+        try (FileOutputStream out = new FileOutputStream(mSaveFile)) {
             saved = shown.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         NLog.d("CameraView saved=" + saved + " " + mSaveFile + " W:" + shown.getWidth() + " H:" + shown.getHeight());
 

@@ -19,11 +19,6 @@ public class HackyViewPager extends ViewPager {
 
     private ScrollerCustomDuration mScroller = null;
 
-    public HackyViewPager(Context context) {
-        super(context);
-        postInitViewPager();
-    }
-
     public HackyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         postInitViewPager();

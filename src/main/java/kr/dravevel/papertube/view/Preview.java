@@ -26,14 +26,15 @@ public class Preview implements TextureView.SurfaceTextureListener {
         void OnChangeCameraPreviewSize(int width, int height);
     }
 
-    protected final Context mContext;
-    protected final TextureView mTextureView;
+    private final Context mContext;
+    private final TextureView mTextureView;
     private final int mDisplayWidth;
     private final int mDisplayHeight;
     private final OnChangeCameraPreviewSizeListener mSizeListener;
 
     protected Camera mCamera = null;
-    private int mCameraId = -1;
+    /** The open camera's facing and mounting. */
+    private Camera.CameraInfo mCameraInfo;
     private boolean mFrontCamera;
 
     /**
@@ -97,10 +98,7 @@ public class Preview implements TextureView.SurfaceTextureListener {
         if (mCamera == null) {
             return;
         }
-        Camera.Size size = mCamera.getParameters().getPreviewSize();
-        int orientation = getDisplayOrientation();
-        mCamera.setDisplayOrientation(orientation);
-        reportPreviewSize(size.width, size.height, orientation);
+        turnPreview(mCamera.getParameters().getPreviewSize());
     }
 
     private void openCamera() {
@@ -117,10 +115,9 @@ public class Preview implements TextureView.SurfaceTextureListener {
             mCamera = null;
             return;
         }
-        mCameraId = cameraId;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        mFrontCamera = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        mCameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, mCameraInfo);
+        mFrontCamera = mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
         Camera.Parameters params = mCamera.getParameters();
         Camera.Size size = choosePreviewSize(params.getSupportedPreviewSizes());
@@ -129,17 +126,14 @@ public class Preview implements TextureView.SurfaceTextureListener {
         }
         params.setPreviewSize(size.width, size.height);
         mCamera.setParameters(params);
-
-        int orientation = getDisplayOrientation();
-        mCamera.setDisplayOrientation(orientation);
-        reportPreviewSize(size.width, size.height, orientation);
+        turnPreview(size);
 
         if (mTextureView.isAvailable()) {
             startPreview(mTextureView.getSurfaceTexture());
         }
     }
 
-    protected void closeCamera() {
+    private void closeCamera() {
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.release();
@@ -195,15 +189,13 @@ public class Preview implements TextureView.SurfaceTextureListener {
     /**
      * Clockwise turn of the preview for the display's rotation (Camera.setDisplayOrientation).
      */
-    protected int getDisplayOrientation() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
+    private int getDisplayOrientation() {
         int degrees = getDisplayRotationDegrees();
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // The front preview is mirrored.
-            return (360 - (info.orientation + degrees) % 360) % 360;
+            return (360 - (mCameraInfo.orientation + degrees) % 360) % 360;
         }
-        return (info.orientation - degrees + 360) % 360;
+        return (mCameraInfo.orientation - degrees + 360) % 360;
     }
 
     /**
@@ -211,13 +203,11 @@ public class Preview implements TextureView.SurfaceTextureListener {
      * (Camera.Parameters.setRotation).
      */
     protected int getPictureRotation() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
         int degrees = getDisplayRotationDegrees();
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (info.orientation + degrees) % 360;
+        if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (mCameraInfo.orientation + degrees) % 360;
         }
-        return (info.orientation - degrees + 360) % 360;
+        return (mCameraInfo.orientation - degrees + 360) % 360;
     }
 
     private int getDisplayRotationDegrees() {
@@ -234,13 +224,18 @@ public class Preview implements TextureView.SurfaceTextureListener {
         }
     }
 
-    private void reportPreviewSize(int width, int height, int orientation) {
+    /**
+     * Turns the preview of the given camera size for the display and reports its size as shown.
+     */
+    private void turnPreview(Camera.Size size) {
+        int orientation = getDisplayOrientation();
+        mCamera.setDisplayOrientation(orientation);
         if (orientation == 90 || orientation == 270) {
-            mPreviewWidth = height;
-            mPreviewHeight = width;
+            mPreviewWidth = size.height;
+            mPreviewHeight = size.width;
         } else {
-            mPreviewWidth = width;
-            mPreviewHeight = height;
+            mPreviewWidth = size.width;
+            mPreviewHeight = size.height;
         }
         onPreviewSizeChanged(mPreviewWidth, mPreviewHeight);
     }

@@ -1,11 +1,12 @@
 // Stand-in for com.google.android.gms.common.GoogleApiAvailability (play-services-base answers
-// "missing" on this host). Play services are treated as available: the check answers SUCCESS.
+// "missing" on this host). Play services count as available when their package is installed.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -17,8 +18,14 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
+    /** SUCCESS when the Play services package is installed, else SERVICE_MISSING. */
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     public boolean isUserResolvableError(int errorCode) {

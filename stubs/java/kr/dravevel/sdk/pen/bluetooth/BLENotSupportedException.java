@@ -4,7 +4,4 @@
 package kr.dravevel.sdk.pen.bluetooth;
 
 public class BLENotSupportedException extends Exception {
-    public BLENotSupportedException(String message) {
-        super(message);
-    }
 }

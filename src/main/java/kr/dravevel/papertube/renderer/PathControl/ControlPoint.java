@@ -55,11 +55,9 @@ public class ControlPoint {
 
     /**
      * Distance in view pixels between this point and another, both placed with the same scale and
-     * offsets.
+     * offsets (the offsets cancel out).
      */
     public float getDistance(ControlPoint other, float scale, float xOff, float yOff) {
-        float dx = getX(scale, xOff) - other.getX(scale, xOff);
-        float dy = getY(scale, yOff) - other.getY(scale, yOff);
-        return (float) Math.sqrt(dx * dx + dy * dy);
+        return (float) Math.hypot(x - other.x, y - other.y) * scale;
     }
 }

@@ -8,6 +8,6 @@ import java.util.ArrayList;
  */
 public class ConvertPoints {
     public ArrayList<ControlPoint> mid = new ArrayList<>();
-    public ArrayList<ControlPoint> left = new ArrayList<>();
-    public ArrayList<ControlPoint> right = new ArrayList<>();
+    public ArrayList<ControlPoint> left;
+    public ArrayList<ControlPoint> right;
 }
