@@ -410,6 +410,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
         mDetector = null;
         listener = null;
         m_page.clearAllContents();
+        mAniHandler.removeCallbacksAndMessages(null);
         m_page = null;
     }
 
