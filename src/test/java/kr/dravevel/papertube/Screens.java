@@ -28,8 +28,13 @@ public final class Screens {
 
     /** What the activity's window shows, drawn into a bitmap. */
     public static Bitmap shot(Activity activity) {
+        return shot(activity.getWindow().getDecorView());
+    }
+
+    /** What the window that holds the view (an activity's or a dialog's) shows, drawn into a bitmap. */
+    public static Bitmap shot(View view) {
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView().getRootView();
+        View root = view.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
@@ -37,7 +42,12 @@ public final class Screens {
 
     /** A {@link #shot} of the activity's window, also written into target/screens/NAME.png. */
     public static Bitmap save(Activity activity, String name) throws IOException {
-        Bitmap bitmap = shot(activity);
+        return save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** A {@link #shot} of the window that holds the view, also written into target/screens/NAME.png. */
+    public static Bitmap save(View view, String name) throws IOException {
+        Bitmap bitmap = shot(view);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

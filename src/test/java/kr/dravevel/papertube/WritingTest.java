@@ -136,6 +136,7 @@ public class WritingTest {
         Screens.wait(100);
         View picker = view.getSupportFragmentManager().findFragmentByTag("ColorPicker").getView();
         View wheel = picker.findViewById(R.id.hsv_color_wheel);
+        Screens.save(wheel, "w-colour-picker");
         touch(wheel, CommonUtils.dpToPixel(view, 18) + 1, wheel.getHeight() / 2f);
         View slider = picker.findViewById(R.id.thickness_slider);
         touch(slider, slider.getWidth() - 1, slider.getHeight() / 2f);
