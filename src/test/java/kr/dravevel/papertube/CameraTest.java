@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import kr.dravevel.papertube.host.ShadowCameraPicture;
+import kr.dravevel.papertube.renderer.DrawablePage;
 import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.pen.PenDevice;
 
@@ -100,6 +101,18 @@ public class CameraTest {
         pen.tap(3, 1013, 1, 1, 15, 27);
         Screens.wait(100);
         assertEquals(0.75f, preview.getAlpha(), 0f);
+
+        // At 0.25 the page and a stroke under the thumbnail show through it.
+        pen.tap(3, 1013, 1, 1, 27, 27);
+        pen.tap(3, 1013, 1, 1, 27, 27);
+        Screens.wait(100);
+        assertEquals(0.25f, preview.getAlpha(), 0f);
+        DrawablePage page = Screens.shownPage(viewer).mRenderView.m_page;
+        float scale = page.m_scale * page.m_paperscale;
+        float x = (thumbnail.getX() + thumbnail.getWidth() / 2f - page.m_offsetX) / scale + page.m_papercode_offset_x;
+        float y = (thumbnail.getY() + thumbnail.getHeight() / 2f - page.m_offsetY) / scale + page.m_papercode_offset_y;
+        AppRun.write(pen, 27, 600, 1, x - 3, y, x + 3, y);
+        assertEquals(Color.WHITE, Screens.colourAt(viewer, Screens.save(viewer, "camera-thumbnail-faded"), x, y));
     }
 
     @Test
