@@ -1,6 +1,7 @@
 package kr.dravevel.papertube;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -72,11 +73,8 @@ public class MainActivityTest {
         assertTrue(shown(activity) instanceof PermissionFragment);
 
         activity.findViewById(R.id.ok_button).performClick();
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(4, asked.length);
-        shadowOf(activity.getApplication()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(MainActivity.REQ_GPS_EXTERNAL_CAMERA_RECORD_PERMISSION, asked, new int[4]);
-        Screens.wait(100);
+        shadowOf(activity.getApplication()).grantPermissions(AppRun.PERMISSIONS);
+        answerRequest(activity, new int[4]);
         assertTrue(shown(activity) instanceof MainMenuFragment);
 
         // Every file of assets/nproj is loaded: the A4 pad's size and the controller sheet's symbols.
@@ -92,11 +90,11 @@ public class MainActivityTest {
         MainActivity activity = startWithAudioDenied();
         PackageManager packageManager = activity.getPackageManager();
 
-        // The first denial: the system still offers to ask again, and so does the app.
+        // The first denial: the system still offers to ask again, and so does the app's dialog.
         shadowOf(packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         answerRequest(activity, PackageManager.PERMISSION_DENIED);
         clickOk();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shown(activity) instanceof PermissionFragment);
 
         // Denied for good ("don't ask again"): the dialog sends the user to the app's settings.
         shadowOf(packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
@@ -106,6 +104,7 @@ public class MainActivityTest {
         // Back from the settings with audio still denied: the same dialog again.
         shadowOf(activity).receiveResult(settings.intent, 0, null);
         settings = openSettings(activity);
+        assertTrue(shown(activity) instanceof PermissionFragment);
 
         // Back with audio granted: the main menu.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -125,10 +124,16 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static void answerRequest(MainActivity activity, int result) {
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(1, asked.length);
-        activity.onRequestPermissionsResult(MainActivity.REQ_GPS_EXTERNAL_CAMERA_RECORD_PERMISSION, asked, new int[]{result});
+    /** The system's permission screen answers the app's pending request, one result for each permission asked. */
+    private static void answerRequest(MainActivity activity, int... results) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(results.length, asked.length);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        Screens.wait(100);
     }
 
     private static void clickOk() {
