@@ -44,6 +44,7 @@ import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,10 @@ public class PdfJobsTest {
             assertEquals(Color.RED, page.getPixel(page.getWidth() / 10, page.getHeight() / 10));
             assertEquals(Color.RED, page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10));
         }
+        // An index equal to the page count is past the last page: nothing is converted.
+        PDFHelper.INSTANCE.selectPDF(activity, PDFHelper.INSTANCE.getSelectPDF());
+        assertFalse(PDFHelper.INSTANCE.convertBlueBitmap(3));
+        PDFHelper.INSTANCE.endConvertBitmap();
     }
 
     /** Checks a written PDF: 3 A4 pages, each the blue page with its square and crosses. */

@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +22,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
 import kr.dravevel.papertube.dialog.RecordPreviewDialogFragment;
 import kr.dravevel.papertube.dialog.UploadSettingDialogFragment;
 import kr.dravevel.papertube.host.YoutubeUploadServer;
+import kr.dravevel.papertube.task.UploadVideoTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -96,5 +103,30 @@ public class UploadTest {
         assertEquals(dialog.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast());
         // The upload settings stay open for another try.
         assertTrue(dialog.isAdded());
+    }
+
+    @Test
+    public void aTaskStartedFromAnActivityAlsoShowsTheCreateChannelDialog() throws Exception {
+        MainActivity main = AppRun.startToMainMenu();
+        shadowOf(AccountManager.get(main)).addAccount(new Account("nochannel@gmail.com", "com.google"));
+        File video = new File(main.getCacheDir(), "lesson.mp4");
+        Files.write(video.toPath(), new byte[1000]);
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(main, Arrays.asList(MainViewActivity.SCOPES))
+                .setSelectedAccountName("nochannel@gmail.com");
+        boolean[] failed = {false};
+        new UploadVideoTask(main, credential, video, "Fractions", "", "", "private", new UploadSettingDialogFragment.ExMediaHttpUploaderProgressListener() {
+            @Override
+            public void progressChanged(MediaHttpUploader uploader) {
+            }
+
+            @Override
+            public void error() {
+                failed[0] = true;
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.link_text) != null));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(failed[0]);
     }
 }

@@ -128,6 +128,21 @@ public class WritingTest {
     }
 
     @Test
+    public void redoAfterRemovingOneOfTwoStrokesBringsBackThatStroke() throws Exception {
+        openBlankNoteAndConnect();
+        AppRun.write(pen, 27, 600, 1, 20, 30, 60, 30);
+        AppRun.write(pen, 27, 600, 1, 20, 45, 60, 55);
+        NNStroke first = PDFHelper.INSTANCE.strokeMap.get(1).getFirst();
+        PDFHelper.INSTANCE.removeStroke(first);
+        assertEquals(1, strokes(1));
+        // The printed redo symbol puts back the stroke that was removed, not the page's last one.
+        pen.tap(3, 27, 161, 1, 63, 15);
+        AppRun.settle();
+        assertEquals(2, strokes(1));
+        assertTrue(PDFHelper.INSTANCE.strokeMap.get(1).contains(first));
+    }
+
+    @Test
     public void colourPickerThicknessPenTypeAndBackgroundSwitch() throws Exception {
         openBlankNoteAndConnect();
 

@@ -21,7 +21,7 @@ public class AsyncFirmDownload extends AsyncTask <Void, Integer, Void>{
 	public static final int DOWNLOAD_STATE_END = 2;
 	public static final int DOWNLOAD_STATE_FAIL = 3;
 	public static final int DOWNLOAD_STATE_CANCEL = 4;
-	boolean m_bDownloadCancel = false;
+	volatile boolean m_bDownloadCancel = false;
 	private static final long BR_INTERVAL = 100;
 
 	String url = "";
@@ -157,7 +157,7 @@ public class AsyncFirmDownload extends AsyncTask <Void, Integer, Void>{
 	            	{
 	        			int downPercent = 0;
 	        			if(contentLength != 0)
-	        				downPercent = totalCount * 100 / contentLength;
+	        				downPercent = (int) ((long) totalCount * 100 / contentLength);
 	            		
 	                	if(downPercent >= 100) downPercent = 99;
             			if(firmDownloadListener != null)

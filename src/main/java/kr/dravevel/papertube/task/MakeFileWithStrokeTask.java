@@ -232,7 +232,12 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
 
             NLog.d("writing pdf file " + pdfFile.getAbsolutePath());
 
-            document.writeTo(new FileOutputStream(pdfFile));
+            FileOutputStream out = new FileOutputStream(pdfFile);
+            try {
+                document.writeTo(out);
+            } finally {
+                out.close();
+            }
 
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(pdfPath));
             list.add(uri);

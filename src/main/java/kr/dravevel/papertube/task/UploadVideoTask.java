@@ -29,6 +29,7 @@ import com.google.api.services.youtube.model.VideoStatus;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,6 +79,7 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        BufferedInputStream videoStream = null;
         try {
             youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
                     .setApplicationName("papertube").build();
@@ -109,9 +111,9 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             videoObjectDefiningMetadata.setSnippet(snippet);
 
 
+            videoStream = new BufferedInputStream(new FileInputStream(videoFile));
             InputStreamContent mediaContent =
-                    new InputStreamContent(VIDEO_FILE_FORMAT,
-                            new BufferedInputStream(new FileInputStream(videoFile)));
+                    new InputStreamContent(VIDEO_FILE_FORMAT, videoStream);
             // The file length gives the uploader a known total, so it can report progress as a
             // fraction.
             mediaContent.setLength(videoFile.length());
@@ -167,24 +169,28 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             // The listener hears of the failure before the dialog is posted to the UI thread.
             progressListener.error();
 
-            ((androidx.fragment.app.Fragment) object).getActivity().runOnUiThread(new Runnable() {
+            // The dialog is built on the Activity behind whichever Activity or Fragment was passed.
+            final Activity activity = object instanceof Activity ? (Activity) object
+                    : object instanceof Fragment ? ((Fragment) object).getActivity()
+                    : ((androidx.fragment.app.Fragment) object).getActivity();
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // This is built on the UI thread because doInBackground runs on a worker
                     // thread. The dialog shows the underlined create-channel support link, and OK
                     // opens YouTube in a browser.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(((androidx.fragment.app.Fragment) object).getContext());
-                    View view = ((androidx.fragment.app.Fragment) object).getLayoutInflater().inflate(R.layout.view_create_channel, null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    View view = activity.getLayoutInflater().inflate(R.layout.view_create_channel, null);
                     TextView linkView = view.findViewById(R.id.link_text);
-                    SpannableString content = new SpannableString(((androidx.fragment.app.Fragment) object).getString(R.string.create_channel_support_link));
+                    SpannableString content = new SpannableString(activity.getString(R.string.create_channel_support_link));
                     content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     linkView.setText(content);
                     linkView.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((androidx.fragment.app.Fragment) object).getString(R.string.create_channel_support_url)));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.create_channel_support_url)));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ((androidx.fragment.app.Fragment) object).startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     });
                     builder.setView(view);
@@ -193,7 +199,7 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.youtube.com"));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ((androidx.fragment.app.Fragment) object).startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     });
 
@@ -207,6 +213,14 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
             // Any other failure only reports an error; no dialog is shown.
             progressListener.error();
+        } finally {
+            if (videoStream != null) {
+                try {
+                    videoStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The result is always null; the outcome is known only through the callbacks above.

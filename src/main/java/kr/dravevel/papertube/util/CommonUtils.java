@@ -54,7 +54,7 @@ public class CommonUtils {
     private static final float DEFAULT_HDIP_DENSITY_SCALE = 1.5f;
     /**
      * One shared Toast, so a new message replaces the one on screen instead of queuing behind it.
-     * It is created with the context of the first call.
+     * It is created with the application context of the first call.
      */
     private static Toast sToast;
 
@@ -139,6 +139,7 @@ public class CommonUtils {
      */
     public static Rect getPdfPageRect(File pdf, int number) {
         ParcelFileDescriptor parcelFileDescriptor = null;
+        PdfRenderer mPdfRenderer = null;
         PdfRenderer.Page mCurrentPage = null;
 
         if (!pdf.exists()) {
@@ -148,7 +149,7 @@ public class CommonUtils {
         try {
             parcelFileDescriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
 
-            PdfRenderer mPdfRenderer = new PdfRenderer(parcelFileDescriptor);
+            mPdfRenderer = new PdfRenderer(parcelFileDescriptor);
 
             NLog.d("getPdfPageRect page_number=" + number);
 
@@ -168,9 +169,12 @@ public class CommonUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The page is closed before the descriptor it was opened from.
+            // The page is closed before its renderer, and the renderer before its descriptor.
             if (mCurrentPage != null) {
                 mCurrentPage.close();
+            }
+            if (mPdfRenderer != null) {
+                mPdfRenderer.close();
             }
             if (parcelFileDescriptor != null) {
                 try {
@@ -197,7 +201,7 @@ public class CommonUtils {
     public static void showToast(Context context, String msg) {
 
         if (sToast == null) {
-            sToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            sToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         } else {
             sToast.setText(msg);
         }
@@ -207,7 +211,7 @@ public class CommonUtils {
     public static void showToast(Context context, int id) {
 
         if (sToast == null) {
-            sToast = Toast.makeText(context, id, Toast.LENGTH_SHORT);
+            sToast = Toast.makeText(context.getApplicationContext(), id, Toast.LENGTH_SHORT);
         } else {
             sToast.setText(id);
         }
@@ -217,7 +221,7 @@ public class CommonUtils {
     public static void showLongToast(Context context, String msg) {
 
         if (sToast == null) {
-            sToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+            sToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
         } else {
             sToast.setText(msg);
         }
@@ -227,7 +231,7 @@ public class CommonUtils {
     public static void showLongToast(Context context, int id) {
 
         if (sToast == null) {
-            sToast = Toast.makeText(context, id, Toast.LENGTH_LONG);
+            sToast = Toast.makeText(context.getApplicationContext(), id, Toast.LENGTH_LONG);
         } else {
             sToast.setText(id);
         }
@@ -316,7 +320,7 @@ public class CommonUtils {
         try {
             applicationInfo = context.getPackageManager()
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            appName = (String) applicationInfo.loadLabel(context.getPackageManager());
+            appName = applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -736,11 +740,11 @@ public class CommonUtils {
                 for (Network network : networks) {
                     NetworkInfo networkInfo = cm.getNetworkInfo(network);
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                        isWifiConn = networkInfo.isConnected();
+                        isWifiConn |= networkInfo.isConnected();
 
                     }
                     else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                        isMobileConn = networkInfo.isConnected();
+                        isMobileConn |= networkInfo.isConnected();
                     }
                 }
             }
@@ -907,8 +911,8 @@ public class CommonUtils {
                     heightIndex = partTotalHeight - 1;
                 }
 
-                int colorForIndex = widthIndex * partTotalHeight + heightIndex;
-                int colorIndex = x * heightLimit + y;
+                int colorForIndex = heightIndex * partTotalWidth + widthIndex;
+                int colorIndex = y * widthLimit + x;
                 pixels[colorIndex] = paintColors[colorForIndex];
             }
         }

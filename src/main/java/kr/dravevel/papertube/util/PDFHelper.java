@@ -248,6 +248,9 @@ public enum PDFHelper {
 				if (pageIndex != 0) {
 					if (pageHeight != tempPageHeight
 							|| pageWidth != tempPageWidth) {
+						page.close();
+						ren.close();
+						pf.close();
 						return false;
 					}
 				}
@@ -255,6 +258,8 @@ public enum PDFHelper {
 				pageWidth = tempPageWidth;
 				page.close();
 			}
+			ren.close();
+			pf.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -285,7 +290,7 @@ public enum PDFHelper {
 	 */
 	public boolean convertBlueBitmap(int pageIndex) {
 
-		if (pageIndex > totalPdfPage) {
+		if (pageIndex >= totalPdfPage) {
 			return false;
 		}
 		Log.d(TAG, "Strat print " + (pageIndex + 1) + " / "
@@ -410,6 +415,8 @@ public enum PDFHelper {
 			if (pageIndex >= ren.getPageCount()) {
 				bitmap = Bitmap
 						.createBitmap(1152, 1584, Bitmap.Config.ARGB_8888);
+				ren.close();
+				pf.close();
 				return bitmap;
 			}
 			Page page = ren.openPage(pageIndex);
@@ -443,6 +450,8 @@ public enum PDFHelper {
 					ParcelFileDescriptor.MODE_READ_ONLY);
 			PdfRenderer ren = new PdfRenderer(pf);
 			if (pageIndex >= ren.getPageCount()) {
+				ren.close();
+				pf.close();
 				return bitmap;
 			}
 			Page page = ren.openPage(pageIndex);
@@ -494,7 +503,7 @@ public enum PDFHelper {
 		}
 		DoInfo removeInfo = new DoInfo();
 		removeInfo.type = 1;
-		removeInfo.strokeList.addAll(orgStrokeList);
+		removeInfo.strokeList.add(stroke);
 		if (this.redoList.get(stroke.page_number) == null) {
 			LinkedList<DoInfo> infoList = new LinkedList<DoInfo>();
 			infoList.add(removeInfo);
