@@ -1,13 +1,20 @@
 package kr.dravevel.papertube;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
 import kr.dravevel.papertube.renderer.GlobalValue;
+import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.renderer.StrokeDrawer;
 import kr.dravevel.papertube.renderer.PathControl.ControlPoint;
 import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
@@ -73,5 +80,21 @@ public class PathControlTest {
         assertEquals((60 * screenH / pageH - offY) / scale * PAPER_SCALE, mid.get(1).getY(1, 0), E);
         // The handles move with their points: the cubic stays the straight segment.
         assertEquals(mid.get(0).getX(1, 0) + (mid.get(1).getX(1, 0) - mid.get(0).getX(1, 0)) / 3, mid.get(0).getOutX(1, 0), E);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFountainPenStrokeDrawnUpToATimeEndsAtTheLastDotWrittenByThen() {
+        // Five dots 20 px apart at scale 1000, written at 100, 200, ... 500 ms; drawn up to 300 ms.
+        NNStroke s = new NNStroke(0.06f, Color.BLACK, new float[]{0.01f, 0.03f, 0.05f, 0.07f, 0.09f}, new float[]{0.05f, 0.05f, 0.05f, 0.05f, 0.05f},
+                new short[]{255, 255, 255, 255, 255}, new long[]{100, 200, 300, 400, 500}, 0, 5, 0);
+        StrokeDrawer drawer = new StrokeDrawer();
+        drawer.setStroke(s);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        drawer.redrawFountainPen(new Canvas(bitmap), 1000, 0, 0, s, paint, 300);
+        assertEquals(Color.BLACK, bitmap.getPixel(30, 50));
+        assertEquals(0, bitmap.getPixel(70, 50));
     }
 }

@@ -38,6 +38,7 @@ import java.io.InputStream;
 import kr.dravevel.papertube.dialog.CommonDialog;
 import kr.dravevel.papertube.fragment.PdfFilePickerFragment;
 import kr.dravevel.papertube.host.ShadowPrintManager;
+import kr.dravevel.papertube.renderer.DrawablePage;
 import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
@@ -45,6 +46,7 @@ import kr.dravevel.sdk.pen.PenDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +251,14 @@ public class PdfJobsTest {
         AppRun.write(pen, 1013, 2, 1, 20, 20, 60, 20);
         NNStroke stroke = PDFHelper.INSTANCE.strokeMap.get(0).get(0);
         assertEquals(0xFF191919, Screens.colourAt(view, Screens.save(view, "pdf_plate_written"), stroke.mNewX[5], stroke.mNewY[5]));
+
+        // A page past the PDF's last has no background, and its render leaves no file open.
+        String lesson = new File(PrefHelper.getInstance(menu).getSavePath(), "lesson.pdf").getPath();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNull(DrawablePage.drawBackgroundPdf(view, lesson, 3, 1, 100, 100, 100, 100));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     /** From the blue pages: button_next, and Yes to "printed?" (the menu asks the system for the blue-print note). */

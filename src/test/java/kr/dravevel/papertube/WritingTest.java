@@ -125,6 +125,32 @@ public class WritingTest {
         assertEquals(1, strokes(2));
         assertEquals(WHITE, Screens.colourAt(view, Screens.save(view, "w-redo"), 50, 40));
         assertEquals(2, strokes(1));
+
+        // A short dash of two dots, undone and redone, comes back in the pen's colour.
+        pen.down(3, 27, 600, 2, 30, 55, 200);
+        pen.up(34, 55, 200);
+        assertTrue(AppRun.until(() -> strokes(2) == 2));
+        pen.tap(3, 27, 161, 1, 51, 15);
+        AppRun.settle();
+        pen.tap(3, 27, 161, 1, 63, 15);
+        AppRun.settle();
+        assertEquals(WHITE, Screens.colourAt(view, Screens.save(view, "w-dash"), 32, 55));
+    }
+
+    @Test
+    public void aLongStrokeIsKeptInPiecesOfTheNotesBook() throws Exception {
+        openBlankNoteAndConnect();
+        pen.down(3, 27, 600, 1, 10, 30, 200);
+        for (int i = 1; i < 1200; i++) {
+            pen.move(10 + i * 0.05f, 30, 200);
+        }
+        pen.up(70, 30, 200);
+        assertTrue(AppRun.until(() -> strokes(1) == 1));
+        AppRun.settle();
+        LinkedList<NNStroke> drawn = Screens.shownPage(view).mRenderView.getNewStrokes();
+        assertEquals(2, drawn.size());
+        assertEquals(600, drawn.getFirst().bookId);
+        assertEquals(600, drawn.getLast().bookId);
     }
 
     @Test
@@ -162,6 +188,58 @@ public class WritingTest {
         view.findViewById(R.id.background_type).performClick();
         AppRun.settle();
         assertEquals(DARK, Screens.colourAt(view, Screens.save(view, "w-dark"), 40, 20));
+
+        // Disconnecting the pen redraws the page: the highlighter is still laid on once.
+        view.findViewById(R.id.button_pen).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertNear(over(0x40FF0000, DARK), Screens.colourAt(view, Screens.save(view, "w-disconnected"), 40, 45));
+    }
+
+    /** Fingers on the view: x, y of each pointer (ids 0, 1, ...); for a pointer action, the acting one is the last. */
+    private static void fingers(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+            action |= (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        }
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aPinchAfterAOneFingerPanStartsWhereTheFingersAre() throws Exception {
+        view = AppRun.openBlankNote(AppRun.startToMainMenu());
+        View page = Screens.shownPage(view).mRenderView;
+        DrawablePage drawn = Screens.shownPage(view).mRenderView.m_page;
+        // Two fingers spread from 200 to 400 px apart: twice the scale.
+        float scale = drawn.m_scale;
+        fingers(page, MotionEvent.ACTION_DOWN, 500, 400);
+        fingers(page, MotionEvent.ACTION_POINTER_DOWN, 500, 400, 700, 400);
+        fingers(page, MotionEvent.ACTION_MOVE, 500, 400, 900, 400);
+        fingers(page, MotionEvent.ACTION_POINTER_UP, 500, 400, 900, 400);
+        fingers(page, MotionEvent.ACTION_UP, 500, 400);
+        AppRun.settle();
+        assertEquals(2 * scale, drawn.m_scale, 0.001);
+
+        // One finger pans 100 px left; a second finger lands and both lift without moving.
+        float x = drawn.m_offsetX;
+        fingers(page, MotionEvent.ACTION_DOWN, 600, 400);
+        fingers(page, MotionEvent.ACTION_MOVE, 500, 400);
+        fingers(page, MotionEvent.ACTION_POINTER_DOWN, 500, 400, 800, 400);
+        fingers(page, MotionEvent.ACTION_POINTER_UP, 500, 400, 800, 400);
+        fingers(page, MotionEvent.ACTION_UP, 500, 400);
+        AppRun.settle();
+        assertEquals(2 * scale, drawn.m_scale, 0.001);
+        assertEquals(x - 100, drawn.m_offsetX, 0.001);
     }
 
     @Test

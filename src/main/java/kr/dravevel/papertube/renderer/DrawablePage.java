@@ -512,7 +512,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		// From here on, strokes keep the control points as computed and skip the view mapping in
 		// addNewStrokes. The raw x and y are also stored as the original coordinates.
 		useDisplayCoordinate = false;
-		AddPointToCurrStroke(iSectionID, iOnwerID, iPageID, iPageID, x, y, pressure, timeStamp, type, bFinal, penThickness, penColor, x, y,iPageID);
+		AddPointToCurrStroke(iSectionID, iOnwerID, iBookID, iPageID, x, y, pressure, timeStamp, type, bFinal, penThickness, penColor, x, y,iPageID);
 	}
 	
 	public void AddPointToCurrStroke(int iSectionID, int iOnwerID, int iBookID, int iPageID, float x, float y,
@@ -1082,6 +1082,8 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 
 			try 
 			{				
+				// The committed-stroke layer is cleared and fully redrawn, as the async renderer does.
+				clearCanvas(m_canvas_3rd);
 				// The stroke offset uses the same formula as drawCurrentStroke, so the committed
 				// strokes line up with the live one.
 				RedrawWithArchivedStrokes_SYNC(m_canvas_3rd, mArchivedStrokes,
@@ -1541,6 +1543,20 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 				bm.recycle();
 			}
 			bm = null;
+			// The page, the renderer and the descriptor are closed on every path, including the
+			// early return and an exception.
+			if(currentPage != null)
+				currentPage.close();
+			if(renderer != null)
+				renderer.close();
+			try {
+				if (pd != null) {
+					pd.close();
+				}
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bmReturn;
 	}
@@ -1554,6 +1570,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			if(is==null)
 				return null;
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close();
 				// The decoded image is stretched to paper size times paper scale, whatever its
 				// aspect ratio. Any exception gives null.
 				Bitmap bmscale = Bitmap.createScaledBitmap(bm,(int)(papercodeWidth * paperScale),(int)(papercodeHeight * paperScale), true);

@@ -746,6 +746,20 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
                     return true;
                 if(fingerId2 != -1)
                     return true;
+                // The pinch starts where the first finger is now. A one-finger pan made before it
+                // is kept, as ACTION_UP keeps it.
+                int xindex1 = ev.findPointerIndex(fingerId1);
+                if(m_bCatchTouchEvent) {
+                    PointF offset = getBoundFitOffset(ev.getX(xindex1) - oldX1, ev.getY(xindex1) - oldY1);
+                    m_page.m_offsetX += offset.x;
+                    m_page.m_offsetY += offset.y;
+                    mZoomOffsetX0 = - (m_page.m_offsetX - m_page.m_offsetXorigin * m_page.m_scale);
+                    mZoomOffsetY0 = - (m_page.m_offsetY - m_page.m_offsetYorigin * m_page.m_scale);
+                }
+                oldX1 = ev.getX(xindex1);
+                oldY1 = ev.getY(xindex1);
+                newX1 = oldX1;
+                newY1 = oldY1;
                 m_bCatchTouchEvent = true;
 
                 int xindex2 = ev.getActionIndex();
@@ -932,6 +946,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
             {
                 fingerId1 = -1;
                 fingerId2 = -1;
+                m_bCatchTouchEvent = false;
                 // After a cancel the next draw shows the frame buffer as it is, without a gesture
                 // transform.
                 m_Mode = RendererMode.REFRESH;

@@ -258,6 +258,7 @@ public class StrokeDrawer {
         NNStroke s = mStroke;
         Paint linePaint = mLinePaint;
 
+        linePaint.setColor(s.mColor);
         if (mForceColor != -1)
             linePaint.setColor(mForceColor);
 
@@ -309,6 +310,7 @@ public class StrokeDrawer {
         NNStroke s = mStroke;
         Paint linePaint = mLinePaint;
 
+        linePaint.setColor(s.mColor);
         if (mForceColor != -1)
             linePaint.setColor(mForceColor);
 
@@ -380,7 +382,7 @@ public class StrokeDrawer {
         if (created_time_cutoff == 0) {
             size_cutoff = s.dot_count;
         } else {
-            int cursor = 4;
+            int cursor = 0;
             for (int i = 0; i < s.dot_count; i++) {
                 if (s.mTS[i] > created_time_cutoff) {
                     break;

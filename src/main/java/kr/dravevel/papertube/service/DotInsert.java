@@ -216,7 +216,7 @@ public class DotInsert {
 
 
         // check papercode 처리용
-        if(currentSectionId == 3 && currentOwnerId == 1013 && currentBookcodeId ==2 ){
+        if(sectionId == 3 && ownerId == 1013 && book_id ==2 ){
             float paperScale = CommonUtils.getPaperScalePlate(context,pageId);
 
             ConvertPoints cp = PathControl.getInstance().getControlPoints(stroke.mX, stroke.mY, stroke.mForce , paperScale, stroke.mThickness, false);

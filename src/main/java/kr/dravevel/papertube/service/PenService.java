@@ -194,6 +194,11 @@ public class PenService extends Service {
         NLog.d("PenService onDestroy");
 
         if (mBroadcastThread != null) mBroadcastThread.interrupt();
+        if (mDBThread != null) mDBThread.interrupt();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         unregisterReceiver(mBroadcastReceiver);
     }
@@ -556,11 +561,16 @@ public class PenService extends Service {
                     }
                 } else {
                     try {
+                        // The queue is checked again under its monitor, so a dot offered and
+                        // notified after the check above still ends the wait.
                         synchronized (mDotQueueForBroadcast) {
-                            mDotQueueForBroadcast.wait();
+                            while (mDotQueueForBroadcast.isEmpty()) {
+                                mDotQueueForBroadcast.wait();
+                            }
                         }
                     } catch(InterruptedException e) {
                         NLog.d("DotConsumerThread Interrupted!!" + e);
+                        return;
                     }
                 }
             }
@@ -597,11 +607,16 @@ public class PenService extends Service {
                     }
                 } else {
                     try {
+                        // The queue is checked again under its monitor, so a dot offered and
+                        // notified after the check above still ends the wait.
                         synchronized (mDotQueueForDB) {
-                            mDotQueueForDB.wait();
+                            while (mDotQueueForDB.isEmpty()) {
+                                mDotQueueForDB.wait();
+                            }
                         }
                     } catch(InterruptedException e) {
                         NLog.d("DotConsumerThread Interrupted!!" + e);
+                        return;
                     }
                 }
             }
@@ -628,6 +643,7 @@ public class PenService extends Service {
             try {
                 AssetFileDescriptor afd = getAssets().openFd("sounds/" + name);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -641,6 +657,7 @@ public class PenService extends Service {
             try {
                 AssetFileDescriptor afd = getAssets().openFd("sounds/" + temp[1]);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),  afd.getLength());
+                afd.close();
                 mMediaPlayer.prepare();
 
             } catch (IOException e) {

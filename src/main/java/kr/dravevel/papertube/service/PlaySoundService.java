@@ -36,6 +36,11 @@ public class PlaySoundService extends Service
 		NLog.d("PlaySoundService onDestroy") ;
 		
 		unregisterReceiver( mBroadcastReceiver ) ;
+		if ( mMediaPlayer != null )
+		{
+			mMediaPlayer.release ( ) ;
+			mMediaPlayer = null ;
+		}
 	}
 	
 	@Override
@@ -79,6 +84,7 @@ public class PlaySoundService extends Service
 			{
 				afd = getAssets().openFd("sounds/" + symbol_name) ;
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				afd.close() ;
 				mMediaPlayer.prepare ( ) ;
 			}
 			catch (IOException e)
@@ -98,6 +104,7 @@ public class PlaySoundService extends Service
 				{
 					afd = getAssets().openFd("sounds/" + nameArr[1]) ;
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					afd.close() ;
 					mMediaPlayer.prepare ( ) ;
 				}
 				catch (IOException e)
