@@ -106,8 +106,9 @@ public class CameraActivity extends FragmentActivity implements CameraView.OnCha
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The camera screen closes when the first requested permission is denied.
-        if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+        // The camera screen closes when the first requested permission is denied, or when the
+        // request was cancelled (empty results).
+        if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
             finish();
             return;
         }

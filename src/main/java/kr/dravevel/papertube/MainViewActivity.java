@@ -622,6 +622,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		}
 		PDFHelper.INSTANCE.strokeMap.clear();
 		PDFHelper.INSTANCE.viewScaleInfoMap.clear();
+		// Ends the 100 ms level-meter loop and the delayed posts, which would outlive the activity.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		unRegisterBroadcastReceiver();
 	}
@@ -1814,7 +1816,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 			}
 			// Reposts itself on every run, so once started in onCreate this 100 ms loop keeps
-			// going whatever the message was.
+			// going whatever the message was, until onDestroy removes it.
 			mHandler.sendEmptyMessageDelayed(0, 100);
 		}
 	};
@@ -2627,6 +2629,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				bMediaRecorderCreate = findMediaRecorderOptVar();
 
 				NLog.d("mMediaRecorder.getSurface() bMediaRecorderCreate=" + bMediaRecorderCreate);
+				// No size the device takes was found: nothing is recorded, and the toolbar returns
+				// to its idle state.
+				if (!bMediaRecorderCreate) {
+					mMediaRecorder.reset();
+					isReadying = false;
+					button_recording.setEnabled(true);
+					CommonUtils.showToast(mContext, R.string.recording_failed);
+					return;
+				}
 			}
 
 			shareScreen();
@@ -3201,6 +3212,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 				if (cursor == null || !cursor.moveToFirst()) {
+					if (cursor != null) {
+						cursor.close();
+					}
 					return;
 				}
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);

@@ -90,6 +90,10 @@ public class CalibrationTest {
         assertEquals(CalibrationStatus.firstDot, calibration().getCalibrationStatus());
         int toTap = firstTarget();
         assertTrue(Color.red(toTap) > Color.green(toTap));
+        // A lift with no touch seen (the pen was on the paper as the screen opened) changes nothing.
+        pen.up(penX(100), penY(100), 200);
+        Screens.wait(100);
+        assertEquals(CalibrationStatus.firstDot, calibration().getCalibrationStatus());
 
         // The first, then the second cross of page 1 calibrate it; page 2 comes next.
         tap(1, 0.1f, 0.1f, CalibrationStatus.secondDot);
@@ -138,6 +142,14 @@ public class CalibrationTest {
         assertFalse(line(screen, left + 140 * point, middle));
         assertFalse(line(screen, left + 200 * point, middle - 10 * point));
         assertFalse(line(screen, left + 200 * point, middle + 10 * point));
+
+        // Page 1 calibrated again, and the note recreated during the second that "done" shows.
+        view.findViewById(R.id.button_calibration).performClick();
+        Screens.wait(100);
+        tap(1, 0.1f, 0.1f, CalibrationStatus.secondDot);
+        tap(1, 0.9f, 0.9f, CalibrationStatus.done);
+        view.recreate();
+        Screens.wait(1500);
     }
 
     /**

@@ -3,6 +3,9 @@ package kr.dravevel.papertube;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,6 +117,20 @@ public class FirmwareTest {
         assertEquals(activity.getString(R.string.dialog_firm_alert_msg_cancel), text(dialog, R.id.alert_msg));
         assertEquals("1.62", pen.firmwareVersion);
         assertNotEquals(file("fw20/NWP-F30/NWP-F30_1.72.bin").length, pen.firmware == null ? 0 : pen.firmware.length);
+    }
+
+    @Test
+    public void theUpdateDialogKeepsItsFirmwareWhenTheMenuIsRecreated() throws Exception {
+        MainActivity activity = AppRun.startToMainMenu();
+        View screen = openFirmware(activity, new PenDevice("9C:7B:D2:05:00:01", "NWP-F30", "1.62", null));
+        screen.findViewById(R.id.btn_update).performClick();
+        Screens.wait(100);
+
+        // The restored dialog downloads the same file again and goes on to the pen's part.
+        activity.recreate();
+        MainActivity again = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        View dialog = ((FirmwareUpdateDialog) again.getSupportFragmentManager().findFragmentByTag("FirmwareUpdateDialog")).getView();
+        assertTrue(AppRun.until(() -> text(dialog, R.id.text_msg).equals(activity.getString(R.string.dialog_firm_update_msg_updating))));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,6 +46,7 @@ import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +154,20 @@ public class PdfJobsTest {
             assertEquals(Color.BLACK, at(page, 150, 150 + 200 * i));
             assertEquals(Color.TRANSPARENT, at(page, 150, 350 + 200 * i));
         }
+    }
+
+    @Test
+    public void aPickJustBeforeTheAppGoesToTheBackgroundStillClosesThePicker() throws Exception {
+        MainActivity activity = AppRun.startToMainMenu();
+        savePdf(activity, "lesson.pdf", A4);
+        activity.findViewById(R.id.button_material).performClick();
+        Screens.wait(100);
+        PdfFilePickerFragment picker = (PdfFilePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("pdfpicker");
+        ListView list = picker.getView().findViewById(R.id.listview_pdf);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        Screens.wait(500);
+        assertFalse(picker.isAdded());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kr.dravevel.papertube;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -9,7 +11,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import kr.dravevel.papertube.fragment.PenConnectFragment;
 import kr.dravevel.papertube.util.PrefHelper;
@@ -27,6 +31,31 @@ public class PenConnectTest {
 
     private static int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void withBluetoothOffConnectAsksToSwitchItOnAndClosingTheDialogEndsTheScan() throws Exception {
+        MainViewActivity view = AppRun.openBlankNote(AppRun.startToMainMenu());
+        PenConnectFragment connect = (PenConnectFragment) view.getSupportFragmentManager().findFragmentByTag("connect");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // The user has switched Bluetooth off: connect asks the system to switch it on, and does not itself.
+        adapter.disable();
+        connect.getView().findViewById(R.id.button_connect).performClick();
+        assertFalse(adapter.isEnabled());
+        ShadowActivity.IntentForResult ask = shadowOf(view).getNextStartedActivityForResult();
+        while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction())) {
+            ask = shadowOf(view).getNextStartedActivityForResult();
+        }
+        // The user allows it (the system switches Bluetooth on), and the scan starts.
+        adapter.enable();
+        shadowOf(view).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+
+        // Closed before a pen is found: the scan ends with the dialog.
+        connect.getView().findViewById(R.id.layout_fragment).performClick();
+        Screens.wait(100);
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test

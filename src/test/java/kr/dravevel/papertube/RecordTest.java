@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Display;
@@ -15,11 +16,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +41,7 @@ import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.pen.PenDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,9 +142,51 @@ public class RecordTest {
         played.prepare();
         shadowOf(player).getOnPreparedListener().onPrepared(played);
         assertTrue(((TextView) preview.getView().findViewById(R.id.text_video_info)).getText().toString().startsWith("1.5 MB"));
+        // Done while the video plays: the seek bar's updates stop with the preview.
+        preview.getView().findViewById(R.id.btn_play).performClick();
+        preview.getView().findViewById(R.id.btn_done).performClick();
+        Screens.wait(100);
+        assertFalse(ReflectionHelpers.<Handler>getField(preview, "mHandler").hasCallbacks(ReflectionHelpers.getField(preview, "mUpdateSeekbar")));
         Intent scan = shadowOf(view.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(video), scan.getData());
+    }
+
+    /** A device whose recorder takes none of the sizes the app tries: prepare() leaves it unprepared. */
+    @Implements(MediaRecorder.class)
+    public static class RefusingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingRecorder.class)
+    public void aRecorderThatCannotBePreparedEndsTheStartWithAMessage() throws Exception {
+        MainViewActivity view = AppRun.openBlankNote(AppRun.startToMainMenu());
+        View record = view.findViewById(R.id.button_recording);
+        record.performClick();
+        Screens.wait(100);
+        // The recording does not start, and the button works again.
+        assertEquals(view.getString(R.string.recording_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(record.isEnabled());
+    }
+
+    @Test
+    public void thePreviewStaysWhenTheNoteIsRecreated() throws Exception {
+        MainViewActivity view = AppRun.openBlankNote(AppRun.startToMainMenu());
+        ShadowMediaRecorder recorder = startRecording(view);
+        String video = recorder.getOutputPath();
+        stopRecording(view, recorder, new byte[4096]);
+
+        view.recreate();
+        Screens.wait(100);
+        // The old screen's level-meter loop ended with it.
+        assertFalse(ReflectionHelpers.<Handler>getField(view, "mHandler").hasMessages(0));
+        MainViewActivity again = (MainViewActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof MainViewActivity).findFirst().get();
+        RecordPreviewDialogFragment preview = (RecordPreviewDialogFragment) again.getSupportFragmentManager().findFragmentByTag("RecordPreviewDialogFragment");
+        assertEquals(video, shadowOf((VideoView) preview.getView().findViewById(R.id.videoView)).getVideoPath());
     }
 
     @Test

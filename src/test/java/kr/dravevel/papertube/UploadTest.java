@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,10 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.dravevel.papertube.dialog.RecordPreviewDialogFragment;
 import kr.dravevel.papertube.dialog.UploadSettingDialogFragment;
@@ -27,6 +34,7 @@ import kr.dravevel.papertube.host.YoutubeUploadServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +89,42 @@ public class UploadTest {
         assertEquals("Fractions", upload.video.getSnippet().getTitle());
         assertEquals(Arrays.asList("PaperTube", "math", "grade 5"), upload.video.getSnippet().getTags());
         assertEquals("private", upload.video.getStatus().getPrivacyStatus());
+    }
+
+    @Test
+    public void closingTheSettingsDuringTheUploadLetsItFinishWithoutACrash() throws Exception {
+        YoutubeUploadServer.addChannel("teacher@gmail.com");
+        UploadSettingDialogFragment dialog = uploadDialog("teacher@gmail.com", new byte[300_000]);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            int before = YoutubeUploadServer.uploads().size();
+            FragmentActivity view = dialog.getActivity();
+            dialog.getView().findViewById(R.id.upload_text).performClick();
+            // Back closes the settings, and back again takes their place in the note's history.
+            dialog.getDialog().onBackPressed();
+            Screens.wait(100);
+            view.onBackPressed();
+            Screens.wait(100);
+            assertNull(dialog.getActivity());
+            assertTrue(AppRun.until(() -> YoutubeUploadServer.uploads().size() == before + 1));
+            Thread.sleep(1000);
+            Screens.wait(100);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+    }
+
+    @Test
+    public void anUploadEndingAfterTheNoteWentToTheBackgroundClosesTheSettings() throws Exception {
+        YoutubeUploadServer.addChannel("teacher@gmail.com");
+        UploadSettingDialogFragment dialog = uploadDialog("teacher@gmail.com", new byte[300_000]);
+        dialog.getView().findViewById(R.id.upload_text).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(dialog.getActivity(), new Bundle());
+        assertTrue(AppRun.until(() -> dialog.isRemoving() || dialog.getActivity() == null));
+        assertEquals(dialog.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kr.dravevel.papertube.dialog;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -97,6 +98,20 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the fragment manager restores gets the file to download back from the saved
+        // state. The dismiss listener is not restored.
+        if (savedInstanceState != null) {
+            firmwareData = FirmwareManager.getInstance(getContext()).new FirmwareData();
+            firmwareData.location = savedInstanceState.getString("location");
+            firmwareData.version = savedInstanceState.getString("version");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("location", firmwareData.location);
+        outState.putString("version", firmwareData.version);
     }
 
     @Override
@@ -275,7 +290,11 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     @Override
     public void firmwareDownloadState(int percent, int downloadBytes, int totalBytes) {
         NLog.d("firmwareDownloadState percent="+percent+",downloadBytes="+downloadBytes +",totalBytes="+totalBytes);
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final int prop=percent;
@@ -291,16 +310,34 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     @Override
     public void firmwareDownloadComplete() {
         NLog.d("firmwareDownloadComplete");
+        // A dialog that the activity's recreation replaced (no activity) leaves the pen to the
+        // new one, whose own download is running.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // The local path is firmDir followed directly by the data's location string.
         final File fwFile = new File(FirmwareManager.firmDir + firmwareData.location);
         try {
             PenCtrl.getInstance().upgradePen2(fwFile, firmwareData.version);
         }catch (ProtocolNotSupportedException e){
             e.printStackTrace();
+            // The pen takes no upgrade, so no fw_upgrade result will come: the update-failed
+            // alert is shown now.
+            mUpdateState=STATE_NONE;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    layout_alert.setVisibility(View.VISIBLE);
+                    layout_update.setVisibility(View.GONE);
+                    alert_msg.setText(R.string.dialog_firm_alert_msg_update_fail);
+                }
+            });
+            return;
         }
         // From here on, cancel suspends the pen upgrade instead of the download.
         mUpdateState=STATE_UPDATE;
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 text_msg.setText(R.string.dialog_firm_update_msg_updating);
@@ -317,7 +354,11 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     public void firmwareDownloadCancel() {
         NLog.d("firmwareDownloadCancel");
         mUpdateState=STATE_NONE;
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 layout_alert.setVisibility(View.VISIBLE);
@@ -331,7 +372,11 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     public void firmwareDownloadFail() {
         NLog.d("firmwareDownloadFail");
         mUpdateState=STATE_NONE;
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 layout_alert.setVisibility(View.VISIBLE);

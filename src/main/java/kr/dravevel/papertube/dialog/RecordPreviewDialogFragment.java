@@ -67,6 +67,13 @@ public class RecordPreviewDialogFragment extends DialogFragment implements View.
         saveFile = new File(this.mOutputFilePath);
     }
 
+    /**
+     * Used by the fragment manager when it restores the dialog; onCreate then reads the file path
+     * back from the saved state. The listener is not restored.
+     */
+    public RecordPreviewDialogFragment() {
+    }
+
     public void setOnFinishPreview(OnFinishPreview onFinishPreview) {
         this.onFinishPreview = onFinishPreview;
     }
@@ -88,6 +95,16 @@ public class RecordPreviewDialogFragment extends DialogFragment implements View.
         // Not cancelable, so the dialog closes only through the buttons and always reaches
         // onDismiss through dismiss().
         setCancelable(false);
+        if (savedInstanceState != null) {
+            mOutputFilePath = savedInstanceState.getString("mOutputFilePath");
+            saveFile = new File(mOutputFilePath);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mOutputFilePath", mOutputFilePath);
     }
 
     @Override
@@ -234,8 +251,8 @@ public class RecordPreviewDialogFragment extends DialogFragment implements View.
     }
 
     /**
-     * Re-posts itself every 100 ms until removeCallbacks in pause or completion, so each start
-     * must be matched by a removal.
+     * Re-posts itself every 100 ms until removeCallbacks in pause, completion or dismiss, so each
+     * start must be matched by a removal.
      */
     private Runnable mUpdateSeekbar = new Runnable() {
         @Override
@@ -302,6 +319,8 @@ public class RecordPreviewDialogFragment extends DialogFragment implements View.
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // Stops the seek bar updates of a video still playing.
+        mHandler.removeCallbacks(mUpdateSeekbar);
         // alert is cancelled only when it has been assigned.
         if(alert != null) {
             alert.cancel();

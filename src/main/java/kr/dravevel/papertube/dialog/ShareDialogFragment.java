@@ -63,6 +63,7 @@ public class ShareDialogFragment extends DialogFragment {
     public static void showShareAppsDlg(FragmentManager fm, int reqCode, MakeFileWithStrokeTask.ShareFileType shareFileType) {
         Bundle args = new Bundle();
         args.putInt("shareFileType", shareFileType.ordinal());
+        args.putInt("request_code", reqCode);
         ShareDialogFragment dialog = new ShareDialogFragment();
         dialog.setArguments(args);
         FragmentTransaction transaction = fm.beginTransaction();
@@ -82,7 +83,7 @@ public class ShareDialogFragment extends DialogFragment {
             mReqCode = getTargetRequestCode();
         } else if (getActivity() instanceof OnShareAppSelectedListener) {
             mListener = (OnShareAppSelectedListener) getActivity();
-            // The shown show methods never put "request_code", and Bundle.getInt then yields 0.
+            // Put by the show method without a target fragment.
             mReqCode = getArguments().getInt("request_code");
         } else {
             throw new RuntimeException("Activity or Fragment must implement OnShareAppSelectedListener for ShareDialogFragment");

@@ -264,14 +264,18 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
 
     /**
      * Callbacks can arrive off the main thread, so all view changes are posted with runOnUiThread.
-     * They also depend on getActivity() still being attached.
+     * Once the dialog has been closed (no activity), the upload goes on and nothing is shown.
      */
     ExMediaHttpUploaderProgressListener progressListener = new ExMediaHttpUploaderProgressListener() {
         @Override
         public void progressChanged(MediaHttpUploader uploader) throws IOException {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             switch (uploader.getUploadState()) {
                 case INITIATION_STARTED:
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progress_bar.setVisibility(View.VISIBLE);
@@ -288,7 +292,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                     break;
                 case MEDIA_COMPLETE:
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Bundle params = new Bundle();
@@ -299,9 +303,10 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                                 params.putString("youtube_paper_type", paperType);
                             mFirebaseAnalytics.logEvent("youtube", params);
 
-                            CommonUtils.showToast(getContext(), R.string.upload_success);
+                            CommonUtils.showToast(activity, R.string.upload_success);
                             progress_bar.setVisibility(View.GONE);
-                            dismiss();
+                            // The upload may end after the activity has saved its state.
+                            dismissAllowingStateLoss();
                         }
                     });
 
@@ -309,10 +314,10 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                     break;
                 // A NOT_STARTED state is reported to the user as a failed upload.
                 case NOT_STARTED:
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonUtils.showToast(getContext(), R.string.upload_fail);
+                            CommonUtils.showToast(activity, R.string.upload_fail);
                             progress_bar.setVisibility(View.GONE);
                         }
                     });
@@ -323,10 +328,14 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
 
         @Override
         public void error() {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.showToast(getContext(), R.string.upload_fail);
+                    CommonUtils.showToast(activity, R.string.upload_fail);
                     progress_bar.setVisibility(View.GONE);
                 }
             });

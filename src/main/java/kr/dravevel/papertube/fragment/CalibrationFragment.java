@@ -111,7 +111,9 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
                     // The down dot is kept, and calibration runs on pen-up using it, so the
                     // touch-down position counts, not the lift position.
                     tempDot = dot;
-                }else if (DotType.isPenActionUp(dot.dotType)) {
+                }else if (DotType.isPenActionUp(dot.dotType) && tempDot != null) {
+                  // A lift with no touch-down seen (the pen was already on the paper when the
+                  // dialog opened) is ignored.
                   calibrationDot(tempDot);
                 }
             }
@@ -186,6 +188,8 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
 
         // Clears the static flag whether calibration finished or was cancelled.
         MainViewActivity.isCalibrationOn = false;
+        // The delayed close after "done" must not run once the dialog is gone.
+        mHandler.removeCallbacksAndMessages(null);
 
         unRegisterBroadcastReceiver();
     }

@@ -461,7 +461,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         params.putString("mac", PrefHelper.getInstance(getContext()).getConnectedDevice());
         params.putBoolean("is_connecting",PenCtrl.getInstance().getPenStatus() == 4);
         params.putInt("kind", 0);
-        params.putString("share_to",resolveInfo.resolvePackageName);
+        params.putString("share_to",resolveInfo.activityInfo.packageName);
         mFirebaseAnalytics.logEvent("print",params);
     }
 
@@ -511,7 +511,12 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                 cacheFile = new File(localpath);
                 try {
                     NLog.d("writing pdf file " + cacheFile.getAbsolutePath());
-                    document.writeTo(new FileOutputStream(cacheFile));
+                    FileOutputStream out = new FileOutputStream(cacheFile);
+                    try {
+                        document.writeTo(out);
+                    } finally {
+                        out.close();
+                    }
                     // The authority must match the FileProvider declared for this package with the
                     // ".provider" suffix, or getUriForFile throws.
                     return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(localpath));

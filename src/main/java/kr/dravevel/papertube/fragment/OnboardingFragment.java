@@ -64,7 +64,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         skip_textView.setOnClickListener(this);
 
         others_editText = (EditText) v.findViewById(R.id.others_editText);
-        others_editText.setInputType(6);
+        others_editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         others_editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

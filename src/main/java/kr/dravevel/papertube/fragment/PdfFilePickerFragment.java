@@ -102,9 +102,8 @@ public class PdfFilePickerFragment extends DialogFragment implements View.OnClic
             FileFilter fileFilter = new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    // Matches ".pdf" anywhere in the name, ignoring case, whether or not the entry
-                    // is a file.
-                    if (pathname.getName().toLowerCase().contains(".pdf")) {
+                    // Files whose name ends in ".pdf", ignoring case.
+                    if (pathname.isFile() && pathname.getName().toLowerCase().endsWith(".pdf")) {
                         return true;
                     }
                     return false;
@@ -144,12 +143,12 @@ public class PdfFilePickerFragment extends DialogFragment implements View.OnClic
                         }
 
                         // The callback runs first, and the dismiss follows 300 ms later on the
-                        // main looper.
+                        // main looper, when the activity may already have saved its state.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dismiss();
+                                dismissAllowingStateLoss();
                             }
                         }, 300);
                     }

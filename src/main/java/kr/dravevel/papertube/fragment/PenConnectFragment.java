@@ -185,9 +185,9 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
         {
             case R.id.button_connect:
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                // A null adapter or a failed enable() sends the user to the system enable request;
+                // A null adapter or Bluetooth off sends the user to the system enable request;
                 // request code 4101 resumes the scan in onActivityResult.
-                if( mBluetoothAdapter == null || !mBluetoothAdapter.enable() ){
+                if( mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() ){
                     Intent intent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
                     startActivityForResult( intent, 4101 );
                 } else {
@@ -196,7 +196,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 break;
             case R.id.button_register:
                 BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-                if( mBtAdapter == null || !mBtAdapter.enable() ) {
+                if( mBtAdapter == null || !mBtAdapter.isEnabled() ) {
                     Intent btOnIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
                     // This is started without a result code, so scanning does not resume
                     // automatically when the user returns.
@@ -310,7 +310,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
         if (mBluetoothLeScanner == null){
             mBluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         }
-        if( mBtAdapter != null && mBtAdapter.enable() && mBluetoothLeScanner != null )
+        if( mBtAdapter != null && mBtAdapter.isEnabled() && mBluetoothLeScanner != null )
         {
             // When location is off, checkLocation shows the settings prompt and the scan restarts
             // from onActivityResult with code 4115.
@@ -356,7 +356,8 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
     }
 
     private void penStopScan(){
-        if(mBluetoothLeScanner != null) {
+        // With Bluetooth off the scan has already ended, and stopScan would throw.
+        if(mBluetoothLeScanner != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             mBluetoothLeScanner.stopScan( mScanCallback );
         }
     }
@@ -465,6 +466,8 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
         if( isPasswordOn == true ) {
             mPenCtrl.disconnect();
         }
+        // A scan still looking for a pen ends with the dialog.
+        penStopScan();
         super.onDismiss( dialog );
     }
     

@@ -439,6 +439,7 @@ public class ViewFragment extends Fragment
                                 if(caliData.getDX()!=eacDX||caliData.getDY()!=eacDY||caliData.getWidth()!=eacWidth||caliData.getHeight()!=eacHeight){
                                     CaliData newCaliData = new CaliData(eacDX, eacDY, eacWidth, eacHeight, originDot.pageId);
                                     PDFHelper.INSTANCE.updateCalibrationData(pdfPageNumber, newCaliData);
+                                    caliData = newCaliData;
                                     renderPage(true);
                                 }
                             }
