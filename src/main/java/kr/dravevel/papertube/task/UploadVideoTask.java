@@ -154,13 +154,13 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
 
         } catch (UserRecoverableAuthIOException e) {
             // The consent intent is started from whichever Activity or Fragment was passed, and
-            // the result comes back to it with request code 4103. Any other object type gets no
-            // prompt and no error callback.
+            // the result comes back to it with request code 4103. Any other object type, or a
+            // dialog fragment already closed, gets no prompt and no error callback.
             if(object instanceof Activity){
                 ((Activity) object).startActivityForResult(e.getIntent(), 4103);
             }else if(object instanceof Fragment){
                 ((Fragment)object).startActivityForResult(e.getIntent(), 4103);
-            }else if(object instanceof androidx.fragment.app.Fragment){
+            }else if(object instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment)object).isAdded()){
                 ((androidx.fragment.app.Fragment)object).startActivityForResult(e.getIntent(), 4103);
             }
         } catch (GoogleJsonResponseException e) {
@@ -173,6 +173,10 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             final Activity activity = object instanceof Activity ? (Activity) object
                     : object instanceof Fragment ? ((Fragment) object).getActivity()
                     : ((androidx.fragment.app.Fragment) object).getActivity();
+            // A dialog closed before the answer came has no Activity left to show it on.
+            if (activity == null) {
+                return null;
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
