@@ -1154,7 +1154,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			// Eraser strokes (type 2) are left out of the 3rd layer, because drawEraserLine has
 			// already cleared their pixels there while the pen moved. The zoom layer has no such
 			// live update, so it always gets the stroke.
-			if(tStroke.type != 2)
+			if(tStroke.type != GlobalValue.STROKE_TYPE_ERASER)
 			{
 				RedrawWithArchivedStrokes_SYNC(m_canvas_3rd, null,
 						tNewStrokes, m_scale, m_paperscale,
@@ -1647,7 +1647,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 
 		// The eraser paints with CLEAR directly into the committed-stroke layer, so erased pixels
 		// vanish at once. Only the hover marker goes to the 4th layer.
-		if(mCurrentStrokeType == 2)
+		if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_ERASER)
 		{
 			
 			drawEraserLine(m_canvas_3rd, viewScale, papercode_scale, viewOffsetX, viewOffsetY);
@@ -1672,11 +1672,11 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			// 4th layer therefore only ever holds the stroke in progress plus hover.
 			clearCanvas(m_canvas_4th);
 			
-			if(mCurrentStrokeType == 0)
+			if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_NORMAL)
 			{
 				drawWithLine(m_canvas_4th, viewScale, papercode_scale, viewOffsetX, viewOffsetY,true);
 			}
-			else if(mCurrentStrokeType == 1)
+			else if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_HIGHLIGHT)
 			{
 				drawHighlightLine(m_canvas_4th, viewScale, papercode_scale, viewOffsetX, viewOffsetY);
 			}
@@ -1812,7 +1812,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		float drawX = (float)(x * _scale_total + viewOffsetX);
 		float drawY = (float)(y * _scale_total + viewOffsetY);
 		NLog.d("drawHover mCurrentStrokeType="+mCurrentStrokeType);
-		if(mCurrentStrokeType == 2)
+		if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_ERASER)
 		{
 			float drawRadius = (float)((StrokeDrawer.getScaledPenThickness(GlobalValue.getInstance().gEraserThickness, _scale_total) * GlobalValue.getPressureFactor(255)) / 2);
 			// The dash length grows with eraser thickness: 1.5 below 5, 3 below 10, and 5

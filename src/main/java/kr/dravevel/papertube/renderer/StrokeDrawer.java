@@ -221,15 +221,15 @@ public class StrokeDrawer {
             return;
 
         Paint fountainPaint;
-        if (mStroke.type == 0) { // pen
+        if (mStroke.type == GlobalValue.STROKE_TYPE_NORMAL) { // pen
             fountainPaint = mFountainPaint;
-        } else if (mStroke.type == 1) { // highlight
+        } else if (mStroke.type == GlobalValue.STROKE_TYPE_HIGHLIGHT) { // highlight
             fountainPaint = mHighlightPaint;
         } else { // eraser
             fountainPaint = mErasePaint;
         }
 
-        if (mStroke.type == 0) {
+        if (mStroke.type == GlobalValue.STROKE_TYPE_NORMAL) {
             // Pen strokes with fewer than three samples are drawn as one uniform line. With fewer
             // than two mid points that method draws nothing.
             if (mStroke.dot_count < 3) {
@@ -237,7 +237,7 @@ public class StrokeDrawer {
             } else {
                 redrawFountainPenWithNewRenderer(canvas, scale, n_scale, xOff, yOff, mStroke, fountainPaint, created_time_cutoff);
             }
-        } else if (mStroke.type == 1) {
+        } else if (mStroke.type == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
             redrawWriteStrokeWithNewRenderer(canvas, scale, n_scale, xOff, yOff, fountainPaint, 0, created_time_cutoff);
         } else
         {
@@ -603,7 +603,7 @@ public class StrokeDrawer {
 
         // Filled clearing circles are added at both ends. Their diameter is use_thickness and does
         // not include extra_thick.
-        if ((s.type == 2)) { // eraser
+        if ((s.type == GlobalValue.STROKE_TYPE_ERASER)) { // eraser
             if (s.dot_count > 0) {
                 canvas.drawCircle(xOff + s.mNewX[0] * unit_scale, yOff
                                 + s.mNewY[0] * unit_scale, use_thickness / 2,
@@ -679,7 +679,7 @@ public class StrokeDrawer {
                 + extra_thick);
         canvas.drawPath(path, paint);
 
-        if ((s.type == 2)) { // eraser
+        if ((s.type == GlobalValue.STROKE_TYPE_ERASER)) { // eraser
             if (s.dot_count > 0) {
                 canvas.drawCircle(xOff + s.mX[0] * unit_scale, yOff
                                 + s.mY[0] * unit_scale, use_thickness / 2,

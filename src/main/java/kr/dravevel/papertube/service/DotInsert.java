@@ -193,10 +193,10 @@ public class DotInsert {
 
         // Pen type 0 takes the pen values and 1 the highlight values; any other type takes only
         // the eraser thickness and leaves color at -1.
-        if (penType == 0) {
+        if (penType == GlobalValue.STROKE_TYPE_NORMAL) {
             color = gv.gColor;
             thickness = gv.gPenThickness;
-        } else if (penType == 1) {
+        } else if (penType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
             color = gv.gHighlightColor;
             thickness = gv.gHighlightThickness;
         } else {
