@@ -23,6 +23,7 @@ import androidx.core.view.GestureDetectorCompat;
 
 import java.util.LinkedList;
 
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.util.NLog;
 
@@ -74,7 +75,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
          */
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if(m_page.m_scale >= 5.0f) {
+            if(m_page.m_scale >= Constants.RENDER_VIEW_SCALE_MAX) {
                 mZoomOffsetX0 = 0;
                 mZoomOffsetY0 = 0;
                 m_page.resetScaleAndOffset();
@@ -85,7 +86,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
                 float max_scale = 2.5f;
                 if(m_page.m_scale >= 2.5f)
-                    max_scale = 5.0f;
+                    max_scale = Constants.RENDER_VIEW_SCALE_MAX;
 
                 // The document point under the tap is moved to the centre of the view at the new
                 // scale. Example: offset 0, scale 1, tap x 200 gives docX0 200; at scale 2.5 in a
@@ -548,8 +549,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
             // The live pinch scale is capped at 5, the same cap ACTION_POINTER_UP applies when it
             // commits.
             float scaleNew0 = m_page.m_scale * scaleNew;
-            if(scaleNew0 > 5.0f) {
-                scaleNew0 = 5.0f;
+            if(scaleNew0 > Constants.RENDER_VIEW_SCALE_MAX) {
+                scaleNew0 = Constants.RENDER_VIEW_SCALE_MAX;
             }
 
             // Example: scale 1, factor 2, zero zoom offset, pinch centre at 100 both before and
@@ -834,9 +835,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
                 float scale0 = m_page.m_scale * scale;
                 // When the cap is hit, the step factor is reduced so the final scale is exactly 5.
-                if(scale0 > 5.0f) {
-                    scale = 5.0f / m_page.m_scale;
-                    scale0 = 5.0f;
+                if(scale0 > Constants.RENDER_VIEW_SCALE_MAX) {
+                    scale = Constants.RENDER_VIEW_SCALE_MAX / m_page.m_scale;
+                    scale0 = Constants.RENDER_VIEW_SCALE_MAX;
                 }
 
                 centerOldX = (oldX1 + oldX2) / 2;
@@ -1168,8 +1169,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
      * Clamps the scale to 1–5 and keeps the document point at the view centre fixed while scaling.
      */
     public void setScale(float newScale) {
-        float minScale = 1.0f;
-        float maxScale = 5.0f;
+        float minScale = MIN_SCALE;
+        float maxScale = Constants.RENDER_VIEW_SCALE_MAX;
 
 
         if (newScale < minScale)
