@@ -368,7 +368,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		
 		synchronized (mLockNewStrokes) {
 			for (Iterator<NNStroke> itr = mNewStrokes.iterator(); itr.hasNext();) {
-				NNStroke strokeRun = (NNStroke) itr.next();
+				NNStroke strokeRun = itr.next();
 				if (strokeRun.ts_dot_start == stroke.ts_dot_start) {
 					// Returning right after the list changes keeps the iterator from being
 					// advanced again, which would throw ConcurrentModificationException.
@@ -380,7 +380,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		
 		synchronized (mLockArchivedStrokes) {
 			for (Iterator<NNStroke> itr = mArchivedStrokes.iterator(); itr.hasNext();) {
-				NNStroke strokeRun = (NNStroke) itr.next();
+				NNStroke strokeRun = itr.next();
 				if (strokeRun.ts_dot_start == stroke.ts_dot_start) {
 					mArchivedStrokes.remove(strokeRun);
 					return;
@@ -480,7 +480,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		if (mN > 0) {
 			for(int p=0;p<mN;p++)
 			{
-				NLog.d("CreateStroke mN="+p+"mP[p]="+(int)mP[p]);
+				NLog.d("CreateStroke mN="+p+"mP[p]="+mP[p]);
 			}
 			NNStroke s = new NNStroke(mPenThickness, mPenColor, mOriginalX, mOriginalY, mP, mTS, 0, mN, mCurrentStrokeType);
 			s.mNewX = Arrays.copyOfRange(mX, 0, mN);
@@ -730,17 +730,17 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		m_asyncDrawer = new AsyncPageRenderer(this, m_canvas_2nd, m_canvas_3rd, m_canvas_zoom_2nd, m_bitmap_original, mArchivedStrokes, mNewStrokes, mPdfPageNum,m_scale, m_paperscale, m_papercode_width, m_papercode_height, m_papercode_offset_x, m_papercode_offset_y,
 				m_offsetX, m_offsetY, m_offsetXorigin, m_offsetYorigin, m_screen_width, m_screen_height, m_bDebugMode, bZoomBufferForce, mPdfFilePath, bTryAsyncRender, backgroundColor, bClearBuffer);
 		
-		((AsyncPageRenderer)m_asyncDrawer).setViewSizeChanged(bViewSizeChanged);
+		m_asyncDrawer.setViewSizeChanged(bViewSizeChanged);
 		// Since Honeycomb, plain execute() runs tasks one at a time on a shared serial executor.
 		// The thread pool lets this render run without waiting behind other tasks.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
-			((AsyncPageRenderer)m_asyncDrawer).executeOnExecutor(
+			m_asyncDrawer.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, 
 					Integer.valueOf(1));
 		}
 		else
-			((AsyncPageRenderer)m_asyncDrawer).execute(Integer.valueOf(1));
+			m_asyncDrawer.execute(Integer.valueOf(1));
 	}
 	
 	@Override
@@ -1348,8 +1348,8 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			
 			float scale = Math.min((float) m_screen_width/ m_papercode_width, (float) m_screen_height / m_papercode_height);
 			
-			m_offsetXorigin = (float) ((m_screen_width - (m_papercode_width * scale)) / 2);
-			m_offsetYorigin = (float) ((m_screen_height - (m_papercode_height * scale)) / 2);
+			m_offsetXorigin = (m_screen_width - (m_papercode_width * scale)) / 2;
+			m_offsetYorigin = (m_screen_height - (m_papercode_height * scale)) / 2;
 			
 			if (bCalcScale) {
 
@@ -1809,12 +1809,12 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	{
 		
 		float _scale_total = viewScale * papercode_scale;
-		float drawX = (float)(x * _scale_total + viewOffsetX);
-		float drawY = (float)(y * _scale_total + viewOffsetY);
+		float drawX = x * _scale_total + viewOffsetX;
+		float drawY = y * _scale_total + viewOffsetY;
 		NLog.d("drawHover mCurrentStrokeType="+mCurrentStrokeType);
 		if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_ERASER)
 		{
-			float drawRadius = (float)((StrokeDrawer.getScaledPenThickness(GlobalValue.getInstance().gEraserThickness, _scale_total) * GlobalValue.getPressureFactor(255)) / 2);
+			float drawRadius = (StrokeDrawer.getScaledPenThickness(GlobalValue.getInstance().gEraserThickness, _scale_total) * GlobalValue.getPressureFactor(255)) / 2;
 			// The dash length grows with eraser thickness: 1.5 below 5, 3 below 10, and 5
 			// otherwise.
 			if (GlobalValue.getInstance().gEraserThickness < 5) {

@@ -235,8 +235,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaleNew * (-1 * avgOldX) );
             float scaled_screen_top = (avgNewY + scaleNew * (-1 * avgOldY));
-            float scaled_screen_right = (float)(scaleNew * width);
-            float scaled_screen_bottom = (float)(scaleNew * height);
+            float scaled_screen_right = scaleNew * width;
+            float scaled_screen_bottom = scaleNew * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             mRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -564,8 +564,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
             float scaled_screen_right = 0;
             float scaled_screen_bottom = 0;
 
-            scaled_screen_right = (float)(scaleNew0 * width);
-            scaled_screen_bottom = (float)(scaleNew0 * height);
+            scaled_screen_right = scaleNew0 * width;
+            scaled_screen_bottom = scaleNew0 * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             // The source rectangle is the whole view-sized zoom buffer, and the destination is
@@ -603,8 +603,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaled_offset_x);
             float scaled_screen_top = (avgNewY + scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
             NLog.d("DRAW: NeoPageView OnDraw MOVE left_x="+scaled_screen_left+"top_y="+scaled_screen_top);
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
@@ -640,8 +640,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (-1 * scaled_offset_x);
             float scaled_screen_top = (-1 * scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
 
             NLog.d("DRAW: NeoPageView OnDraw MOVE left_x="+aniZoomOffsetX0+"top_y="+aniZoomOffsetY0);
 
@@ -667,8 +667,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaled_offset_x);
             float scaled_screen_top = (avgNewY + scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             mRect.set(0, 0, getWidth(), getHeight());

@@ -156,7 +156,7 @@ public class StrokeDrawer {
             // mForce before it leaves the window. getPressureFactor must return the same value
             // here as in the first loop, or the window sum drifts.
             sum = sum + newPressureFactors[j - i] - getPressureFactor(s.mForce[j - i + AVG_RANGE]);
-            newPressureFactors[j - i] = sum / (float) AVG_RANGE;
+            newPressureFactors[j - i] = sum / AVG_RANGE;
         }
         return newPressureFactors;
     }
