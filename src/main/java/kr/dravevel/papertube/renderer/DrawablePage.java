@@ -1208,29 +1208,29 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	 * redraw happens until a page is loaded (mPdfPageNum != -1).
 	 */
 	public void onViewSizeChanged(int w, int h, int oldw, int oldh, boolean bRecalcPaperScale, boolean bSyncRedraw, boolean bTryAsyncRender) {
-		int w2 = 0;
-		int h2 = 0;
+		int curW = 0;
+		int curH = 0;
 		
 		if (m_bitmap == null) {
-			w2 = 0;
-			h2 = 0;
+			curW = 0;
+			curH = 0;
 		} else {
-			w2 = m_bitmap.getWidth();
-			h2 = m_bitmap.getHeight();
+			curW = m_bitmap.getWidth();
+			curH = m_bitmap.getHeight();
 		}
 
-		if(w2 != w){w2 = w;}
-		if(h2 != h){h2 = h;}
+		if(curW != w){curW = w;}
+		if(curH != h){curH = h;}
 		
-		NLog.d("onViewSizeChanged curW=" + w2 + ";curH=" + h2 + ";w=" + w + ";h=" + h + "mPdfPageNum=" + mPdfPageNum);
+		NLog.d("onViewSizeChanged curW=" + curW + ";curH=" + curH + ";w=" + w + ";h=" + h + "mPdfPageNum=" + mPdfPageNum);
 		
-		int w3 = m_screen_width;
-		int h3 = m_screen_height;
+		int oldW = m_screen_width;
+		int oldH = m_screen_height;
 
-		m_screen_width = w2;
-		m_screen_height = h2;
+		m_screen_width = curW;
+		m_screen_height = curH;
 		
-		if (w3 != w2 || h3 != h2)
+		if (oldW != curW || oldH != curH)
 		{
 			initBitmaps();
 		}
@@ -1266,26 +1266,26 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		if(m_bitmap == null || m_bitmap_2nd == null || m_bitmap_zoom == null ||
 				m_bitmap_zoom_2nd == null)
 		{
-			int w3 = m_screen_width;
-			int h3 = m_screen_height;
+			int width = m_screen_width;
+			int height = m_screen_height;
 			try
 			{
-				Bitmap bbm1 = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc1 = new Canvas();
-				bbc1.setBitmap(bbm1);
+				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas();
+				canvas.setBitmap(bitmap);
 				// The front buffer is swapped under mLockBackBuffer, because the copy methods draw
 				// into m_canvas while holding that lock.
 				synchronized (mLockBackBuffer) 
 				{
-					m_bitmap = bbm1;
-					m_canvas = bbc1;
+					m_bitmap = bitmap;
+					m_canvas = canvas;
 				}
 				
-				Bitmap bbm2 = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				m_bitmap_2nd = bbm2;
-				Canvas bbc2 = new Canvas();
-				bbc2.setBitmap(bbm2);
-				m_canvas_2nd = bbc2;
+				Bitmap bitmap2nd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				m_bitmap_2nd = bitmap2nd;
+				Canvas canvas2nd = new Canvas();
+				canvas2nd.setBitmap(bitmap2nd);
+				m_canvas_2nd = canvas2nd;
 				
 				// The background bitmap is dropped, so the next redraw renders it again at the new
 				// size.
@@ -1298,30 +1298,30 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 				}
 				
 
-				m_bitmap_zoom = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc_zoom = new Canvas();
-				bbc_zoom.setBitmap( m_bitmap_zoom );
-				m_canvas_zoom = bbc_zoom;
+				m_bitmap_zoom = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvasZoom = new Canvas();
+				canvasZoom.setBitmap( m_bitmap_zoom );
+				m_canvas_zoom = canvasZoom;
 				
-				m_bitmap_zoom_2nd = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc_zoom2 = new Canvas();
-				bbc_zoom2.setBitmap( m_bitmap_zoom_2nd );
-				m_canvas_zoom_2nd = bbc_zoom2;
+				m_bitmap_zoom_2nd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvasZoom2nd = new Canvas();
+				canvasZoom2nd.setBitmap( m_bitmap_zoom_2nd );
+				m_canvas_zoom_2nd = canvasZoom2nd;
 
 				// The committed-stroke layer is kept if it still exists. initBitmaps clears it
 				// whenever the size changes.
 				if(m_bitmap_3rd == null)
 				{
-					m_bitmap_3rd = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-					Canvas bbc3 = new Canvas();
-					bbc3.setBitmap(m_bitmap_3rd);
-					m_canvas_3rd = bbc3;
+					m_bitmap_3rd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					Canvas canvas3rd = new Canvas();
+					canvas3rd.setBitmap(m_bitmap_3rd);
+					m_canvas_3rd = canvas3rd;
 				}
 				
-				m_bitmap_4th = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc4 = new Canvas();
-				bbc4.setBitmap(m_bitmap_4th);
-				m_canvas_4th = bbc4;
+				m_bitmap_4th = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvas4th = new Canvas();
+				canvas4th.setBitmap(m_bitmap_4th);
+				m_canvas_4th = canvas4th;
 				
 			}
 			catch(Exception e)
