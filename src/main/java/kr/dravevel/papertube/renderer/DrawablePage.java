@@ -1430,7 +1430,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	 * size is paper size times paper scale.
 	 */
 	public static Bitmap drawBackgroundPdf(
-			Context application,
+			Context context,
 			String strPdfFilePath, 
 			int page_number, 
 			float paperscale, 
@@ -1469,7 +1469,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			w = (int)(papercodeWidth * paperscale);
 			h = (int)(papercodeHeight * paperscale);
 
-			int pdfOption = PrefHelper.getInstance(application).getPDFOption();
+			int pdfOption = PrefHelper.getInstance(context).getPDFOption();
 			// Option 0 keeps that size, option 1 multiplies it by 1.5, and any other value doubles
 			// it. For example, 1080 x 1440 becomes 1620 x 2160 under option 1; the compound
 			// assignment truncates back to int.
@@ -1502,7 +1502,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			{
 				// The same cache file is deleted and rewritten on every call. A failure while
 				// writing it is logged and does not stop the render.
-				File file = new File(application.getCacheDir(), "tempBitmap.png");
+				File file = new File(context.getCacheDir(), "tempBitmap.png");
 
 				file.delete();
 				if(!file.exists()) {
@@ -1561,12 +1561,12 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		return bmReturn;
 	}
 	
-	public static Bitmap drawBackgroundImage(Context application, String strFileName, float paperScale, float papercodeWidth, float papercodeHeight)
+	public static Bitmap drawBackgroundImage(Context context, String strFileName, float paperScale, float papercodeWidth, float papercodeHeight)
 	{
 		InputStream is;
 		try 
 		{
-			is = FileUtils.getInputStreamInternal( application, strFileName );
+			is = FileUtils.getInputStreamInternal( context, strFileName );
 			if(is==null)
 				return null;
 				Bitmap bm = BitmapFactory.decodeStream(is);
@@ -1692,14 +1692,14 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		}
 	}
 	
-	private void drawWithLine(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY,boolean bAaA)
+	private void drawWithLine(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY,boolean bFullPath)
 	{
 		float scr_scale = viewScale * papercode_scale;
-		float mRadius = GlobalValue.getPressureFactor(128);
+		float pressureFactor = GlobalValue.getPressureFactor(128);
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, viewScale);
 		// Line width = scaled thickness * pressure factor at 128 * 12. The live stroke therefore
 		// uses a fixed pressure, whatever pressure was recorded.
-		mFountainPaint.setStrokeWidth(calcPenThickness * mRadius * 6 * 2);
+		mFountainPaint.setStrokeWidth(calcPenThickness * pressureFactor * 6 * 2);
 		mFountainPaint.setColor(mPenColor);
 		// These become aliases of mX and mY, not copies.
 		temp_mX = mX;
@@ -1707,7 +1707,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		NLog.d("drawWithLine nDrawnPoints="+nDrawnPoints+"mN="+mN+"mPenThickness="+mPenThickness+"scr_scale="+viewScale+"paper_scale="+papercode_scale);
 		if (mN > 1) {
 			
-			if(bAaA)
+			if(bFullPath)
 			{
 				Path path = new Path();
 				for (int i = 0; i < mN; i++) {
@@ -1736,13 +1736,13 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			{
 				// Incremental mode draws only segments added since the last call and then records
 				// how far it got.
-				int aaa = nDrawnPoints + 1;
+				int i = nDrawnPoints + 1;
 				
-				for (; aaa < mN; aaa++) { 
-					float x1 = temp_mX[aaa - 1] * scr_scale + viewOffsetX;
-					float y1 = temp_mY[aaa - 1] * scr_scale + viewOffsetY;
-					float x2 = temp_mX[aaa] * scr_scale + viewOffsetX;
-					float y2 = temp_mY[aaa] * scr_scale + viewOffsetY;
+				for (; i < mN; i++) { 
+					float x1 = temp_mX[i - 1] * scr_scale + viewOffsetX;
+					float y1 = temp_mY[i - 1] * scr_scale + viewOffsetY;
+					float x2 = temp_mX[i] * scr_scale + viewOffsetX;
+					float y2 = temp_mY[i] * scr_scale + viewOffsetY;
 	
 					NLog.d("drawWithLine nDrawnPoints="+nDrawnPoints+"mN="+mN+"x0="+x1+"y0="+y1+"x1="+x2+"y1="+y2);
 					canvas.drawLine(x1, y1, x2, y2, mFountainPaint);
@@ -1793,16 +1793,16 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			}
 		}
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, scale);
-		float mRadius = GlobalValue.getPressureFactor(255);
+		float pressureFactor = GlobalValue.getPressureFactor(255);
 		// Eraser width uses the pressure factor at 255. Circles of the same diameter are cleared
 		// at both ends of the path.
-		mEraserPaint.setStrokeWidth(calcPenThickness * mRadius);
+		mEraserPaint.setStrokeWidth(calcPenThickness * pressureFactor);
 		canvas.drawPath(tempPath, mEraserPaint);
 		
 		if(mN > 0)
-	        canvas.drawCircle(mX[0] * scale + viewOffsetX, mY[0] * scale + viewOffsetY, calcPenThickness * mRadius / 2, mEraserCirclePaint);
+	        canvas.drawCircle(mX[0] * scale + viewOffsetX, mY[0] * scale + viewOffsetY, calcPenThickness * pressureFactor / 2, mEraserCirclePaint);
         if(mN > 1)
-        	canvas.drawCircle(mX[mN - 1] * scale + viewOffsetX, mY[mN -1] * scale + viewOffsetY, calcPenThickness * mRadius / 2, mEraserCirclePaint);
+        	canvas.drawCircle(mX[mN - 1] * scale + viewOffsetX, mY[mN -1] * scale + viewOffsetY, calcPenThickness * pressureFactor / 2, mEraserCirclePaint);
 	}
 	
 	private void drawHover(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY ,float x, float y)
@@ -1860,8 +1860,8 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		mHighlightPaint.setColor(GlobalValue.getInstance().gHighlightColor);
 
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, scale);
-		float mRadius = GlobalValue.getPressureFactor(255);
-		mHighlightPaint.setStrokeWidth(calcPenThickness * mRadius);
+		float pressureFactor = GlobalValue.getPressureFactor(255);
+		mHighlightPaint.setStrokeWidth(calcPenThickness * pressureFactor);
 		canvas.drawPath(tempPath, mHighlightPaint);
 	}
 }
