@@ -744,14 +744,14 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	}
 	
 	@Override
-	public void onNotifyRedrawCompleted(boolean bTryAsyncRender, boolean isViewSizeChanged) {
+	public void onNotifyRedrawCompleted(boolean isViewSizeChanged, boolean onlyDrawBuffer) {
 		if(m_pageView == null)
 			return;
 		
-		copyBufferTo1stBuffer(bTryAsyncRender);
+		copyBufferTo1stBuffer(isViewSizeChanged);
 		nDrawnPoints = 0;
 		drawCurrentStroke();
-		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",isViewSizeChanged"+isViewSizeChanged);
+		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",isViewSizeChanged"+onlyDrawBuffer);
 
 		notifyFinish();
 
