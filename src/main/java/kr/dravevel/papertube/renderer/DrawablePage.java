@@ -32,6 +32,7 @@ import java.util.LinkedList;
 
 import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
 import kr.dravevel.papertube.renderer.PathControl.PathControl;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.FileUtils;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.metadata.MetadataCtrl;
@@ -1474,9 +1475,9 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			// it. For example, 1080 x 1440 becomes 1620 x 2160 under option 1; the compound
 			// assignment truncates back to int.
 			switch (pdfOption) {
-				case 0:
+				case Constants.PDF_OPTION_STANDARD:
 					break;
-				case 1:
+				case Constants.PDF_OPTION_HIGH:
 					w *= 1.5f;
 					h *= 1.5f;
 					break;
