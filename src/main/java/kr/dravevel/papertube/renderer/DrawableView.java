@@ -97,12 +97,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
                 float docX0 = - left0 / scale0 ;
                 float docY0 = - top0 / scale0 ;
 
-                float docX1 = docX0;
-                float docY1 = docY0;
-
                 m_page.m_scale = max_scale;
-                m_page.m_offsetX = getWidth() / 2 - docX1 * m_page.m_scale;
-                m_page.m_offsetY = getHeight() / 2 - docY1  * m_page.m_scale;
+                m_page.m_offsetX = getWidth() / 2 - docX0 * m_page.m_scale;
+                m_page.m_offsetY = getHeight() / 2 - docY0  * m_page.m_scale;
 
                 // mZoomOffsetX0/Y0 must be recomputed after every change to scale or offset,
                 // because onDraw positions the zoom bitmap from them. Example: origin 10, scale 2,
@@ -501,10 +498,10 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
         // The radius is half the shorter side plus 50. With the 100 px stroke, the ring covers
         // from half the side to half the side plus 100. Example: 400 × 300 clears from 150 to 250
         // px out from the centre.
-        float e1 = Math.min(width, height) / 2 + 50;
+        float radius = Math.min(width, height) / 2 + 50;
         int xPos = width / 2;
         int yPos = height / 2;
-        canvas.drawCircle(xPos, yPos, e1, mMaskingPaint);
+        canvas.drawCircle(xPos, yPos, radius, mMaskingPaint);
         return bitmap;
     }
 
@@ -1185,12 +1182,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
         float docX0 = - left0 / scale0 ;
         float docY0 = - top0 / scale0 ;
 
-        float docX1 = docX0;
-        float docY1 = docY0;
-
         m_page.m_scale = newScale;
-        m_page.m_offsetX = getWidth() / 2 - docX1 * m_page.m_scale;
-        m_page.m_offsetY = getHeight() / 2 - docY1  * m_page.m_scale;
+        m_page.m_offsetX = getWidth() / 2 - docX0 * m_page.m_scale;
+        m_page.m_offsetY = getHeight() / 2 - docY0  * m_page.m_scale;
 
         mZoomOffsetX0 = - (m_page.m_offsetX - m_page.m_offsetXorigin * m_page.m_scale);
         mZoomOffsetY0 = - (m_page.m_offsetY - m_page.m_offsetYorigin * m_page.m_scale);
