@@ -180,7 +180,7 @@ public class AsyncPageRenderer extends AsyncTask<Integer, Integer, Bitmap> {
     
 
     @Override
-    protected Bitmap doInBackground(Integer... something) {
+    protected Bitmap doInBackground(Integer... params) {
 		// Names the worker thread after this class so it is recognisable in thread dumps.
 		Thread.currentThread().setName(getClass().getSimpleName());
 
@@ -205,9 +205,8 @@ public class AsyncPageRenderer extends AsyncTask<Integer, Integer, Bitmap> {
 				// A PDF page is rendered only when no bitmap was passed in, a file path is set and
 				// the page number is 1 or more.
 				if (mPdfFilePath != null && mPdfPageNum > 0) {
-					Bitmap bitmap = DrawablePage.drawBackgroundPdf(context, mPdfFilePath, mPdfPageNum,
+					bitmap_original = DrawablePage.drawBackgroundPdf(context, mPdfFilePath, mPdfPageNum,
 							m_paperscale, m_papercode_width, m_papercode_height, m_screen_width, m_screen_height);
-					bitmap_original = bitmap;
 				}
 			}
 			// A missing or recycled bitmap always falls back to a plain colour fill. With a
@@ -288,11 +287,11 @@ public class AsyncPageRenderer extends AsyncTask<Integer, Integer, Bitmap> {
 			if (!symbol.getParam().equals("crop_area_common") && !symbol.getParam().equals("crop_area")) {
 				NLog.d("Test Symbol symbol.getParam()=" + symbol.getParam() + ",symbol.getX()" + symbol.getX() + ",symbol.getY()" + symbol.getY());
 				Rect srcRect = new Rect(0, 0, bitmap_overlay.getWidth(), bitmap_overlay.getHeight());
-				float astart = offset_x + offset_x_common + symbol.getX() * global_scale * global_paperscale;
-				float bstart = offset_y + offset_y_common + symbol.getY() * global_scale * global_paperscale;
-				float aend = astart + symbol.getWidth() * global_scale * global_paperscale;
-				float bend = bstart + symbol.getHeight() * global_scale * global_paperscale;
-				canvas.drawBitmap(bitmap_overlay, srcRect, new RectF(astart,bstart, aend,bend), null);
+				float left = offset_x + offset_x_common + symbol.getX() * global_scale * global_paperscale;
+				float top = offset_y + offset_y_common + symbol.getY() * global_scale * global_paperscale;
+				float right = left + symbol.getWidth() * global_scale * global_paperscale;
+				float bottom = top + symbol.getHeight() * global_scale * global_paperscale;
+				canvas.drawBitmap(bitmap_overlay, srcRect, new RectF(left,top, right,bottom), null);
 			}
 		}
 	}
