@@ -126,7 +126,6 @@ public class StrokeDrawer {
     }
 
     public static float[] RecalcPressureFactor(NNStroke s) {
-        float p = 0;
         float newPressureFactors[] = new float[s.dot_count];
         int len = s.dot_count;
         for (int i = 0; i < len; i++) {
@@ -135,10 +134,9 @@ public class StrokeDrawer {
 
         // Needs dot_count of at least 1. With an empty stroke j is -1 and the read below throws.
         int j = len - 1;
-        p = newPressureFactors[j];
 
         // moving average over the last AVG_RANGE points, walking backwards from the end
-        float sum = p;
+        float sum = newPressureFactors[j];
         // Each entry becomes the mean of its own raw factor and up to four raw factors after it,
         // and the last entry stays raw. For raw factors a to f the result is (a..e)/5, (b..f)/5,
         // (c..f)/4, (d..f)/3, (e+f)/2, f.
@@ -493,7 +491,7 @@ public class StrokeDrawer {
             fountainPaint.setColor(mForceColor);
 
         // This counts outline points, not raw samples. left and right must have the same length.
-        final int dot_count = s.left.size();
+        final int point_count = s.left.size();
 
         Path path = mDrawPath;
         path.reset();
@@ -515,7 +513,7 @@ public class StrokeDrawer {
 
         // Each piece runs forward along the left edge, across to the right edge, back along it and
         // across again, closing a band between outline points i and i+1.
-        for (int i = 0; i < dot_count-1; i++) {
+        for (int i = 0; i < point_count-1; i++) {
 
             path.moveTo(s.left.get(i).getX(scale, xOff), s.left.get(i).getY(scale, yOff));
 
@@ -531,9 +529,9 @@ public class StrokeDrawer {
             path.lineTo(s.left.get(i).getX(scale, xOff), s.left.get(i).getY(scale, yOff));
         }
 
-        d0 = s.left.get(dot_count-1).getDistance(s.right.get(dot_count-1), scale, xOff, yOff);
-        cx = (s.left.get(dot_count-1).getX(scale, xOff) + s.right.get(dot_count-1).getX(scale, xOff)) /2;
-        cy = (s.left.get(dot_count-1).getY(scale, yOff) + s.right.get(dot_count-1).getY(scale, yOff)) /2;
+        d0 = s.left.get(point_count-1).getDistance(s.right.get(point_count-1), scale, xOff, yOff);
+        cx = (s.left.get(point_count-1).getX(scale, xOff) + s.right.get(point_count-1).getX(scale, xOff)) /2;
+        cy = (s.left.get(point_count-1).getY(scale, yOff) + s.right.get(point_count-1).getY(scale, yOff)) /2;
         path.addCircle(cx, cy, d0*0.5f, Path.Direction.CW);
 
         // Everything goes into one path and one draw call, so a translucent color is not laid down
@@ -595,9 +593,8 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
-        NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness=" + st + "t_scale=" + scale + "scaled_pen_thickness=" + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ",mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
+        NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness=" + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness=" + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ",mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness + extra_thick);
         canvas.drawPath(path, paint);
 
@@ -669,10 +666,9 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
         NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness="
-                + st + "t_scale=" + scale + "scaled_pen_thickness="
+                + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness="
                 + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ","
                 + "mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness
@@ -734,10 +730,9 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
         NLog.d("redrawHighlight scale=" + unit_scale + "s.mThickness="
-                + st + "t_scale=" + scale + "scaled_pen_thickness="
+                + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness="
                 + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ","
                 + "mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness
