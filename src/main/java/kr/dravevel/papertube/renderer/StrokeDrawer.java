@@ -59,18 +59,18 @@ public class StrokeDrawer {
     }
 
     protected void initPaints() {
-        mFountainPaint.setColor(0xFF191919);
+        mFountainPaint.setColor(GlobalValue.DEFAULT_COLOR_DARK);
         mFountainPaint.setStrokeCap(Paint.Cap.ROUND);
         mFountainPaint.setStyle(Paint.Style.FILL);
         mFountainPaint.setAntiAlias(true);
 
-        mLinePaint.setColor(0xFF191919);
+        mLinePaint.setColor(GlobalValue.DEFAULT_COLOR_DARK);
         mLinePaint.setStrokeCap(Paint.Cap.ROUND);
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setAntiAlias(true);
 
         // Highlighter
-        mHighlightPaint.setColor(0x40FF0000);
+        mHighlightPaint.setColor(GlobalValue.DEFAULT_HIGHLIGHT_COLOR_LIGHT);
         mHighlightPaint.setStrokeCap(Paint.Cap.ROUND);
         mHighlightPaint.setStyle(Paint.Style.STROKE);
 
