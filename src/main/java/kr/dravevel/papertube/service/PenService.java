@@ -707,8 +707,8 @@ public class PenService extends Service {
         // of a sound.
         if (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return;
         if (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-            Vibrator mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-            mVibrator.vibrate(100);
+            Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(100);
             return;
         }
 
