@@ -32,6 +32,7 @@ import java.util.LinkedList;
 
 import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
 import kr.dravevel.papertube.renderer.PathControl.PathControl;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.FileUtils;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.metadata.MetadataCtrl;
@@ -368,7 +369,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		
 		synchronized (mLockNewStrokes) {
 			for (Iterator<NNStroke> itr = mNewStrokes.iterator(); itr.hasNext();) {
-				NNStroke strokeRun = (NNStroke) itr.next();
+				NNStroke strokeRun = itr.next();
 				if (strokeRun.ts_dot_start == stroke.ts_dot_start) {
 					// Returning right after the list changes keeps the iterator from being
 					// advanced again, which would throw ConcurrentModificationException.
@@ -380,7 +381,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		
 		synchronized (mLockArchivedStrokes) {
 			for (Iterator<NNStroke> itr = mArchivedStrokes.iterator(); itr.hasNext();) {
-				NNStroke strokeRun = (NNStroke) itr.next();
+				NNStroke strokeRun = itr.next();
 				if (strokeRun.ts_dot_start == stroke.ts_dot_start) {
 					mArchivedStrokes.remove(strokeRun);
 					return;
@@ -480,7 +481,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		if (mN > 0) {
 			for(int p=0;p<mN;p++)
 			{
-				NLog.d("CreateStroke mN="+p+"mP[p]="+(int)mP[p]);
+				NLog.d("CreateStroke mN="+p+"mP[p]="+mP[p]);
 			}
 			NNStroke s = new NNStroke(mPenThickness, mPenColor, mOriginalX, mOriginalY, mP, mTS, 0, mN, mCurrentStrokeType);
 			s.mNewX = Arrays.copyOfRange(mX, 0, mN);
@@ -730,28 +731,28 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		m_asyncDrawer = new AsyncPageRenderer(this, m_canvas_2nd, m_canvas_3rd, m_canvas_zoom_2nd, m_bitmap_original, mArchivedStrokes, mNewStrokes, mPdfPageNum,m_scale, m_paperscale, m_papercode_width, m_papercode_height, m_papercode_offset_x, m_papercode_offset_y,
 				m_offsetX, m_offsetY, m_offsetXorigin, m_offsetYorigin, m_screen_width, m_screen_height, m_bDebugMode, bZoomBufferForce, mPdfFilePath, bTryAsyncRender, backgroundColor, bClearBuffer);
 		
-		((AsyncPageRenderer)m_asyncDrawer).setViewSizeChanged(bViewSizeChanged);
+		m_asyncDrawer.setViewSizeChanged(bViewSizeChanged);
 		// Since Honeycomb, plain execute() runs tasks one at a time on a shared serial executor.
 		// The thread pool lets this render run without waiting behind other tasks.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
-			((AsyncPageRenderer)m_asyncDrawer).executeOnExecutor(
+			m_asyncDrawer.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, 
 					Integer.valueOf(1));
 		}
 		else
-			((AsyncPageRenderer)m_asyncDrawer).execute(Integer.valueOf(1));
+			m_asyncDrawer.execute(Integer.valueOf(1));
 	}
 	
 	@Override
-	public void onNotifyRedrawCompleted(boolean bTryAsyncRender, boolean isViewSizeChanged) {
+	public void onNotifyRedrawCompleted(boolean isViewSizeChanged, boolean onlyDrawBuffer) {
 		if(m_pageView == null)
 			return;
 		
-		copyBufferTo1stBuffer(bTryAsyncRender);
+		copyBufferTo1stBuffer(isViewSizeChanged);
 		nDrawnPoints = 0;
 		drawCurrentStroke();
-		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",isViewSizeChanged"+isViewSizeChanged);
+		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",isViewSizeChanged"+onlyDrawBuffer);
 
 		notifyFinish();
 
@@ -1154,7 +1155,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			// Eraser strokes (type 2) are left out of the 3rd layer, because drawEraserLine has
 			// already cleared their pixels there while the pen moved. The zoom layer has no such
 			// live update, so it always gets the stroke.
-			if(tStroke.type != 2)
+			if(tStroke.type != GlobalValue.STROKE_TYPE_ERASER)
 			{
 				RedrawWithArchivedStrokes_SYNC(m_canvas_3rd, null,
 						tNewStrokes, m_scale, m_paperscale,
@@ -1208,29 +1209,29 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	 * redraw happens until a page is loaded (mPdfPageNum != -1).
 	 */
 	public void onViewSizeChanged(int w, int h, int oldw, int oldh, boolean bRecalcPaperScale, boolean bSyncRedraw, boolean bTryAsyncRender) {
-		int w2 = 0;
-		int h2 = 0;
+		int curW = 0;
+		int curH = 0;
 		
 		if (m_bitmap == null) {
-			w2 = 0;
-			h2 = 0;
+			curW = 0;
+			curH = 0;
 		} else {
-			w2 = m_bitmap.getWidth();
-			h2 = m_bitmap.getHeight();
+			curW = m_bitmap.getWidth();
+			curH = m_bitmap.getHeight();
 		}
 
-		if(w2 != w){w2 = w;}
-		if(h2 != h){h2 = h;}
+		if(curW != w){curW = w;}
+		if(curH != h){curH = h;}
 		
-		NLog.d("onViewSizeChanged curW=" + w2 + ";curH=" + h2 + ";w=" + w + ";h=" + h + "mPdfPageNum=" + mPdfPageNum);
+		NLog.d("onViewSizeChanged curW=" + curW + ";curH=" + curH + ";w=" + w + ";h=" + h + "mPdfPageNum=" + mPdfPageNum);
 		
-		int w3 = m_screen_width;
-		int h3 = m_screen_height;
+		int oldW = m_screen_width;
+		int oldH = m_screen_height;
 
-		m_screen_width = w2;
-		m_screen_height = h2;
+		m_screen_width = curW;
+		m_screen_height = curH;
 		
-		if (w3 != w2 || h3 != h2)
+		if (oldW != curW || oldH != curH)
 		{
 			initBitmaps();
 		}
@@ -1266,26 +1267,26 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		if(m_bitmap == null || m_bitmap_2nd == null || m_bitmap_zoom == null ||
 				m_bitmap_zoom_2nd == null)
 		{
-			int w3 = m_screen_width;
-			int h3 = m_screen_height;
+			int width = m_screen_width;
+			int height = m_screen_height;
 			try
 			{
-				Bitmap bbm1 = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc1 = new Canvas();
-				bbc1.setBitmap(bbm1);
+				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas();
+				canvas.setBitmap(bitmap);
 				// The front buffer is swapped under mLockBackBuffer, because the copy methods draw
 				// into m_canvas while holding that lock.
 				synchronized (mLockBackBuffer) 
 				{
-					m_bitmap = bbm1;
-					m_canvas = bbc1;
+					m_bitmap = bitmap;
+					m_canvas = canvas;
 				}
 				
-				Bitmap bbm2 = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				m_bitmap_2nd = bbm2;
-				Canvas bbc2 = new Canvas();
-				bbc2.setBitmap(bbm2);
-				m_canvas_2nd = bbc2;
+				Bitmap bitmap2nd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				m_bitmap_2nd = bitmap2nd;
+				Canvas canvas2nd = new Canvas();
+				canvas2nd.setBitmap(bitmap2nd);
+				m_canvas_2nd = canvas2nd;
 				
 				// The background bitmap is dropped, so the next redraw renders it again at the new
 				// size.
@@ -1298,30 +1299,30 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 				}
 				
 
-				m_bitmap_zoom = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc_zoom = new Canvas();
-				bbc_zoom.setBitmap( m_bitmap_zoom );
-				m_canvas_zoom = bbc_zoom;
+				m_bitmap_zoom = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvasZoom = new Canvas();
+				canvasZoom.setBitmap( m_bitmap_zoom );
+				m_canvas_zoom = canvasZoom;
 				
-				m_bitmap_zoom_2nd = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc_zoom2 = new Canvas();
-				bbc_zoom2.setBitmap( m_bitmap_zoom_2nd );
-				m_canvas_zoom_2nd = bbc_zoom2;
+				m_bitmap_zoom_2nd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvasZoom2nd = new Canvas();
+				canvasZoom2nd.setBitmap( m_bitmap_zoom_2nd );
+				m_canvas_zoom_2nd = canvasZoom2nd;
 
 				// The committed-stroke layer is kept if it still exists. initBitmaps clears it
 				// whenever the size changes.
 				if(m_bitmap_3rd == null)
 				{
-					m_bitmap_3rd = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-					Canvas bbc3 = new Canvas();
-					bbc3.setBitmap(m_bitmap_3rd);
-					m_canvas_3rd = bbc3;
+					m_bitmap_3rd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					Canvas canvas3rd = new Canvas();
+					canvas3rd.setBitmap(m_bitmap_3rd);
+					m_canvas_3rd = canvas3rd;
 				}
 				
-				m_bitmap_4th = Bitmap.createBitmap(w3, h3, Bitmap.Config.ARGB_8888);
-				Canvas bbc4 = new Canvas();
-				bbc4.setBitmap(m_bitmap_4th);
-				m_canvas_4th = bbc4;
+				m_bitmap_4th = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvas4th = new Canvas();
+				canvas4th.setBitmap(m_bitmap_4th);
+				m_canvas_4th = canvas4th;
 				
 			}
 			catch(Exception e)
@@ -1348,8 +1349,8 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			
 			float scale = Math.min((float) m_screen_width/ m_papercode_width, (float) m_screen_height / m_papercode_height);
 			
-			m_offsetXorigin = (float) ((m_screen_width - (m_papercode_width * scale)) / 2);
-			m_offsetYorigin = (float) ((m_screen_height - (m_papercode_height * scale)) / 2);
+			m_offsetXorigin = (m_screen_width - (m_papercode_width * scale)) / 2;
+			m_offsetYorigin = (m_screen_height - (m_papercode_height * scale)) / 2;
 			
 			if (bCalcScale) {
 
@@ -1430,7 +1431,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 	 * size is paper size times paper scale.
 	 */
 	public static Bitmap drawBackgroundPdf(
-			Context application,
+			Context context,
 			String strPdfFilePath, 
 			int page_number, 
 			float paperscale, 
@@ -1469,14 +1470,14 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			w = (int)(papercodeWidth * paperscale);
 			h = (int)(papercodeHeight * paperscale);
 
-			int pdfOption = PrefHelper.getInstance(application).getPDFOption();
+			int pdfOption = PrefHelper.getInstance(context).getPDFOption();
 			// Option 0 keeps that size, option 1 multiplies it by 1.5, and any other value doubles
 			// it. For example, 1080 x 1440 becomes 1620 x 2160 under option 1; the compound
 			// assignment truncates back to int.
 			switch (pdfOption) {
-				case 0:
+				case Constants.PDF_OPTION_STANDARD:
 					break;
-				case 1:
+				case Constants.PDF_OPTION_HIGH:
 					w *= 1.5f;
 					h *= 1.5f;
 					break;
@@ -1502,7 +1503,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			{
 				// The same cache file is deleted and rewritten on every call. A failure while
 				// writing it is logged and does not stop the render.
-				File file = new File(application.getCacheDir(), "tempBitmap.png");
+				File file = new File(context.getCacheDir(), "tempBitmap.png");
 
 				file.delete();
 				if(!file.exists()) {
@@ -1561,12 +1562,12 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		return bmReturn;
 	}
 	
-	public static Bitmap drawBackgroundImage(Context application, String strFileName, float paperScale, float papercodeWidth, float papercodeHeight)
+	public static Bitmap drawBackgroundImage(Context context, String strFileName, float paperScale, float papercodeWidth, float papercodeHeight)
 	{
 		InputStream is;
 		try 
 		{
-			is = FileUtils.getInputStreamInternal( application, strFileName );
+			is = FileUtils.getInputStreamInternal( context, strFileName );
 			if(is==null)
 				return null;
 				Bitmap bm = BitmapFactory.decodeStream(is);
@@ -1647,7 +1648,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 
 		// The eraser paints with CLEAR directly into the committed-stroke layer, so erased pixels
 		// vanish at once. Only the hover marker goes to the 4th layer.
-		if(mCurrentStrokeType == 2)
+		if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_ERASER)
 		{
 			
 			drawEraserLine(m_canvas_3rd, viewScale, papercode_scale, viewOffsetX, viewOffsetY);
@@ -1672,11 +1673,11 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			// 4th layer therefore only ever holds the stroke in progress plus hover.
 			clearCanvas(m_canvas_4th);
 			
-			if(mCurrentStrokeType == 0)
+			if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_NORMAL)
 			{
 				drawWithLine(m_canvas_4th, viewScale, papercode_scale, viewOffsetX, viewOffsetY,true);
 			}
-			else if(mCurrentStrokeType == 1)
+			else if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_HIGHLIGHT)
 			{
 				drawHighlightLine(m_canvas_4th, viewScale, papercode_scale, viewOffsetX, viewOffsetY);
 			}
@@ -1692,14 +1693,14 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		}
 	}
 	
-	private void drawWithLine(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY,boolean bAaA)
+	private void drawWithLine(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY,boolean bFullPath)
 	{
 		float scr_scale = viewScale * papercode_scale;
-		float mRadius = GlobalValue.getPressureFactor(128);
+		float pressureFactor = GlobalValue.getPressureFactor(128);
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, viewScale);
 		// Line width = scaled thickness * pressure factor at 128 * 12. The live stroke therefore
 		// uses a fixed pressure, whatever pressure was recorded.
-		mFountainPaint.setStrokeWidth(calcPenThickness * mRadius * 6 * 2);
+		mFountainPaint.setStrokeWidth(calcPenThickness * pressureFactor * 6 * 2);
 		mFountainPaint.setColor(mPenColor);
 		// These become aliases of mX and mY, not copies.
 		temp_mX = mX;
@@ -1707,7 +1708,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		NLog.d("drawWithLine nDrawnPoints="+nDrawnPoints+"mN="+mN+"mPenThickness="+mPenThickness+"scr_scale="+viewScale+"paper_scale="+papercode_scale);
 		if (mN > 1) {
 			
-			if(bAaA)
+			if(bFullPath)
 			{
 				Path path = new Path();
 				for (int i = 0; i < mN; i++) {
@@ -1736,13 +1737,13 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			{
 				// Incremental mode draws only segments added since the last call and then records
 				// how far it got.
-				int aaa = nDrawnPoints + 1;
+				int i = nDrawnPoints + 1;
 				
-				for (; aaa < mN; aaa++) { 
-					float x1 = temp_mX[aaa - 1] * scr_scale + viewOffsetX;
-					float y1 = temp_mY[aaa - 1] * scr_scale + viewOffsetY;
-					float x2 = temp_mX[aaa] * scr_scale + viewOffsetX;
-					float y2 = temp_mY[aaa] * scr_scale + viewOffsetY;
+				for (; i < mN; i++) { 
+					float x1 = temp_mX[i - 1] * scr_scale + viewOffsetX;
+					float y1 = temp_mY[i - 1] * scr_scale + viewOffsetY;
+					float x2 = temp_mX[i] * scr_scale + viewOffsetX;
+					float y2 = temp_mY[i] * scr_scale + viewOffsetY;
 	
 					NLog.d("drawWithLine nDrawnPoints="+nDrawnPoints+"mN="+mN+"x0="+x1+"y0="+y1+"x1="+x2+"y1="+y2);
 					canvas.drawLine(x1, y1, x2, y2, mFountainPaint);
@@ -1793,28 +1794,28 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 			}
 		}
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, scale);
-		float mRadius = GlobalValue.getPressureFactor(255);
+		float pressureFactor = GlobalValue.getPressureFactor(255);
 		// Eraser width uses the pressure factor at 255. Circles of the same diameter are cleared
 		// at both ends of the path.
-		mEraserPaint.setStrokeWidth(calcPenThickness * mRadius);
+		mEraserPaint.setStrokeWidth(calcPenThickness * pressureFactor);
 		canvas.drawPath(tempPath, mEraserPaint);
 		
 		if(mN > 0)
-	        canvas.drawCircle(mX[0] * scale + viewOffsetX, mY[0] * scale + viewOffsetY, calcPenThickness * mRadius / 2, mEraserCirclePaint);
+	        canvas.drawCircle(mX[0] * scale + viewOffsetX, mY[0] * scale + viewOffsetY, calcPenThickness * pressureFactor / 2, mEraserCirclePaint);
         if(mN > 1)
-        	canvas.drawCircle(mX[mN - 1] * scale + viewOffsetX, mY[mN -1] * scale + viewOffsetY, calcPenThickness * mRadius / 2, mEraserCirclePaint);
+        	canvas.drawCircle(mX[mN - 1] * scale + viewOffsetX, mY[mN -1] * scale + viewOffsetY, calcPenThickness * pressureFactor / 2, mEraserCirclePaint);
 	}
 	
 	private void drawHover(Canvas canvas, float viewScale, float papercode_scale, float viewOffsetX, float viewOffsetY ,float x, float y)
 	{
 		
 		float _scale_total = viewScale * papercode_scale;
-		float drawX = (float)(x * _scale_total + viewOffsetX);
-		float drawY = (float)(y * _scale_total + viewOffsetY);
+		float drawX = x * _scale_total + viewOffsetX;
+		float drawY = y * _scale_total + viewOffsetY;
 		NLog.d("drawHover mCurrentStrokeType="+mCurrentStrokeType);
-		if(mCurrentStrokeType == 2)
+		if(mCurrentStrokeType == GlobalValue.STROKE_TYPE_ERASER)
 		{
-			float drawRadius = (float)((StrokeDrawer.getScaledPenThickness(GlobalValue.getInstance().gEraserThickness, _scale_total) * GlobalValue.getPressureFactor(255)) / 2);
+			float drawRadius = (StrokeDrawer.getScaledPenThickness(GlobalValue.getInstance().gEraserThickness, _scale_total) * GlobalValue.getPressureFactor(255)) / 2;
 			// The dash length grows with eraser thickness: 1.5 below 5, 3 below 10, and 5
 			// otherwise.
 			if (GlobalValue.getInstance().gEraserThickness < 5) {
@@ -1860,8 +1861,8 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		mHighlightPaint.setColor(GlobalValue.getInstance().gHighlightColor);
 
 		float calcPenThickness = StrokeDrawer.getScaledPenThickness(mPenThickness, scale);
-		float mRadius = GlobalValue.getPressureFactor(255);
-		mHighlightPaint.setStrokeWidth(calcPenThickness * mRadius);
+		float pressureFactor = GlobalValue.getPressureFactor(255);
+		mHighlightPaint.setStrokeWidth(calcPenThickness * pressureFactor);
 		canvas.drawPath(tempPath, mHighlightPaint);
 	}
 }

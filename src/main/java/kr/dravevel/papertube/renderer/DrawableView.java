@@ -23,6 +23,7 @@ import androidx.core.view.GestureDetectorCompat;
 
 import java.util.LinkedList;
 
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.util.NLog;
 
@@ -74,7 +75,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
          */
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if(m_page.m_scale >= 5.0f) {
+            if(m_page.m_scale >= Constants.RENDER_VIEW_SCALE_MAX) {
                 mZoomOffsetX0 = 0;
                 mZoomOffsetY0 = 0;
                 m_page.resetScaleAndOffset();
@@ -85,7 +86,7 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
                 float max_scale = 2.5f;
                 if(m_page.m_scale >= 2.5f)
-                    max_scale = 5.0f;
+                    max_scale = Constants.RENDER_VIEW_SCALE_MAX;
 
                 // The document point under the tap is moved to the centre of the view at the new
                 // scale. Example: offset 0, scale 1, tap x 200 gives docX0 200; at scale 2.5 in a
@@ -96,12 +97,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
                 float docX0 = - left0 / scale0 ;
                 float docY0 = - top0 / scale0 ;
 
-                float docX1 = docX0;
-                float docY1 = docY0;
-
                 m_page.m_scale = max_scale;
-                m_page.m_offsetX = getWidth() / 2 - docX1 * m_page.m_scale;
-                m_page.m_offsetY = getHeight() / 2 - docY1  * m_page.m_scale;
+                m_page.m_offsetX = getWidth() / 2 - docX0 * m_page.m_scale;
+                m_page.m_offsetY = getHeight() / 2 - docY0  * m_page.m_scale;
 
                 // mZoomOffsetX0/Y0 must be recomputed after every change to scale or offset,
                 // because onDraw positions the zoom bitmap from them. Example: origin 10, scale 2,
@@ -234,8 +232,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaleNew * (-1 * avgOldX) );
             float scaled_screen_top = (avgNewY + scaleNew * (-1 * avgOldY));
-            float scaled_screen_right = (float)(scaleNew * width);
-            float scaled_screen_bottom = (float)(scaleNew * height);
+            float scaled_screen_right = scaleNew * width;
+            float scaled_screen_bottom = scaleNew * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             mRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -500,10 +498,10 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
         // The radius is half the shorter side plus 50. With the 100 px stroke, the ring covers
         // from half the side to half the side plus 100. Example: 400 × 300 clears from 150 to 250
         // px out from the centre.
-        float e1 = Math.min(width, height) / 2 + 50;
+        float radius = Math.min(width, height) / 2 + 50;
         int xPos = width / 2;
         int yPos = height / 2;
-        canvas.drawCircle(xPos, yPos, e1, mMaskingPaint);
+        canvas.drawCircle(xPos, yPos, radius, mMaskingPaint);
         return bitmap;
     }
 
@@ -548,8 +546,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
             // The live pinch scale is capped at 5, the same cap ACTION_POINTER_UP applies when it
             // commits.
             float scaleNew0 = m_page.m_scale * scaleNew;
-            if(scaleNew0 > 5.0f) {
-                scaleNew0 = 5.0f;
+            if(scaleNew0 > Constants.RENDER_VIEW_SCALE_MAX) {
+                scaleNew0 = Constants.RENDER_VIEW_SCALE_MAX;
             }
 
             // Example: scale 1, factor 2, zero zoom offset, pinch centre at 100 both before and
@@ -563,8 +561,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
             float scaled_screen_right = 0;
             float scaled_screen_bottom = 0;
 
-            scaled_screen_right = (float)(scaleNew0 * width);
-            scaled_screen_bottom = (float)(scaleNew0 * height);
+            scaled_screen_right = scaleNew0 * width;
+            scaled_screen_bottom = scaleNew0 * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             // The source rectangle is the whole view-sized zoom buffer, and the destination is
@@ -602,8 +600,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaled_offset_x);
             float scaled_screen_top = (avgNewY + scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
             NLog.d("DRAW: NeoPageView OnDraw MOVE left_x="+scaled_screen_left+"top_y="+scaled_screen_top);
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
@@ -639,8 +637,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (-1 * scaled_offset_x);
             float scaled_screen_top = (-1 * scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
 
             NLog.d("DRAW: NeoPageView OnDraw MOVE left_x="+aniZoomOffsetX0+"top_y="+aniZoomOffsetY0);
 
@@ -666,8 +664,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
             float scaled_screen_left = (avgNewX + scaled_offset_x);
             float scaled_screen_top = (avgNewY + scaled_offset_y);
-            float scaled_screen_right = (float)(m_page.m_scale * width);
-            float scaled_screen_bottom = (float)(m_page.m_scale * height);
+            float scaled_screen_right = m_page.m_scale * width;
+            float scaled_screen_bottom = m_page.m_scale * height;
 
             mRectF.set(scaled_screen_left, scaled_screen_top, scaled_screen_left + scaled_screen_right, scaled_screen_top + scaled_screen_bottom);
             mRect.set(0, 0, getWidth(), getHeight());
@@ -834,9 +832,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
 
                 float scale0 = m_page.m_scale * scale;
                 // When the cap is hit, the step factor is reduced so the final scale is exactly 5.
-                if(scale0 > 5.0f) {
-                    scale = 5.0f / m_page.m_scale;
-                    scale0 = 5.0f;
+                if(scale0 > Constants.RENDER_VIEW_SCALE_MAX) {
+                    scale = Constants.RENDER_VIEW_SCALE_MAX / m_page.m_scale;
+                    scale0 = Constants.RENDER_VIEW_SCALE_MAX;
                 }
 
                 centerOldX = (oldX1 + oldX2) / 2;
@@ -1168,8 +1166,8 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
      * Clamps the scale to 1–5 and keeps the document point at the view centre fixed while scaling.
      */
     public void setScale(float newScale) {
-        float minScale = 1.0f;
-        float maxScale = 5.0f;
+        float minScale = MIN_SCALE;
+        float maxScale = Constants.RENDER_VIEW_SCALE_MAX;
 
 
         if (newScale < minScale)
@@ -1184,12 +1182,9 @@ public class DrawableView extends View implements DrawablePage.onViewSizeChangeL
         float docX0 = - left0 / scale0 ;
         float docY0 = - top0 / scale0 ;
 
-        float docX1 = docX0;
-        float docY1 = docY0;
-
         m_page.m_scale = newScale;
-        m_page.m_offsetX = getWidth() / 2 - docX1 * m_page.m_scale;
-        m_page.m_offsetY = getHeight() / 2 - docY1  * m_page.m_scale;
+        m_page.m_offsetX = getWidth() / 2 - docX0 * m_page.m_scale;
+        m_page.m_offsetY = getHeight() / 2 - docY0  * m_page.m_scale;
 
         mZoomOffsetX0 = - (m_page.m_offsetX - m_page.m_offsetXorigin * m_page.m_scale);
         mZoomOffsetY0 = - (m_page.m_offsetY - m_page.m_offsetYorigin * m_page.m_scale);

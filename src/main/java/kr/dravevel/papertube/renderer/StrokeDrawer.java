@@ -59,18 +59,18 @@ public class StrokeDrawer {
     }
 
     protected void initPaints() {
-        mFountainPaint.setColor(0xFF191919);
+        mFountainPaint.setColor(GlobalValue.DEFAULT_COLOR_DARK);
         mFountainPaint.setStrokeCap(Paint.Cap.ROUND);
         mFountainPaint.setStyle(Paint.Style.FILL);
         mFountainPaint.setAntiAlias(true);
 
-        mLinePaint.setColor(0xFF191919);
+        mLinePaint.setColor(GlobalValue.DEFAULT_COLOR_DARK);
         mLinePaint.setStrokeCap(Paint.Cap.ROUND);
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setAntiAlias(true);
 
         // Highlighter
-        mHighlightPaint.setColor(0x40FF0000);
+        mHighlightPaint.setColor(GlobalValue.DEFAULT_HIGHLIGHT_COLOR_LIGHT);
         mHighlightPaint.setStrokeCap(Paint.Cap.ROUND);
         mHighlightPaint.setStyle(Paint.Style.STROKE);
 
@@ -126,7 +126,6 @@ public class StrokeDrawer {
     }
 
     public static float[] RecalcPressureFactor(NNStroke s) {
-        float p = 0;
         float newPressureFactors[] = new float[s.dot_count];
         int len = s.dot_count;
         for (int i = 0; i < len; i++) {
@@ -135,10 +134,9 @@ public class StrokeDrawer {
 
         // Needs dot_count of at least 1. With an empty stroke j is -1 and the read below throws.
         int j = len - 1;
-        p = newPressureFactors[j];
 
         // moving average over the last AVG_RANGE points, walking backwards from the end
-        float sum = p;
+        float sum = newPressureFactors[j];
         // Each entry becomes the mean of its own raw factor and up to four raw factors after it,
         // and the last entry stays raw. For raw factors a to f the result is (a..e)/5, (b..f)/5,
         // (c..f)/4, (d..f)/3, (e+f)/2, f.
@@ -156,7 +154,7 @@ public class StrokeDrawer {
             // mForce before it leaves the window. getPressureFactor must return the same value
             // here as in the first loop, or the window sum drifts.
             sum = sum + newPressureFactors[j - i] - getPressureFactor(s.mForce[j - i + AVG_RANGE]);
-            newPressureFactors[j - i] = sum / (float) AVG_RANGE;
+            newPressureFactors[j - i] = sum / AVG_RANGE;
         }
         return newPressureFactors;
     }
@@ -221,15 +219,15 @@ public class StrokeDrawer {
             return;
 
         Paint fountainPaint;
-        if (mStroke.type == 0) { // pen
+        if (mStroke.type == GlobalValue.STROKE_TYPE_NORMAL) { // pen
             fountainPaint = mFountainPaint;
-        } else if (mStroke.type == 1) { // highlight
+        } else if (mStroke.type == GlobalValue.STROKE_TYPE_HIGHLIGHT) { // highlight
             fountainPaint = mHighlightPaint;
         } else { // eraser
             fountainPaint = mErasePaint;
         }
 
-        if (mStroke.type == 0) {
+        if (mStroke.type == GlobalValue.STROKE_TYPE_NORMAL) {
             // Pen strokes with fewer than three samples are drawn as one uniform line. With fewer
             // than two mid points that method draws nothing.
             if (mStroke.dot_count < 3) {
@@ -237,7 +235,7 @@ public class StrokeDrawer {
             } else {
                 redrawFountainPenWithNewRenderer(canvas, scale, n_scale, xOff, yOff, mStroke, fountainPaint, created_time_cutoff);
             }
-        } else if (mStroke.type == 1) {
+        } else if (mStroke.type == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
             redrawWriteStrokeWithNewRenderer(canvas, scale, n_scale, xOff, yOff, fountainPaint, 0, created_time_cutoff);
         } else
         {
@@ -493,7 +491,7 @@ public class StrokeDrawer {
             fountainPaint.setColor(mForceColor);
 
         // This counts outline points, not raw samples. left and right must have the same length.
-        final int dot_count = s.left.size();
+        final int point_count = s.left.size();
 
         Path path = mDrawPath;
         path.reset();
@@ -515,7 +513,7 @@ public class StrokeDrawer {
 
         // Each piece runs forward along the left edge, across to the right edge, back along it and
         // across again, closing a band between outline points i and i+1.
-        for (int i = 0; i < dot_count-1; i++) {
+        for (int i = 0; i < point_count-1; i++) {
 
             path.moveTo(s.left.get(i).getX(scale, xOff), s.left.get(i).getY(scale, yOff));
 
@@ -531,9 +529,9 @@ public class StrokeDrawer {
             path.lineTo(s.left.get(i).getX(scale, xOff), s.left.get(i).getY(scale, yOff));
         }
 
-        d0 = s.left.get(dot_count-1).getDistance(s.right.get(dot_count-1), scale, xOff, yOff);
-        cx = (s.left.get(dot_count-1).getX(scale, xOff) + s.right.get(dot_count-1).getX(scale, xOff)) /2;
-        cy = (s.left.get(dot_count-1).getY(scale, yOff) + s.right.get(dot_count-1).getY(scale, yOff)) /2;
+        d0 = s.left.get(point_count-1).getDistance(s.right.get(point_count-1), scale, xOff, yOff);
+        cx = (s.left.get(point_count-1).getX(scale, xOff) + s.right.get(point_count-1).getX(scale, xOff)) /2;
+        cy = (s.left.get(point_count-1).getY(scale, yOff) + s.right.get(point_count-1).getY(scale, yOff)) /2;
         path.addCircle(cx, cy, d0*0.5f, Path.Direction.CW);
 
         // Everything goes into one path and one draw call, so a translucent color is not laid down
@@ -595,15 +593,14 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
-        NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness=" + st + "t_scale=" + scale + "scaled_pen_thickness=" + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ",mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
+        NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness=" + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness=" + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ",mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness + extra_thick);
         canvas.drawPath(path, paint);
 
         // Filled clearing circles are added at both ends. Their diameter is use_thickness and does
         // not include extra_thick.
-        if ((s.type == 2)) { // eraser
+        if ((s.type == GlobalValue.STROKE_TYPE_ERASER)) { // eraser
             if (s.dot_count > 0) {
                 canvas.drawCircle(xOff + s.mNewX[0] * unit_scale, yOff
                                 + s.mNewY[0] * unit_scale, use_thickness / 2,
@@ -669,17 +666,16 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
         NLog.d("redrawWriteStroke scale=" + unit_scale + "s.mThickness="
-                + st + "t_scale=" + scale + "scaled_pen_thickness="
+                + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness="
                 + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ","
                 + "mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness
                 + extra_thick);
         canvas.drawPath(path, paint);
 
-        if ((s.type == 2)) { // eraser
+        if ((s.type == GlobalValue.STROKE_TYPE_ERASER)) { // eraser
             if (s.dot_count > 0) {
                 canvas.drawCircle(xOff + s.mX[0] * unit_scale, yOff
                                 + s.mY[0] * unit_scale, use_thickness / 2,
@@ -734,10 +730,9 @@ public class StrokeDrawer {
         float scaled_pen_thickness = getScaledPenThickness(thick0, unit_scale);
 
         float p0 = getPressureFactor(255);
-        float st = s.mThickness;
         float use_thickness = scaled_pen_thickness * p0;
         NLog.d("redrawHighlight scale=" + unit_scale + "s.mThickness="
-                + st + "t_scale=" + scale + "scaled_pen_thickness="
+                + s.mThickness + "t_scale=" + scale + "scaled_pen_thickness="
                 + scaled_pen_thickness + "scaled_pen_thickness * p0=" + use_thickness + ","
                 + "mForceColor=" + mForceColor + ",mForceThickness=" + mForceThickness);
         paint.setStrokeWidth(use_thickness
