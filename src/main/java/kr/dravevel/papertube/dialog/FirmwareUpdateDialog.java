@@ -147,17 +147,17 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
         // Keeps the screen on for the whole transfer; onDismiss clears it again.
         getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        layout_update=(ConstraintLayout)view.findViewById(R.id.layout_update);
-        progress_update=(ProgressBar)view.findViewById(R.id.progress_update);
-        text_msg=(TextView)view.findViewById(R.id.text_msg);
-        curr_file_textView=(TextView)view.findViewById(R.id.curr_file_textView);
-        target_file_textView=(TextView)view.findViewById(R.id.target_file_textView);
-        text_cancel=(TextView)view.findViewById(R.id.text_cancel);
+        layout_update=view.findViewById(R.id.layout_update);
+        progress_update=view.findViewById(R.id.progress_update);
+        text_msg=view.findViewById(R.id.text_msg);
+        curr_file_textView=view.findViewById(R.id.curr_file_textView);
+        target_file_textView=view.findViewById(R.id.target_file_textView);
+        text_cancel=view.findViewById(R.id.text_cancel);
         text_cancel.setOnClickListener(this);
 
-        layout_alert=(ConstraintLayout)view.findViewById(R.id.layout_alert);
-        alert_msg=(TextView)view.findViewById(R.id.alert_msg);
-        text_ok=(TextView)view.findViewById(R.id.text_ok);
+        layout_alert=view.findViewById(R.id.layout_alert);
+        alert_msg=view.findViewById(R.id.alert_msg);
+        text_ok=view.findViewById(R.id.text_ok);
         text_ok.setOnClickListener(this);
 
         // The download starts as soon as the view is built, so every view creation starts a new

@@ -162,7 +162,7 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
 
         // The thickness listener above writes to this view. It must be assigned before the user
         // can move the slider; setThickness ran before the listener was attached.
-        thickness_text = (TextView)rootView.findViewById(R.id.thickness_text);
+        thickness_text = rootView.findViewById(R.id.thickness_text);
 
         // penType 0 shows gPenThickness and 1 shows gHighlightThickness. Any other value shows
         // gEraserThickness and hides the color controls, leaving only the thickness slider.

@@ -115,7 +115,7 @@ public class ShareDialogFragment extends DialogFragment {
         // from onCreate, which runs earlier.
         initAppList();
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_share_app, null);
-        mGridView = (GridView) rootView.findViewById(R.id.gridview);
+        mGridView = rootView.findViewById(R.id.gridview);
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(mOnItemClickListener);
 
@@ -166,8 +166,8 @@ public class ShareDialogFragment extends DialogFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_share_app, parent, false);
                 holder = new ViewHolder();
-                holder.labelView = (TextView) convertView.findViewById(R.id.app_label);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.app_icon);
+                holder.labelView = convertView.findViewById(R.id.app_label);
+                holder.iconView = convertView.findViewById(R.id.app_icon);
                 convertView.setTag(holder);
             }
             else {

@@ -142,17 +142,17 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     }
 
     private void findViewById(View v) {
-        progress_bar = (RelativeLayout) v.findViewById(R.id.progress_bar);
-        account_text = (TextView) v.findViewById(R.id.account_text);
+        progress_bar = v.findViewById(R.id.progress_bar);
+        account_text = v.findViewById(R.id.account_text);
         account_text.setOnClickListener(this);
 
-        upload_text = (TextView) v.findViewById(R.id.upload_text);
+        upload_text = v.findViewById(R.id.upload_text);
         upload_text.setOnClickListener(this);
 
-        button_back = (Button) v.findViewById(R.id.button_back);
+        button_back = v.findViewById(R.id.button_back);
         button_back.setOnClickListener(this);
 
-        privacy_radio_group = (RadioGroup) v.findViewById(R.id.privacy_radio_group);
+        privacy_radio_group = v.findViewById(R.id.privacy_radio_group);
         privacy_radio_group.check(R.id.public_radio);
         privacy_radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -161,9 +161,9 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
             }
         });
 
-        public_radio = (RadioButton) v.findViewById(R.id.public_radio);
-        unlisted_radio = (RadioButton) v.findViewById(R.id.unlisted_radio);
-        private_radio = (RadioButton) v.findViewById(R.id.private_radio);
+        public_radio = v.findViewById(R.id.public_radio);
+        unlisted_radio = v.findViewById(R.id.unlisted_radio);
+        private_radio = v.findViewById(R.id.private_radio);
 
         String tmp = getString(R.string.dialog_upload_privacy_public1);
         String tmp2 = "  " + getString(R.string.dialog_upload_privacy_public2);
@@ -186,9 +186,9 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
         private_radio.setText(ss);
 
-        title_edit = (EditText) v.findViewById(R.id.title_edit);
-        desc_edit = (EditText) v.findViewById(R.id.desc_edit);
-        tag_edit = (EditText) v.findViewById(R.id.tag_edit);
+        title_edit = v.findViewById(R.id.title_edit);
+        desc_edit = v.findViewById(R.id.desc_edit);
+        tag_edit = v.findViewById(R.id.tag_edit);
 
         // The host must be MainViewActivity, or this cast throws. Its recordTitle and
         // recordSubTitle must be non-null.
