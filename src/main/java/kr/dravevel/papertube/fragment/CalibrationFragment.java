@@ -159,14 +159,14 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
 
     private void findViewById(View view) {
 
-        cancelButton    = (Button)view.findViewById(R.id.btn_cally_back);
+        cancelButton    = view.findViewById(R.id.btn_cally_back);
         cancelButton.setOnClickListener(this);
 
-        textView    = (TextView)view.findViewById(R.id.txt_calli_guid);
+        textView    = view.findViewById(R.id.txt_calli_guid);
 
-        calibration_view = (CalibrationView) view.findViewById(R.id.calibration_view);
+        calibration_view = view.findViewById(R.id.calibration_view);
 
-        pageTextView    = (TextView)view.findViewById(R.id.txt_cali_page);
+        pageTextView    = view.findViewById(R.id.txt_cali_page);
         if(onePageCallibration){
             pageTextView.setVisibility(View.INVISIBLE);
             calibration_view.setPageIndex(changePageIndex);

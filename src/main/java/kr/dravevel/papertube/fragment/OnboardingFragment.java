@@ -49,21 +49,21 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_onboarding, container, false);
 
-        hobbies_textView = (TextView) v.findViewById(R.id.hobbies_textView);
+        hobbies_textView = v.findViewById(R.id.hobbies_textView);
         hobbies_textView.setOnClickListener(this);
-        education_textView = (TextView) v.findViewById(R.id.education_textView);
+        education_textView = v.findViewById(R.id.education_textView);
         education_textView.setOnClickListener(this);
-        lifestyle_textView = (TextView) v.findViewById(R.id.lifestyle_textView);
+        lifestyle_textView = v.findViewById(R.id.lifestyle_textView);
         lifestyle_textView.setOnClickListener(this);
-        science_textView = (TextView) v.findViewById(R.id.science_textView);
+        science_textView = v.findViewById(R.id.science_textView);
         science_textView.setOnClickListener(this);
-        business_textView = (TextView) v.findViewById(R.id.business_textView);
+        business_textView = v.findViewById(R.id.business_textView);
         business_textView.setOnClickListener(this);
 
-        skip_textView = (TextView) v.findViewById(R.id.skip_textView);
+        skip_textView = v.findViewById(R.id.skip_textView);
         skip_textView.setOnClickListener(this);
 
-        others_editText = (EditText) v.findViewById(R.id.others_editText);
+        others_editText = v.findViewById(R.id.others_editText);
         others_editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         others_editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -88,7 +88,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        button_next = (Button) v.findViewById(R.id.button_next);
+        button_next = v.findViewById(R.id.button_next);
         button_next.setOnClickListener(this);
 
         return v;

@@ -62,10 +62,10 @@ public class PdfFilePickerFragment extends DialogFragment implements View.OnClic
     }
 
     private void findViewById(View v) {
-        listview_pdf = (ListView) v.findViewById(R.id.listview_pdf);
-        no_pdf_layout = (LinearLayout) v.findViewById(R.id.no_pdf_layout);
+        listview_pdf = v.findViewById(R.id.listview_pdf);
+        no_pdf_layout = v.findViewById(R.id.no_pdf_layout);
 
-        setting_textView = (TextView) v.findViewById(R.id.setting_textView);
+        setting_textView = v.findViewById(R.id.setting_textView);
         setting_textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class PdfFilePickerFragment extends DialogFragment implements View.OnClic
 
         setPdfFileData();
 
-        Button button_cancel = (Button) v.findViewById(R.id.button_pdfselector_cancel);
+        Button button_cancel = v.findViewById(R.id.button_pdfselector_cancel);
         button_cancel.setOnClickListener(this);
     }
 

@@ -132,11 +132,11 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
      * 뷰 정의
      */
     private void findViewById( View view ){
-        connect_layout = (LinearLayout)view.findViewById( R.id.connect_layout );
-        layout_connect = (LinearLayout)view.findViewById(R.id.layout_connect);
-        layout_password = (RelativeLayout)view.findViewById( R.id.layout_password );
+        connect_layout = view.findViewById( R.id.connect_layout );
+        layout_connect = view.findViewById(R.id.layout_connect);
+        layout_password = view.findViewById( R.id.layout_password );
         layout_password.setOnClickListener(this);
-        ((RelativeLayout)view.findViewById( R.id.touch_layout )).setOnTouchListener( new View.OnTouchListener()  {
+        (view.findViewById( R.id.touch_layout )).setOnTouchListener( new View.OnTouchListener()  {
             @Override
             public boolean onTouch( View v, MotionEvent event ){
                 // Consumes every touch on this area and stops ancestor views from intercepting it.
@@ -145,7 +145,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             }
         });
 
-        input_password_text = (EditText)view.findViewById( R.id.input_password_text );
+        input_password_text = view.findViewById( R.id.input_password_text );
         input_password_text.setTransformationMethod( new PasswordTransformationMethod() );
         input_password_text.setOnEditorActionListener( new TextView.OnEditorActionListener()  {
             @Override
@@ -162,18 +162,18 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 return false;
             }
         });
-        password_txt = (TextView)view.findViewById( R.id.password_txt );
-        password_txt2 = (TextView)view.findViewById( R.id.password_txt2 );
-        layout_fragment = (RelativeLayout)view.findViewById( R.id.layout_fragment );
+        password_txt = view.findViewById( R.id.password_txt );
+        password_txt2 = view.findViewById( R.id.password_txt2 );
+        layout_fragment = view.findViewById( R.id.layout_fragment );
         layout_fragment.setOnClickListener( this );
 
-        icon_pen = (ImageView)view.findViewById( R.id.icon_pen );
-        icon_spin = (ImageView)view.findViewById( R.id.pen_oval );
+        icon_pen = view.findViewById( R.id.icon_pen );
+        icon_spin = view.findViewById( R.id.pen_oval );
 
-        button_connect = (Button)view.findViewById( R.id.button_connect );
+        button_connect = view.findViewById( R.id.button_connect );
         button_connect.setOnClickListener( this );
 
-        button_register = (Button)view.findViewById( R.id.button_register );
+        button_register = view.findViewById( R.id.button_register );
         button_register.setOnClickListener( this );
     }
 

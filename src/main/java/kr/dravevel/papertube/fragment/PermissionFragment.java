@@ -54,7 +54,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
      * 뷰 정의
      */
     private void findViewById( View view ){
-        ok_button = (TextView)view.findViewById( R.id.ok_button );
+        ok_button = view.findViewById( R.id.ok_button );
         ok_button.setOnClickListener( this );
     }
 

@@ -80,13 +80,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
     private void findViewById(View rootView) {
         button_back = rootView.findViewById(R.id.button_back);
         button_back.setOnClickListener(this);
-        setting_record_option = (LinearLayout) rootView.findViewById(R.id.setting_record_option);
-        setting_folder = (LinearLayout) rootView.findViewById(R.id.setting_folder);
-        setting_terms = (LinearLayout) rootView.findViewById(R.id.setting_terms);
-        setting_polices = (LinearLayout) rootView.findViewById(R.id.setting_polices);
-        setting_font = (LinearLayout) rootView.findViewById(R.id.setting_font);
-        setting_about_papertube = (LinearLayout) rootView.findViewById(R.id.setting_about_papertube);
-        setting_test_pause = (LinearLayout) rootView.findViewById(R.id.setting_test_pause);
+        setting_record_option = rootView.findViewById(R.id.setting_record_option);
+        setting_folder = rootView.findViewById(R.id.setting_folder);
+        setting_terms = rootView.findViewById(R.id.setting_terms);
+        setting_polices = rootView.findViewById(R.id.setting_polices);
+        setting_font = rootView.findViewById(R.id.setting_font);
+        setting_about_papertube = rootView.findViewById(R.id.setting_about_papertube);
+        setting_test_pause = rootView.findViewById(R.id.setting_test_pause);
         // Shown only when pause is on and the API level is at least 24. The developer-mode touch
         // can also reveal it on API 24+.
         if (PrefHelper.getInstance(getContext()).isPauseOn() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -101,10 +101,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
         setting_font.setOnClickListener(this);
         setting_about_papertube.setOnClickListener(this);
 
-        setting_pdf_option = (LinearLayout) rootView.findViewById(R.id.setting_pdf_option);
+        setting_pdf_option = rootView.findViewById(R.id.setting_pdf_option);
         setting_pdf_option.setOnClickListener(this);
 
-        switch_test_pause = (Switch) rootView.findViewById(R.id.switch_test_pause);
+        switch_test_pause = rootView.findViewById(R.id.switch_test_pause);
         // Set before the listener is attached, so the initial value is not written back to
         // preferences.
         switch_test_pause.setChecked(PrefHelper.getInstance(getContext()).isPauseOn());
@@ -114,7 +114,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                 PrefHelper.getInstance(getContext()).setPauseOn(isChecked);
             }
         });
-        setting_bottom_text = (TextView) rootView.findViewById(R.id.setting_bottom_text);
+        setting_bottom_text = rootView.findViewById(R.id.setting_bottom_text);
         setting_bottom_text.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -146,10 +146,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             pdfText = getString(R.string.setting_pdf_max);
         }
 
-        setting_pdf_option_text = (TextView) rootView.findViewById(R.id.setting_pdf_option_text);
+        setting_pdf_option_text = rootView.findViewById(R.id.setting_pdf_option_text);
         setting_pdf_option_text.setText(pdfText);
 
-        setting_record_option_text = (TextView) rootView.findViewById(R.id.setting_record_option_text);
+        setting_record_option_text = rootView.findViewById(R.id.setting_record_option_text);
 
         String recOptionText = "";
         // 4096000 shows as high and 2048000 as medium. Any other value shows as low, including the
@@ -166,7 +166,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             setting_record_option_text.setText(recOptionText);
         }
 
-        setting_folder_text = (TextView) rootView.findViewById(R.id.setting_folder_text);
+        setting_folder_text = rootView.findViewById(R.id.setting_folder_text);
         String pathText = PrefHelper.getInstance(getContext()).getSavePath();
         setting_folder_text.setText(pathText);
 

@@ -52,7 +52,7 @@ public class SettingPolicyFragment extends DialogFragment{
         });
 
         // web view 초기화
-        web_view = (WebView)view.findViewById(R.id.web_view);
+        web_view = view.findViewById(R.id.web_view);
         WebSettings setting = web_view.getSettings();
         // Pages that declare no charset are decoded as UTF-8.
         setting.setDefaultTextEncodingName("utf-8");

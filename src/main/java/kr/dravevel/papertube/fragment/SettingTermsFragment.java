@@ -49,7 +49,7 @@ public class SettingTermsFragment extends DialogFragment{
         });
 
         // terms TextView 초기화
-        termsTextView = (TextView)view.findViewById(R.id.termsTextView);
+        termsTextView = view.findViewById(R.id.termsTextView);
 
         // 이용 약관 가져오기
         final AssetManager ass = getContext().getAssets();

@@ -29,7 +29,7 @@ public class SplashFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_splash_main, container, false);
 
         // version textView 초기화
-        version_textView = (TextView)view.findViewById(R.id.version_textView);
+        version_textView = view.findViewById(R.id.version_textView);
 
         // 앱 버전 정보 가져오기
         try{

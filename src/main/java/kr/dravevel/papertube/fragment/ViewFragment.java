@@ -139,7 +139,7 @@ public class ViewFragment extends Fragment
 
         View v = inflater.inflate(R.layout.fragment_main_view, container, false);
 
-        mRenderView = (DrawableView)v.findViewById(R.id.render_view);
+        mRenderView = v.findViewById(R.id.render_view);
         // Mode 0 fits the page width and takes its background from the dark-background preference.
         // Other modes fit the height on the note background.
         if(modeNoteType == 0) {
