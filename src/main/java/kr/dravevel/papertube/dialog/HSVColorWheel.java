@@ -32,7 +32,7 @@ public class HSVColorWheel extends View {
      * Field initializers run after super(context), so getContext() is valid here. innerPadding of
      * half a pointer keeps the pointer disc inside the view at the rim.
      */
-    private int pointerLength = CommonUtils.dpToPixel(getContext(),36);
+    private int pointerLength = CommonUtils.dpToPixel(getContext(),POINTER_LENGTH_DP);
     private int innerPadding = pointerLength/2;
     public static final int POINTER_CIRCLE_LINE_WIDTH_DP = 2;
 
@@ -107,7 +107,7 @@ public class HSVColorWheel extends View {
         canvas.drawCircle(selectedPoint.x, selectedPoint.y, pointerLength/2, circlePaint);
 
         circlePaint.setColor(Color.HSVToColor(colorHsv));
-        canvas.drawCircle(selectedPoint.x, selectedPoint.y, pointerLength/2-CommonUtils.dpToPixel(getContext(),2), circlePaint);
+        canvas.drawCircle(selectedPoint.x, selectedPoint.y, pointerLength/2-CommonUtils.dpToPixel(getContext(),POINTER_CIRCLE_LINE_WIDTH_DP), circlePaint);
     }
 
     @Override
