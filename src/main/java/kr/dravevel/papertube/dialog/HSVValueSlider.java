@@ -139,7 +139,7 @@ public class HSVValueSlider extends View {
 
 		sliderLayoutWidth = w;
 		int sliderPaddingHeight = CommonUtils.dpToPixel(getContext(), HIGHT_PADDING_DP);
-		int controlHeight = CommonUtils.dpToPixel(getContext(), 22);
+		int controlHeight = CommonUtils.dpToPixel(getContext(), CONTROL_IMG_DP);
 		// srcRect is a 1-pixel-high strip; only its width is used, as the brightness range for
 		// drawing and touch.
 		srcRect = new Rect(0 + controlHeight / 2, sliderPaddingHeight, w - controlHeight / 2, sliderPaddingHeight + 1);
