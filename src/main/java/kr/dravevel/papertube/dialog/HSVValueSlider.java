@@ -125,10 +125,7 @@ public class HSVValueSlider extends View {
 
 		int width = srcRect.width();
 		// Knob x = track width × V. Example: width 300 and V 0.5 put the knob's left edge at 150.
-		int controlWidth = (int) (width * colorHsv[2]);
-		int controlHeight = controlBitmap.getWidth();
-		int controlX = controlWidth;
-		int controlY = controlBitmap.getHeight();
+		int controlX = (int) (width * colorHsv[2]);
 
 		canvas.drawBitmap(controlBitmap, controlX, CommonUtils.dpToPixel(getContext(), 0), null);
 	}

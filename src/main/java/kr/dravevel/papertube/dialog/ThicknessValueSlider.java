@@ -145,8 +145,6 @@ public class ThicknessValueSlider extends View {
 		// The knob is CONTROL_IMG_DP wide, so putting its left edge at this fraction of the track
 		// width centres it on the track, which starts half a knob in.
 		int leftPosition = (int) (srcRect.width() * thicknessValue);
-		int imgWidth = controlBitmap.getWidth();
-		int imgHeight = controlBitmap.getHeight();
 		int topIndent = CommonUtils.dpToPixel(getContext(), 0f);
 		canvas.drawBitmap(controlBitmap, leftPosition, topIndent, null);
 	}
