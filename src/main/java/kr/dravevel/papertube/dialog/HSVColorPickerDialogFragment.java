@@ -44,7 +44,7 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
     /**
      * Scratch HSV array reused on every brightness change instead of allocating one per event.
      */
-    float[] temoColorHsv = new float[]{0, 0, 1};
+    float[] tempColorHsv = new float[]{0, 0, 1};
     private TextView thickness_text;
 
     private boolean isThicknessChange = false;
@@ -120,10 +120,10 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
                 NLog.d("valueSlider colorChanged="+Integer.toHexString(color));
                 // Only the brightness (HSV index 2) is taken from the slider color and pushed to
                 // all three controls. The wheel's hue and saturation stay untouched.
-                Color.colorToHSV(color, temoColorHsv);
-                colorWheel.setColorBrightness(temoColorHsv[2]);
-                valueSlider.setColorBrightness(temoColorHsv[2]);
-                thicknessSlider.setColorBrightness(temoColorHsv[2]);
+                Color.colorToHSV(color, tempColorHsv);
+                colorWheel.setColorBrightness(tempColorHsv[2]);
+                valueSlider.setColorBrightness(tempColorHsv[2]);
+                thicknessSlider.setColorBrightness(tempColorHsv[2]);
                 if(listener!=null)listener.colorChanged(color);
                 isColorChange=true;
             }
