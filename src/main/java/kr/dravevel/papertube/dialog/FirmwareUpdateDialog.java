@@ -207,22 +207,22 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     BroadcastReceiver mReceiver=new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            if( arg1.getAction().equals("kr.dravevel.papertube.broadcast.action.connection") )
+        public void onReceive(Context context, Intent intent) {
+            if( intent.getAction().equals("kr.dravevel.papertube.broadcast.action.connection") )
             {
-                int status = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", -1);
+                int status = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", -1);
             }
-            else if (arg1.getAction().equals("kr.dravevel.papertube.broadcast.action.fw_upgrade"))
+            else if (intent.getAction().equals("kr.dravevel.papertube.broadcast.action.fw_upgrade"))
             {
                 // A missing status extra defaults to 36, so it shows the update-failed alert.
-                int status = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", 36);
+                int status = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", 36);
                 NLog.d("ACTION_PEN_FW_UPGRADE status="+status);
 
                 switch(status)
                 {
                     case 34:
-                        final int totalCnt = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg1", 0);
-                        int processCnt = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg2", 0);
+                        final int totalCnt = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg1", 0);
+                        int processCnt = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg2", 0);
                         // Skipped to avoid division by zero. Example: processCnt 30 of totalCnt
                         // 120 gives 30*100/120 = 25 percent.
                         if(totalCnt==0) break;
