@@ -297,8 +297,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int prop=percent;
-                progress_update.setProgress(prop);
+                progress_update.setProgress(percent);
                 String curSize=downloadBytes+" bytes";
                 String targetSize=totalBytes+" bytes";
                 curr_file_textView.setText(curSize);
