@@ -373,7 +373,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                 String[] accountTypes = new String[]{"com.google"};
                 Intent intent = AccountManager.newChooseAccountIntent(null, null, accountTypes, null, null, null, null);
                 // request code of the account picker
-                startActivityForResult(intent, 4102);
+                startActivityForResult(intent, MainViewActivity.REQUEST_ACCOUNT_PICKER);
             } else {
                 Account[] googleAccounts = credential.getGoogleAccountManager().getAccounts();
                 accountArrayList.clear();
@@ -425,7 +425,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                             tempAccountArrayList = new ArrayList<>(accountArrayList);
                             Collections.copy(tempAccountArrayList, accountArrayList);
                             // request code of the sync settings screen
-                            startActivityForResult(new Intent(Settings.ACTION_SYNC_SETTINGS), 4114);
+                            startActivityForResult(new Intent(Settings.ACTION_SYNC_SETTINGS), MainViewActivity.REQUEST_CREATE_ACCOUNT);
 
                         } else {
                             // Stores the name, selects it on the credential and shows it, so later
@@ -449,7 +449,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
             // The chooser is not shown in this call. It appears only when chooseAccount runs again
             // after permission is granted.
             requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
-                    4105);
+                    MainViewActivity.REQUEST_PERMISSION_GET_ACCOUNTS);
         }
     }
 
@@ -457,7 +457,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
         NLog.d("UploadSettingDialogFragment onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
-        if (requestCode == 4102) {
+        if (requestCode == MainViewActivity.REQUEST_ACCOUNT_PICKER) {
             // A cancelled chooser or an empty result leaves the current account unchanged.
             if (resultCode == Activity.RESULT_OK && data != null &&
                     data.getExtras() != null) {
@@ -476,8 +476,8 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                     account_text.setText(accountName);
                 }
             }
-        } else if (requestCode == 4103 ||
-                requestCode == 4112) {
+        } else if (requestCode == MainViewActivity.REQUEST_AUTHORIZATION ||
+                requestCode == MainViewActivity.REQUEST_CREATE_CHANEL_YOUTUBE) {
             // on success these request codes retry the upload
             if (resultCode == Activity.RESULT_OK) {
 
@@ -507,7 +507,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                 // On a failed retry, hides the progress bar that the first attempt made visible.
                 progress_bar.setVisibility(View.GONE);
             }
-        } else if (requestCode == 4114) {
+        } else if (requestCode == MainViewActivity.REQUEST_CREATE_ACCOUNT) {
             // Any result from the sync settings screen reopens the picker so a newly added account
             // can be chosen.
             chooseAccount(true);
