@@ -165,25 +165,25 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
         unlisted_radio = v.findViewById(R.id.unlisted_radio);
         private_radio = v.findViewById(R.id.private_radio);
 
-        String tmp = getString(R.string.dialog_upload_privacy_public1);
-        String tmp2 = "  " + getString(R.string.dialog_upload_privacy_public2);
-        SpannableString ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        String label = getString(R.string.dialog_upload_privacy_public1);
+        String description = "  " + getString(R.string.dialog_upload_privacy_public2);
+        SpannableString ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         public_radio.setText(ss);
 
-        tmp = getString(R.string.dialog_upload_privacy_unlisted1);
-        tmp2 = "  " + getString(R.string.dialog_upload_privacy_unlisted2);
-        ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        label = getString(R.string.dialog_upload_privacy_unlisted1);
+        description = "  " + getString(R.string.dialog_upload_privacy_unlisted2);
+        ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         unlisted_radio.setText(ss);
 
-        tmp = getString(R.string.dialog_upload_privacy_private1);
-        tmp2 = "  " + getString(R.string.dialog_upload_privacy_private2);
-        ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        label = getString(R.string.dialog_upload_privacy_private1);
+        description = "  " + getString(R.string.dialog_upload_privacy_private2);
+        ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         private_radio.setText(ss);
 
         title_edit = v.findViewById(R.id.title_edit);
@@ -253,8 +253,8 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
