@@ -118,10 +118,10 @@ public class SettingFirmwareFragment extends DialogFragment implements FirmwareM
         // 펜모델
         String penModel = "";
         // Stays null if the SDK throws, and is still passed to getFwData.
-        String connectDeviceAddr = null;
+        String connectDeviceName = null;
         try {
             penModel = PenCtrl.getInstance().getConnectSubName();
-            connectDeviceAddr = PenCtrl.getInstance().getConnectDeviceName();
+            connectDeviceName = PenCtrl.getInstance().getConnectDeviceName();
         } catch (ProtocolNotSupportedException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class SettingFirmwareFragment extends DialogFragment implements FirmwareM
         device_name_textView.setText(penModel);
 
         FirmwareManager fw = FirmwareManager.getInstance(getContext());
-        fw.getFwData(connectDeviceAddr, this);
+        fw.getFwData(connectDeviceName, this);
 
         return rootView;
     }
