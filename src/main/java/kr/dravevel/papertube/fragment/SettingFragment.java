@@ -138,11 +138,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 
         String pdfText = "";
         // Options 0, 1 and 2 map to labels. Any other stored value leaves the label empty.
-        if (PrefHelper.getInstance(getContext()).getPDFOption() == 0) {
+        if (PrefHelper.getInstance(getContext()).getPDFOption() == Constants.PDF_OPTION_STANDARD) {
             pdfText = getString(R.string.setting_pdf_standard);
-        } else if (PrefHelper.getInstance(getContext()).getPDFOption() == 1) {
+        } else if (PrefHelper.getInstance(getContext()).getPDFOption() == Constants.PDF_OPTION_HIGH) {
             pdfText = getString(R.string.setting_pdf_high);
-        } else if (PrefHelper.getInstance(getContext()).getPDFOption() == 2) {
+        } else if (PrefHelper.getInstance(getContext()).getPDFOption() == Constants.PDF_OPTION_MAX) {
             pdfText = getString(R.string.setting_pdf_max);
         }
 
@@ -290,13 +290,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                             public void onClick(DialogInterface dialog, int num) {
                                 String textStr = "";
                                 if (num == 0) {
-                                    PrefHelper.getInstance(getContext()).setPDFOption(0);
+                                    PrefHelper.getInstance(getContext()).setPDFOption(Constants.PDF_OPTION_STANDARD);
                                     textStr = getString(R.string.setting_pdf_standard);
                                 } else if (num == 1) {
-                                    PrefHelper.getInstance(getContext()).setPDFOption(1);
+                                    PrefHelper.getInstance(getContext()).setPDFOption(Constants.PDF_OPTION_HIGH);
                                     textStr = getString(R.string.setting_pdf_high);
                                 } else if (num == 2) {
-                                    PrefHelper.getInstance(getContext()).setPDFOption(2);
+                                    PrefHelper.getInstance(getContext()).setPDFOption(Constants.PDF_OPTION_MAX);
                                     textStr = getString(R.string.setting_pdf_max);
                                 }
 
