@@ -329,9 +329,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                 break;
 
             case R.id.setting_terms:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_url)));
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_url)));
+                terms.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(terms);
                 break;
 
             case R.id.button_back:
