@@ -450,8 +450,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         Intent intentShare = new Intent();
         intentShare.setAction(Intent.ACTION_SEND);
         // The PDF is written synchronously on the calling thread before the intent is sent.
-        Uri apkURI = makePdf();
-        intentShare.putExtra(Intent.EXTRA_STREAM, apkURI);
+        Uri pdfUri = makePdf();
+        intentShare.putExtra(Intent.EXTRA_STREAM, pdfUri);
         intentShare.setType("application/pdf");
         // Restricts the send intent to the app picked in the share dialog.
         intentShare.setPackage(resolveInfo.activityInfo.packageName);
@@ -487,10 +487,10 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             // Fallback page size, used when there is no selected PDF or its page rect is null.
             int width = 595, height = 841;
             if (PDFHelper.INSTANCE.getSelectPDF() != null) {
-                Rect rece = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), page);
-                if (rece != null) {
-                    width = rece.width();
-                    height = rece.height();
+                Rect pageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), page);
+                if (pageRect != null) {
+                    width = pageRect.width();
+                    height = pageRect.height();
                 }
             }
 
