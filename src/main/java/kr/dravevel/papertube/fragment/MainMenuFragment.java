@@ -381,7 +381,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         public final class ListItemViewHolder extends RecyclerView.ViewHolder {
             ImageView thumbnail;
 
-            public ListItemViewHolder(View itemView, int select) {
+            public ListItemViewHolder(View itemView, int viewType) {
                 super(itemView);
                 thumbnail = itemView.findViewById(R.id.pdf_thumbnail);
             }
@@ -446,7 +446,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSharedAppSelected(int position, ResolveInfo resolveInfo, MakeFileWithStrokeTask.ShareFileType fileType) {
+    public void onSharedAppSelected(int reqCode, ResolveInfo resolveInfo, MakeFileWithStrokeTask.ShareFileType fileType) {
         Intent intentShare = new Intent();
         intentShare.setAction(Intent.ACTION_SEND);
         // The PDF is written synchronously on the calling thread before the intent is sent.
