@@ -391,8 +391,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View listItem = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_pdf_thumnail, parent, false);
-            ListItemViewHolder listItemViewHolder = new ListItemViewHolder(listItem, viewType);
-            return listItemViewHolder;
+            return new ListItemViewHolder(listItem, viewType);
         }
 
         @Override
