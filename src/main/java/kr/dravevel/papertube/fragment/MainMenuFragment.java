@@ -152,7 +152,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_blank:
                 PDFHelper.INSTANCE.initBlankPage(30);
                 Intent intent = new Intent(getActivity(), MainViewActivity.class);
-                intent.putExtra("key_mode_type", 0);
+                intent.putExtra("key_mode_type", MainViewActivity.MODE_BLANK_NOTE);
                 startActivity(intent);
 
                 break;
@@ -160,7 +160,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_plate:
                 PDFHelper.INSTANCE.initPlatePage(0);
                 intent = new Intent(getActivity(), MainViewActivity.class);
-                intent.putExtra("key_mode_type", 1);
+                intent.putExtra("key_mode_type", MainViewActivity.MODE_PLATE_NOTE);
                 // Needs selectedpdf, which only the picker callback sets and setFirst clears.
                 intent.putExtra("key_note_file_path", selectedpdf.getAbsolutePath());
                 startActivity(intent);
@@ -184,7 +184,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                             public void onClick(View v) {
                                 PDFHelper.INSTANCE.initWidthPage(10);
                                 Intent intent = new Intent(getActivity(), MainViewActivity.class);
-                                intent.putExtra("key_mode_type", 2);
+                                intent.putExtra("key_mode_type", MainViewActivity.MODE_BLUE_PRINT);
                                 intent.putExtra("key_note_file_path", selectedpdf.getAbsolutePath());
                                 startActivity(intent);
                             }
