@@ -343,9 +343,9 @@ public class ViewFragment extends Fragment
             if (currentPageId == -1) {
                 return;
             }
-            NNStroke stroke = (NNStroke) mRenderView.getNewStrokes().peekFirst();
+            NNStroke stroke = mRenderView.getNewStrokes().peekFirst();
             if (stroke == null) {
-                stroke = (NNStroke) mRenderView.getArchivedStrokes().peekFirst();
+                stroke = mRenderView.getArchivedStrokes().peekFirst();
             }
             if (stroke != null) {
                 mRenderView.getNewStrokes().clear();
@@ -724,7 +724,7 @@ public class ViewFragment extends Fragment
             float height = 125.2811f;
             // If the list has no entry for this page, caliData keeps whatever an earlier call set.
             if(PDFHelper.INSTANCE.getCaliDataList().size() > pdfPageNumber){
-                caliData = (CaliData) PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber);
+                caliData = PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber);
             }
 
             // Mode 2 without calibration takes its size from the PDF page with zero offsets.
@@ -809,7 +809,7 @@ public class ViewFragment extends Fragment
             // stays null when this page has no calibration entry.
             LinkedList<NNStroke> strokeList = null;
             if(PDFHelper.INSTANCE.getCaliDataList().size() > pdfPageNumber){
-                strokeList = PDFHelper.INSTANCE.strokeMap.get(((CaliData) PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber)).nPageId);
+                strokeList = PDFHelper.INSTANCE.strokeMap.get(PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber).nPageId);
             }
 
             ViewScaleInfo info = PDFHelper.INSTANCE.viewScaleInfoMap.get(pdfPageNumber);
