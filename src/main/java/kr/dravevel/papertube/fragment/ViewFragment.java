@@ -55,7 +55,7 @@ public class ViewFragment extends Fragment
     public DrawableView mRenderView;
 
     private String TAG = "main_view_fragment";   // logcat 에 출력할 tag
-    private int modeNoteType = 0;
+    private int modeNoteType = MainViewActivity.MODE_BLANK_NOTE;
     private String mNotePath = null;
     private int pdfPageNumber = -1;
     private int currentPageId = -1;
@@ -119,7 +119,7 @@ public class ViewFragment extends Fragment
         pdfPageNumber = getArguments().getInt("page_number");
         if(getActivity().getIntent() != null)
         {
-            modeNoteType = getActivity().getIntent().getIntExtra("key_mode_type", 0);
+            modeNoteType = getActivity().getIntent().getIntExtra("key_mode_type", MainViewActivity.MODE_BLANK_NOTE);
             mNotePath = getActivity().getIntent().getStringExtra("key_note_file_path");
         }
         mPenCtrl = PenCtrl.getInstance();
@@ -142,7 +142,7 @@ public class ViewFragment extends Fragment
         mRenderView = v.findViewById(R.id.render_view);
         // Mode 0 fits the page width and takes its background from the dark-background preference.
         // Other modes fit the height on the note background.
-        if(modeNoteType == 0) {
+        if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
 
             mRenderView.init(this, this, DrawableView.ZoomFitType.FIT_WIDTH);
 
@@ -412,7 +412,7 @@ public class ViewFragment extends Fragment
 
                 // Modes 0 and 2 convert through per-page calibration data, and every other mode
                 // converts through the current view geometry.
-                if(modeNoteType == 2 || modeNoteType == 0) {
+                if(modeNoteType == MainViewActivity.MODE_BLUE_PRINT || modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
                     CaliData caliData = PDFHelper.INSTANCE.getCalibrationData(originDot.pageId);
                     if(caliData==null){
                         return;
@@ -488,13 +488,13 @@ public class ViewFragment extends Fragment
 
                 if(DotType.isPenActionDown(dot.dotType)){
                     // Only modes other than 1 scroll the view to follow the pen.
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
 
                     // Mode 1 also passes the raw coordinates and page id so the stroke keeps its
                     // paper position.
-                    if(modeNoteType == 1)
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE)
                     {
                         mRenderView.CreateStroke(dot.sectionId, dot.ownerId, dot.noteId,  dot.pageId, strokeWidth, strokeColor, globalValue.gPenType);
                         mRenderView.AddPointToCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, strokeWidth, strokeColor, orgX, orgY, orgPageId);
@@ -506,10 +506,10 @@ public class ViewFragment extends Fragment
                     }
 
                 }else if(DotType.isPenActionUp(dot.dotType)){
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
-                    if(modeNoteType == 1) {
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.CloseCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, orgPageId);
                     }
                     else {
@@ -527,10 +527,10 @@ public class ViewFragment extends Fragment
                 }
                 else if(DotType.isPenActionMove(dot.dotType)){
 
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
-                    if(modeNoteType == 1) {
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.AddPointToCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, strokeWidth, strokeColor, orgX, orgY, orgPageId);
                     }
                     else {
@@ -730,7 +730,7 @@ public class ViewFragment extends Fragment
             // Mode 2 without calibration takes its size from the PDF page with zero offsets.
             // Without a page rect or a selected PDF it keeps the default size and uses the default
             // dy.
-            if(modeNoteType==2&&!PDFHelper.INSTANCE.isCalibrated){//Not calibrated
+            if(modeNoteType==MainViewActivity.MODE_BLUE_PRINT&&!PDFHelper.INSTANCE.isCalibrated){//Not calibrated
                 if(PDFHelper.INSTANCE.getSelectPDF()!=null){
                     Rect pdfPageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), pdfPageNumber);
                     if(pdfPageRect!=null){
@@ -752,7 +752,7 @@ public class ViewFragment extends Fragment
                     height = 125.2811f;
                 }
             }
-            else if(modeNoteType == 1) {
+            else if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                 if(PDFHelper.INSTANCE.getSelectPDF()!=null){
                     Rect pdfPageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), pdfPageNumber);
                     if(pdfPageRect!=null){
@@ -779,7 +779,7 @@ public class ViewFragment extends Fragment
                 }
             }
             else {
-                if(mPenCtrl.getPenStatus()==4&&modeNoteType==0){
+                if(mPenCtrl.getPenStatus()==4&&modeNoteType==MainViewActivity.MODE_BLANK_NOTE){
                     try {
                         mPenCtrl.getConnectSubName();
                     }
@@ -814,7 +814,7 @@ public class ViewFragment extends Fragment
 
             ViewScaleInfo info = PDFHelper.INSTANCE.viewScaleInfoMap.get(pdfPageNumber);
 
-            if(modeNoteType == 0) {
+            if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
 
                 if (PrefHelper.getInstance(getContext()).isBackgroundDark()) {
                     mRenderView.setBackgroundColor(getResources().getColor(R.color.background_plain));
@@ -834,7 +834,7 @@ public class ViewFragment extends Fragment
             if(info==null){
                 NLog.d("renderPage dx="+dx+",dy="+dy+",width="+width+",height="+height);
                 mRenderView.setPaperSizeAndOffset(width, height, dx, dy);
-                if(modeNoteType == 0) {
+                if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
                     mRenderView.setViewFit();
                 } else {
                     mRenderView.setViewFull();
