@@ -28,6 +28,7 @@ import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.service.DotInsert;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.ink.structure.Dot;
@@ -649,7 +650,7 @@ public class ViewFragment extends Fragment
                     public void run() {
                         if(mRenderView!=null) {
                             mRenderView.setBackgroundImagePath("camera.jpg");
-                            mRenderView.setPaperSizeAndOffset(62.682587f,88.83572f,5.357143f,5.357143f);
+                            mRenderView.setPaperSizeAndOffset(Constants.A5_NOTE_WIDTH,Constants.A5_NOTE_HEIGHT,Constants.A5_NOTE_DX,Constants.A5_NOTE_DY);
                             mRenderView.setViewFull();
                             mRenderView.m_page.RedrawFrameBuffer(true, true);
                             NLog.d("mRenderView.getWidth()=" + mRenderView.getWidth() + mRenderView.getHeight());
@@ -718,10 +719,10 @@ public class ViewFragment extends Fragment
 
             // These are the defaults used when neither calibration data nor a PDF page size
             // applies.
-            float dx = 5.4836755f;
+            float dx = Constants.DEFAULT_NOTE_DX;
             float dy = 0f;
-            float width = 88.582596f;
-            float height = 125.2811f;
+            float width = Constants.DEFAULT_NOTE_WIDTH;
+            float height = Constants.DEFAULT_NOTE_HEIGHT;
             // If the list has no entry for this page, caliData keeps whatever an earlier call set.
             if(PDFHelper.INSTANCE.getCaliDataList().size() > pdfPageNumber){
                 caliData = PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber);
@@ -740,16 +741,16 @@ public class ViewFragment extends Fragment
                         dy=0f;
                     }
                     else{
-                        dy = 5.4836755f;
+                        dy = Constants.DEFAULT_NOTE_DY;
                     }
                     if(caliData!=null){
                         currentPageId = caliData.nPageId;
                     }
                 }
                 else{
-                    dy = 5.4836755f;
-                    width = 88.582596f;
-                    height = 125.2811f;
+                    dy = Constants.DEFAULT_NOTE_DY;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
                 }
             }
             else if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
@@ -764,18 +765,18 @@ public class ViewFragment extends Fragment
                         height = pdfPageRect.height() * 0.14880952f;
                     }
                     else{
-                        dy = 5.4836755f;
-                        width = 88.582596f;
-                        height = 125.2811f;
+                        dy = Constants.DEFAULT_NOTE_DY;
+                        width = Constants.DEFAULT_NOTE_WIDTH;
+                        height = Constants.DEFAULT_NOTE_HEIGHT;
                     }
                     if(caliData!=null){
                         currentPageId = caliData.nPageId;
                     }
                 }
                 else{
-                    dy = 5.4836755f;
-                    width = 88.582596f;
-                    height = 125.2811f;
+                    dy = Constants.DEFAULT_NOTE_DY;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
                 }
             }
             else {
@@ -798,9 +799,9 @@ public class ViewFragment extends Fragment
                     currentPageId = caliData.nPageId;
                 }
                 else{
-                    width = 88.582596f;
-                    height = 125.2811f;
-                    dy = 5.4836755f;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
+                    dy = Constants.DEFAULT_NOTE_DY;
                 }
 
             }
