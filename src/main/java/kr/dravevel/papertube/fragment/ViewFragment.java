@@ -433,12 +433,12 @@ public class ViewFragment extends Fragment
                         //Check if the note metadata and the calibration data are different
                         if(!firstCheckCaliData&&!(originDot.sectionId == 3 && originDot.ownerId == 1013 && originDot.noteId == 2) && !MainViewActivity.isCalibrationOn && !caliData.bCheckSize){
                             if (MetadataCtrl.getInstance().getSegments(originDot.sectionId, originDot.ownerId, originDot.noteId) != null) {
-                                float eacWidth = MetadataCtrl.getInstance().getPageWidth(originDot.noteId, originDot.pageId);
-                                float eacHeight = MetadataCtrl.getInstance().getPageHeight(originDot.noteId, originDot.pageId);
-                                float eacDX = MetadataCtrl.getInstance().getPageMarginLeft(originDot.noteId, originDot.pageId);
-                                float eacDY = MetadataCtrl.getInstance().getPageMarginTop(originDot.noteId, originDot.pageId);
-                                if(caliData.getDX()!=eacDX||caliData.getDY()!=eacDY||caliData.getWidth()!=eacWidth||caliData.getHeight()!=eacHeight){
-                                    CaliData newCaliData = new CaliData(eacDX, eacDY, eacWidth, eacHeight, originDot.pageId);
+                                float metaWidth = MetadataCtrl.getInstance().getPageWidth(originDot.noteId, originDot.pageId);
+                                float metaHeight = MetadataCtrl.getInstance().getPageHeight(originDot.noteId, originDot.pageId);
+                                float metaDX = MetadataCtrl.getInstance().getPageMarginLeft(originDot.noteId, originDot.pageId);
+                                float metaDY = MetadataCtrl.getInstance().getPageMarginTop(originDot.noteId, originDot.pageId);
+                                if(caliData.getDX()!=metaDX||caliData.getDY()!=metaDY||caliData.getWidth()!=metaWidth||caliData.getHeight()!=metaHeight){
+                                    CaliData newCaliData = new CaliData(metaDX, metaDY, metaWidth, metaHeight, originDot.pageId);
                                     PDFHelper.INSTANCE.updateCalibrationData(pdfPageNumber, newCaliData);
                                     caliData = newCaliData;
                                     renderPage(true);
