@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import kr.dravevel.papertube.MainViewActivity;
 import kr.dravevel.papertube.R;
 import kr.dravevel.papertube.util.CommonUtils;
 import kr.dravevel.sdk.pen.MultiPenCtrl;
@@ -232,7 +233,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             if( resultCode == Activity.RESULT_OK ) {
                 startLeScan();
             }
-        } else if(requestCode == 4115){
+        } else if(requestCode == MainViewActivity.REQUEST_ENABLE_LOCATION){
             LocationManager manager = (LocationManager)getActivity().getSystemService( getContext().LOCATION_SERVICE );
             if(manager!=null && manager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
                 startLeScan();
@@ -346,7 +347,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onClick( DialogInterface dialogInterface, int i ){
                     Intent intent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-                    startActivityForResult( intent, 4115 );
+                    startActivityForResult( intent, MainViewActivity.REQUEST_ENABLE_LOCATION );
                 }
             } );
             // false means no scan starts now; the alert's button opens location settings with
