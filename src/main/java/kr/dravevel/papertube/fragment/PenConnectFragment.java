@@ -47,6 +47,7 @@ import java.util.UUID;
 import kr.dravevel.papertube.MainViewActivity;
 import kr.dravevel.papertube.R;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.sdk.pen.MultiPenCtrl;
 import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.pen.bluetooth.BLENotSupportedException;
@@ -425,7 +426,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 mPenCtrl.connect(sppAddress);
             } else {
                 mPenCtrl.setLeMode(true);
-                mPenCtrl.connect(sppAddress, leAddress, version, (short)0x1103, "2.18" );
+                mPenCtrl.connect(sppAddress, leAddress, version, Constants.APP_TYPE_FOR_PEN, Constants.REQ_PROTOCOL_VER );
             }
         } catch( BLENotSupportedException e ){
             e.printStackTrace();
