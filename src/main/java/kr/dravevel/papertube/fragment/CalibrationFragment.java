@@ -119,7 +119,6 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
             }
             else if (broadcastAction.equals("kr.dravevel.papertube.broadcast.action.write_page_changed")) {
                 int pageid = intent.getIntExtra("page_id",-1);
-                String TAG = "calibration_fragment";
                 Log.d(TAG, "PageChange pagenumber: " + pageid);
              }
 
@@ -337,10 +336,9 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
     private void setCalibrationStatue(CalibrationStatus status) {
         NLog.d("setCalibrationStatue=" + status.ordinal());
         calibration_view.setStatus(status);
-        CalibrationStatus res = status;
         String msg = "";
 
-        switch (res) {
+        switch (status) {
             case firstDot:
                 try {
                     gif = new GifDrawable(getResources(), R.mipmap.pen_hands_ro);
@@ -499,8 +497,7 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
         // (5,12) and a size of 50×80.
         float deltaX = (endDot.x - startDot.x) * 0.125f;
         float deltaY = (endDot.y - startDot.y) * 0.125f;
-        CaliData p = new CaliData(startDot.x - deltaX, startDot.y - deltaY, deltaX * 10, deltaY * 10, dot.pageId);
-        return p;
+        return new CaliData(startDot.x - deltaX, startDot.y - deltaY, deltaX * 10, deltaY * 10, dot.pageId);
 
     }
 
