@@ -35,9 +35,9 @@ public class SplashFragment extends Fragment {
         try{
             // Queries this app's own package with no flags. It is present while the app runs, so
             // the fallback below is not normally reached.
-            String Version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
-            version_textView.setText("Ver " + Version);
+            version_textView.setText("Ver " + version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("setting","get appVer fail");
             // Fixed text used when the package lookup fails.
