@@ -58,8 +58,7 @@ public class SettingFontFragment extends DialogFragment {
             // Reads one byte at a time until -1 and holds the whole file in memory before display.
             int next = inputStream.read();
             while (next != -1) {
-                byte b = (byte) next;
-                outputStream.write(b);
+                outputStream.write(next);
                 next = inputStream.read();
             }
 
