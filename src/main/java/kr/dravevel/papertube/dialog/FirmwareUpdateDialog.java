@@ -147,17 +147,17 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
         // Keeps the screen on for the whole transfer; onDismiss clears it again.
         getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        layout_update=(ConstraintLayout)view.findViewById(R.id.layout_update);
-        progress_update=(ProgressBar)view.findViewById(R.id.progress_update);
-        text_msg=(TextView)view.findViewById(R.id.text_msg);
-        curr_file_textView=(TextView)view.findViewById(R.id.curr_file_textView);
-        target_file_textView=(TextView)view.findViewById(R.id.target_file_textView);
-        text_cancel=(TextView)view.findViewById(R.id.text_cancel);
+        layout_update=view.findViewById(R.id.layout_update);
+        progress_update=view.findViewById(R.id.progress_update);
+        text_msg=view.findViewById(R.id.text_msg);
+        curr_file_textView=view.findViewById(R.id.curr_file_textView);
+        target_file_textView=view.findViewById(R.id.target_file_textView);
+        text_cancel=view.findViewById(R.id.text_cancel);
         text_cancel.setOnClickListener(this);
 
-        layout_alert=(ConstraintLayout)view.findViewById(R.id.layout_alert);
-        alert_msg=(TextView)view.findViewById(R.id.alert_msg);
-        text_ok=(TextView)view.findViewById(R.id.text_ok);
+        layout_alert=view.findViewById(R.id.layout_alert);
+        alert_msg=view.findViewById(R.id.alert_msg);
+        text_ok=view.findViewById(R.id.text_ok);
         text_ok.setOnClickListener(this);
 
         // The download starts as soon as the view is built, so every view creation starts a new
@@ -207,22 +207,22 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
     BroadcastReceiver mReceiver=new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            if( arg1.getAction().equals("kr.dravevel.papertube.broadcast.action.connection") )
+        public void onReceive(Context context, Intent intent) {
+            if( intent.getAction().equals("kr.dravevel.papertube.broadcast.action.connection") )
             {
-                int status = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", -1);
+                int status = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", -1);
             }
-            else if (arg1.getAction().equals("kr.dravevel.papertube.broadcast.action.fw_upgrade"))
+            else if (intent.getAction().equals("kr.dravevel.papertube.broadcast.action.fw_upgrade"))
             {
                 // A missing status extra defaults to 36, so it shows the update-failed alert.
-                int status = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", 36);
+                int status = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.status", 36);
                 NLog.d("ACTION_PEN_FW_UPGRADE status="+status);
 
                 switch(status)
                 {
                     case 34:
-                        final int totalCnt = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg1", 0);
-                        int processCnt = arg1.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg2", 0);
+                        final int totalCnt = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg1", 0);
+                        int processCnt = intent.getIntExtra("kr.dravevel.papertube.broadcast.extra.arg2", 0);
                         // Skipped to avoid division by zero. Example: processCnt 30 of totalCnt
                         // 120 gives 30*100/120 = 25 percent.
                         if(totalCnt==0) break;
@@ -297,8 +297,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements View.OnClick
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int prop=percent;
-                progress_update.setProgress(prop);
+                progress_update.setProgress(percent);
                 String curSize=downloadBytes+" bytes";
                 String targetSize=totalBytes+" bytes";
                 curr_file_textView.setText(curSize);

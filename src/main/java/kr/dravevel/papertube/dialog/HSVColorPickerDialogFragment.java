@@ -44,7 +44,7 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
     /**
      * Scratch HSV array reused on every brightness change instead of allocating one per event.
      */
-    float[] temoColorHsv = new float[]{0, 0, 1};
+    float[] tempColorHsv = new float[]{0, 0, 1};
     private TextView thickness_text;
 
     private boolean isThicknessChange = false;
@@ -120,10 +120,10 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
                 NLog.d("valueSlider colorChanged="+Integer.toHexString(color));
                 // Only the brightness (HSV index 2) is taken from the slider color and pushed to
                 // all three controls. The wheel's hue and saturation stay untouched.
-                Color.colorToHSV(color, temoColorHsv);
-                colorWheel.setColorBrightness(temoColorHsv[2]);
-                valueSlider.setColorBrightness(temoColorHsv[2]);
-                thicknessSlider.setColorBrightness(temoColorHsv[2]);
+                Color.colorToHSV(color, tempColorHsv);
+                colorWheel.setColorBrightness(tempColorHsv[2]);
+                valueSlider.setColorBrightness(tempColorHsv[2]);
+                thicknessSlider.setColorBrightness(tempColorHsv[2]);
                 if(listener!=null)listener.colorChanged(color);
                 isColorChange=true;
             }
@@ -162,7 +162,7 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
 
         // The thickness listener above writes to this view. It must be assigned before the user
         // can move the slider; setThickness ran before the listener was attached.
-        thickness_text = (TextView)rootView.findViewById(R.id.thickness_text);
+        thickness_text = rootView.findViewById(R.id.thickness_text);
 
         // penType 0 shows gPenThickness and 1 shows gHighlightThickness. Any other value shows
         // gEraserThickness and hides the color controls, leaving only the thickness slider.

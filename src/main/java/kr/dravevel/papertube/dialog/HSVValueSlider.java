@@ -125,10 +125,7 @@ public class HSVValueSlider extends View {
 
 		int width = srcRect.width();
 		// Knob x = track width × V. Example: width 300 and V 0.5 put the knob's left edge at 150.
-		int controlWidth = (int) (width * colorHsv[2]);
-		int controlHeight = controlBitmap.getWidth();
-		int controlX = controlWidth;
-		int controlY = controlBitmap.getHeight();
+		int controlX = (int) (width * colorHsv[2]);
 
 		canvas.drawBitmap(controlBitmap, controlX, CommonUtils.dpToPixel(getContext(), 0), null);
 	}
@@ -139,7 +136,7 @@ public class HSVValueSlider extends View {
 
 		sliderLayoutWidth = w;
 		int sliderPaddingHeight = CommonUtils.dpToPixel(getContext(), HIGHT_PADDING_DP);
-		int controlHeight = CommonUtils.dpToPixel(getContext(), 22);
+		int controlHeight = CommonUtils.dpToPixel(getContext(), CONTROL_IMG_DP);
 		// srcRect is a 1-pixel-high strip; only its width is used, as the brightness range for
 		// drawing and touch.
 		srcRect = new Rect(0 + controlHeight / 2, sliderPaddingHeight, w - controlHeight / 2, sliderPaddingHeight + 1);

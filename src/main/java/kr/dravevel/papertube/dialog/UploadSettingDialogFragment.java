@@ -142,17 +142,17 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     }
 
     private void findViewById(View v) {
-        progress_bar = (RelativeLayout) v.findViewById(R.id.progress_bar);
-        account_text = (TextView) v.findViewById(R.id.account_text);
+        progress_bar = v.findViewById(R.id.progress_bar);
+        account_text = v.findViewById(R.id.account_text);
         account_text.setOnClickListener(this);
 
-        upload_text = (TextView) v.findViewById(R.id.upload_text);
+        upload_text = v.findViewById(R.id.upload_text);
         upload_text.setOnClickListener(this);
 
-        button_back = (Button) v.findViewById(R.id.button_back);
+        button_back = v.findViewById(R.id.button_back);
         button_back.setOnClickListener(this);
 
-        privacy_radio_group = (RadioGroup) v.findViewById(R.id.privacy_radio_group);
+        privacy_radio_group = v.findViewById(R.id.privacy_radio_group);
         privacy_radio_group.check(R.id.public_radio);
         privacy_radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -161,34 +161,34 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
             }
         });
 
-        public_radio = (RadioButton) v.findViewById(R.id.public_radio);
-        unlisted_radio = (RadioButton) v.findViewById(R.id.unlisted_radio);
-        private_radio = (RadioButton) v.findViewById(R.id.private_radio);
+        public_radio = v.findViewById(R.id.public_radio);
+        unlisted_radio = v.findViewById(R.id.unlisted_radio);
+        private_radio = v.findViewById(R.id.private_radio);
 
-        String tmp = getString(R.string.dialog_upload_privacy_public1);
-        String tmp2 = "  " + getString(R.string.dialog_upload_privacy_public2);
-        SpannableString ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        String label = getString(R.string.dialog_upload_privacy_public1);
+        String description = "  " + getString(R.string.dialog_upload_privacy_public2);
+        SpannableString ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         public_radio.setText(ss);
 
-        tmp = getString(R.string.dialog_upload_privacy_unlisted1);
-        tmp2 = "  " + getString(R.string.dialog_upload_privacy_unlisted2);
-        ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        label = getString(R.string.dialog_upload_privacy_unlisted1);
+        description = "  " + getString(R.string.dialog_upload_privacy_unlisted2);
+        ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         unlisted_radio.setText(ss);
 
-        tmp = getString(R.string.dialog_upload_privacy_private1);
-        tmp2 = "  " + getString(R.string.dialog_upload_privacy_private2);
-        ss = new SpannableString(tmp + tmp2);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, tmp.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), tmp.length(), ss.length(), 0);
+        label = getString(R.string.dialog_upload_privacy_private1);
+        description = "  " + getString(R.string.dialog_upload_privacy_private2);
+        ss = new SpannableString(label + description);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), 0, label.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.upload_text)), label.length(), ss.length(), 0);
         private_radio.setText(ss);
 
-        title_edit = (EditText) v.findViewById(R.id.title_edit);
-        desc_edit = (EditText) v.findViewById(R.id.desc_edit);
-        tag_edit = (EditText) v.findViewById(R.id.tag_edit);
+        title_edit = v.findViewById(R.id.title_edit);
+        desc_edit = v.findViewById(R.id.desc_edit);
+        tag_edit = v.findViewById(R.id.tag_edit);
 
         // The host must be MainViewActivity, or this cast throws. Its recordTitle and
         // recordSubTitle must be non-null.
@@ -253,8 +253,8 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                 String[] accountTypes = new String[]{"com.google"};
                 Intent intent = AccountManager.newChooseAccountIntent(null, null, accountTypes, null, null, null, null);
                 // request code of the account picker
-                startActivityForResult(intent, 4102);
+                startActivityForResult(intent, MainViewActivity.REQUEST_ACCOUNT_PICKER);
             } else {
                 Account[] googleAccounts = credential.getGoogleAccountManager().getAccounts();
                 accountArrayList.clear();
@@ -425,7 +425,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                             tempAccountArrayList = new ArrayList<>(accountArrayList);
                             Collections.copy(tempAccountArrayList, accountArrayList);
                             // request code of the sync settings screen
-                            startActivityForResult(new Intent(Settings.ACTION_SYNC_SETTINGS), 4114);
+                            startActivityForResult(new Intent(Settings.ACTION_SYNC_SETTINGS), MainViewActivity.REQUEST_CREATE_ACCOUNT);
 
                         } else {
                             // Stores the name, selects it on the credential and shows it, so later
@@ -449,7 +449,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
             // The chooser is not shown in this call. It appears only when chooseAccount runs again
             // after permission is granted.
             requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
-                    4105);
+                    MainViewActivity.REQUEST_PERMISSION_GET_ACCOUNTS);
         }
     }
 
@@ -457,7 +457,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
         NLog.d("UploadSettingDialogFragment onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
-        if (requestCode == 4102) {
+        if (requestCode == MainViewActivity.REQUEST_ACCOUNT_PICKER) {
             // A cancelled chooser or an empty result leaves the current account unchanged.
             if (resultCode == Activity.RESULT_OK && data != null &&
                     data.getExtras() != null) {
@@ -476,8 +476,8 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                     account_text.setText(accountName);
                 }
             }
-        } else if (requestCode == 4103 ||
-                requestCode == 4112) {
+        } else if (requestCode == MainViewActivity.REQUEST_AUTHORIZATION ||
+                requestCode == MainViewActivity.REQUEST_CREATE_CHANEL_YOUTUBE) {
             // on success these request codes retry the upload
             if (resultCode == Activity.RESULT_OK) {
 
@@ -507,7 +507,7 @@ public class UploadSettingDialogFragment extends DialogFragment implements View.
                 // On a failed retry, hides the progress bar that the first attempt made visible.
                 progress_bar.setVisibility(View.GONE);
             }
-        } else if (requestCode == 4114) {
+        } else if (requestCode == MainViewActivity.REQUEST_CREATE_ACCOUNT) {
             // Any result from the sync settings screen reopens the picker so a newly added account
             // can be chosen.
             chooseAccount(true);

@@ -119,7 +119,6 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
             }
             else if (broadcastAction.equals("kr.dravevel.papertube.broadcast.action.write_page_changed")) {
                 int pageid = intent.getIntExtra("page_id",-1);
-                String TAG = "calibration_fragment";
                 Log.d(TAG, "PageChange pagenumber: " + pageid);
              }
 
@@ -159,14 +158,14 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
 
     private void findViewById(View view) {
 
-        cancelButton    = (Button)view.findViewById(R.id.btn_cally_back);
+        cancelButton    = view.findViewById(R.id.btn_cally_back);
         cancelButton.setOnClickListener(this);
 
-        textView    = (TextView)view.findViewById(R.id.txt_calli_guid);
+        textView    = view.findViewById(R.id.txt_calli_guid);
 
-        calibration_view = (CalibrationView) view.findViewById(R.id.calibration_view);
+        calibration_view = view.findViewById(R.id.calibration_view);
 
-        pageTextView    = (TextView)view.findViewById(R.id.txt_cali_page);
+        pageTextView    = view.findViewById(R.id.txt_cali_page);
         if(onePageCallibration){
             pageTextView.setVisibility(View.INVISIBLE);
             calibration_view.setPageIndex(changePageIndex);
@@ -337,10 +336,9 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
     private void setCalibrationStatue(CalibrationStatus status) {
         NLog.d("setCalibrationStatue=" + status.ordinal());
         calibration_view.setStatus(status);
-        CalibrationStatus res = status;
         String msg = "";
 
-        switch (res) {
+        switch (status) {
             case firstDot:
                 try {
                     gif = new GifDrawable(getResources(), R.mipmap.pen_hands_ro);
@@ -499,8 +497,7 @@ public class CalibrationFragment extends DialogFragment implements View.OnClickL
         // (5,12) and a size of 50×80.
         float deltaX = (endDot.x - startDot.x) * 0.125f;
         float deltaY = (endDot.y - startDot.y) * 0.125f;
-        CaliData p = new CaliData(startDot.x - deltaX, startDot.y - deltaY, deltaX * 10, deltaY * 10, dot.pageId);
-        return p;
+        return new CaliData(startDot.x - deltaX, startDot.y - deltaY, deltaX * 10, deltaY * 10, dot.pageId);
 
     }
 

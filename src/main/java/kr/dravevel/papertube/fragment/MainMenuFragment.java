@@ -152,7 +152,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_blank:
                 PDFHelper.INSTANCE.initBlankPage(30);
                 Intent intent = new Intent(getActivity(), MainViewActivity.class);
-                intent.putExtra("key_mode_type", 0);
+                intent.putExtra("key_mode_type", MainViewActivity.MODE_BLANK_NOTE);
                 startActivity(intent);
 
                 break;
@@ -160,7 +160,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             case R.id.button_plate:
                 PDFHelper.INSTANCE.initPlatePage(0);
                 intent = new Intent(getActivity(), MainViewActivity.class);
-                intent.putExtra("key_mode_type", 1);
+                intent.putExtra("key_mode_type", MainViewActivity.MODE_PLATE_NOTE);
                 // Needs selectedpdf, which only the picker callback sets and setFirst clears.
                 intent.putExtra("key_note_file_path", selectedpdf.getAbsolutePath());
                 startActivity(intent);
@@ -184,7 +184,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
                             public void onClick(View v) {
                                 PDFHelper.INSTANCE.initWidthPage(10);
                                 Intent intent = new Intent(getActivity(), MainViewActivity.class);
-                                intent.putExtra("key_mode_type", 2);
+                                intent.putExtra("key_mode_type", MainViewActivity.MODE_BLUE_PRINT);
                                 intent.putExtra("key_note_file_path", selectedpdf.getAbsolutePath());
                                 startActivity(intent);
                             }
@@ -381,7 +381,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         public final class ListItemViewHolder extends RecyclerView.ViewHolder {
             ImageView thumbnail;
 
-            public ListItemViewHolder(View itemView, int select) {
+            public ListItemViewHolder(View itemView, int viewType) {
                 super(itemView);
                 thumbnail = itemView.findViewById(R.id.pdf_thumbnail);
             }
@@ -391,8 +391,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
         public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View listItem = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_pdf_thumnail, parent, false);
-            ListItemViewHolder listItemViewHolder = new ListItemViewHolder(listItem, viewType);
-            return listItemViewHolder;
+            return new ListItemViewHolder(listItem, viewType);
         }
 
         @Override
@@ -446,12 +445,12 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSharedAppSelected(int position, ResolveInfo resolveInfo, MakeFileWithStrokeTask.ShareFileType fileType) {
+    public void onSharedAppSelected(int reqCode, ResolveInfo resolveInfo, MakeFileWithStrokeTask.ShareFileType fileType) {
         Intent intentShare = new Intent();
         intentShare.setAction(Intent.ACTION_SEND);
         // The PDF is written synchronously on the calling thread before the intent is sent.
-        Uri apkURI = makePdf();
-        intentShare.putExtra(Intent.EXTRA_STREAM, apkURI);
+        Uri pdfUri = makePdf();
+        intentShare.putExtra(Intent.EXTRA_STREAM, pdfUri);
         intentShare.setType("application/pdf");
         // Restricts the send intent to the app picked in the share dialog.
         intentShare.setPackage(resolveInfo.activityInfo.packageName);
@@ -487,10 +486,10 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
             // Fallback page size, used when there is no selected PDF or its page rect is null.
             int width = 595, height = 841;
             if (PDFHelper.INSTANCE.getSelectPDF() != null) {
-                Rect rece = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), page);
-                if (rece != null) {
-                    width = rece.width();
-                    height = rece.height();
+                Rect pageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), page);
+                if (pageRect != null) {
+                    width = pageRect.width();
+                    height = pageRect.height();
                 }
             }
 

@@ -44,8 +44,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import kr.dravevel.papertube.MainViewActivity;
 import kr.dravevel.papertube.R;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.sdk.pen.MultiPenCtrl;
 import kr.dravevel.sdk.pen.PenCtrl;
 import kr.dravevel.sdk.pen.bluetooth.BLENotSupportedException;
@@ -132,11 +134,11 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
      * 뷰 정의
      */
     private void findViewById( View view ){
-        connect_layout = (LinearLayout)view.findViewById( R.id.connect_layout );
-        layout_connect = (LinearLayout)view.findViewById(R.id.layout_connect);
-        layout_password = (RelativeLayout)view.findViewById( R.id.layout_password );
+        connect_layout = view.findViewById( R.id.connect_layout );
+        layout_connect = view.findViewById(R.id.layout_connect);
+        layout_password = view.findViewById( R.id.layout_password );
         layout_password.setOnClickListener(this);
-        ((RelativeLayout)view.findViewById( R.id.touch_layout )).setOnTouchListener( new View.OnTouchListener()  {
+        (view.findViewById( R.id.touch_layout )).setOnTouchListener( new View.OnTouchListener()  {
             @Override
             public boolean onTouch( View v, MotionEvent event ){
                 // Consumes every touch on this area and stops ancestor views from intercepting it.
@@ -145,7 +147,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             }
         });
 
-        input_password_text = (EditText)view.findViewById( R.id.input_password_text );
+        input_password_text = view.findViewById( R.id.input_password_text );
         input_password_text.setTransformationMethod( new PasswordTransformationMethod() );
         input_password_text.setOnEditorActionListener( new TextView.OnEditorActionListener()  {
             @Override
@@ -162,18 +164,18 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 return false;
             }
         });
-        password_txt = (TextView)view.findViewById( R.id.password_txt );
-        password_txt2 = (TextView)view.findViewById( R.id.password_txt2 );
-        layout_fragment = (RelativeLayout)view.findViewById( R.id.layout_fragment );
+        password_txt = view.findViewById( R.id.password_txt );
+        password_txt2 = view.findViewById( R.id.password_txt2 );
+        layout_fragment = view.findViewById( R.id.layout_fragment );
         layout_fragment.setOnClickListener( this );
 
-        icon_pen = (ImageView)view.findViewById( R.id.icon_pen );
-        icon_spin = (ImageView)view.findViewById( R.id.pen_oval );
+        icon_pen = view.findViewById( R.id.icon_pen );
+        icon_spin = view.findViewById( R.id.pen_oval );
 
-        button_connect = (Button)view.findViewById( R.id.button_connect );
+        button_connect = view.findViewById( R.id.button_connect );
         button_connect.setOnClickListener( this );
 
-        button_register = (Button)view.findViewById( R.id.button_register );
+        button_register = view.findViewById( R.id.button_register );
         button_register.setOnClickListener( this );
     }
 
@@ -232,7 +234,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             if( resultCode == Activity.RESULT_OK ) {
                 startLeScan();
             }
-        } else if(requestCode == 4115){
+        } else if(requestCode == MainViewActivity.REQUEST_ENABLE_LOCATION){
             LocationManager manager = (LocationManager)getActivity().getSystemService( getContext().LOCATION_SERVICE );
             if(manager!=null && manager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
                 startLeScan();
@@ -346,7 +348,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onClick( DialogInterface dialogInterface, int i ){
                     Intent intent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-                    startActivityForResult( intent, 4115 );
+                    startActivityForResult( intent, MainViewActivity.REQUEST_ENABLE_LOCATION );
                 }
             } );
             // false means no scan starts now; the alert's button opens location settings with
@@ -424,7 +426,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
                 mPenCtrl.connect(sppAddress);
             } else {
                 mPenCtrl.setLeMode(true);
-                mPenCtrl.connect(sppAddress, leAddress, version, (short)0x1103, "2.18" );
+                mPenCtrl.connect(sppAddress, leAddress, version, Constants.APP_TYPE_FOR_PEN, Constants.REQ_PROTOCOL_VER );
             }
         } catch( BLENotSupportedException e ){
             e.printStackTrace();

@@ -29,15 +29,15 @@ public class SplashFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_splash_main, container, false);
 
         // version textView 초기화
-        version_textView = (TextView)view.findViewById(R.id.version_textView);
+        version_textView = view.findViewById(R.id.version_textView);
 
         // 앱 버전 정보 가져오기
         try{
             // Queries this app's own package with no flags. It is present while the app runs, so
             // the fallback below is not normally reached.
-            String Version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
-            version_textView.setText("Ver " + Version);
+            version_textView.setText("Ver " + version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("setting","get appVer fail");
             // Fixed text used when the package lookup fails.

@@ -28,6 +28,7 @@ import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.service.DotInsert;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.ink.structure.Dot;
@@ -55,7 +56,7 @@ public class ViewFragment extends Fragment
     public DrawableView mRenderView;
 
     private String TAG = "main_view_fragment";   // logcat 에 출력할 tag
-    private int modeNoteType = 0;
+    private int modeNoteType = MainViewActivity.MODE_BLANK_NOTE;
     private String mNotePath = null;
     private int pdfPageNumber = -1;
     private int currentPageId = -1;
@@ -119,7 +120,7 @@ public class ViewFragment extends Fragment
         pdfPageNumber = getArguments().getInt("page_number");
         if(getActivity().getIntent() != null)
         {
-            modeNoteType = getActivity().getIntent().getIntExtra("key_mode_type", 0);
+            modeNoteType = getActivity().getIntent().getIntExtra("key_mode_type", MainViewActivity.MODE_BLANK_NOTE);
             mNotePath = getActivity().getIntent().getStringExtra("key_note_file_path");
         }
         mPenCtrl = PenCtrl.getInstance();
@@ -139,10 +140,10 @@ public class ViewFragment extends Fragment
 
         View v = inflater.inflate(R.layout.fragment_main_view, container, false);
 
-        mRenderView = (DrawableView)v.findViewById(R.id.render_view);
+        mRenderView = v.findViewById(R.id.render_view);
         // Mode 0 fits the page width and takes its background from the dark-background preference.
         // Other modes fit the height on the note background.
-        if(modeNoteType == 0) {
+        if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
 
             mRenderView.init(this, this, DrawableView.ZoomFitType.FIT_WIDTH);
 
@@ -343,9 +344,9 @@ public class ViewFragment extends Fragment
             if (currentPageId == -1) {
                 return;
             }
-            NNStroke stroke = (NNStroke) mRenderView.getNewStrokes().peekFirst();
+            NNStroke stroke = mRenderView.getNewStrokes().peekFirst();
             if (stroke == null) {
-                stroke = (NNStroke) mRenderView.getArchivedStrokes().peekFirst();
+                stroke = mRenderView.getArchivedStrokes().peekFirst();
             }
             if (stroke != null) {
                 mRenderView.getNewStrokes().clear();
@@ -412,7 +413,7 @@ public class ViewFragment extends Fragment
 
                 // Modes 0 and 2 convert through per-page calibration data, and every other mode
                 // converts through the current view geometry.
-                if(modeNoteType == 2 || modeNoteType == 0) {
+                if(modeNoteType == MainViewActivity.MODE_BLUE_PRINT || modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
                     CaliData caliData = PDFHelper.INSTANCE.getCalibrationData(originDot.pageId);
                     if(caliData==null){
                         return;
@@ -432,12 +433,12 @@ public class ViewFragment extends Fragment
                         //Check if the note metadata and the calibration data are different
                         if(!firstCheckCaliData&&!(originDot.sectionId == 3 && originDot.ownerId == 1013 && originDot.noteId == 2) && !MainViewActivity.isCalibrationOn && !caliData.bCheckSize){
                             if (MetadataCtrl.getInstance().getSegments(originDot.sectionId, originDot.ownerId, originDot.noteId) != null) {
-                                float eacWidth = MetadataCtrl.getInstance().getPageWidth(originDot.noteId, originDot.pageId);
-                                float eacHeight = MetadataCtrl.getInstance().getPageHeight(originDot.noteId, originDot.pageId);
-                                float eacDX = MetadataCtrl.getInstance().getPageMarginLeft(originDot.noteId, originDot.pageId);
-                                float eacDY = MetadataCtrl.getInstance().getPageMarginTop(originDot.noteId, originDot.pageId);
-                                if(caliData.getDX()!=eacDX||caliData.getDY()!=eacDY||caliData.getWidth()!=eacWidth||caliData.getHeight()!=eacHeight){
-                                    CaliData newCaliData = new CaliData(eacDX, eacDY, eacWidth, eacHeight, originDot.pageId);
+                                float metaWidth = MetadataCtrl.getInstance().getPageWidth(originDot.noteId, originDot.pageId);
+                                float metaHeight = MetadataCtrl.getInstance().getPageHeight(originDot.noteId, originDot.pageId);
+                                float metaDX = MetadataCtrl.getInstance().getPageMarginLeft(originDot.noteId, originDot.pageId);
+                                float metaDY = MetadataCtrl.getInstance().getPageMarginTop(originDot.noteId, originDot.pageId);
+                                if(caliData.getDX()!=metaDX||caliData.getDY()!=metaDY||caliData.getWidth()!=metaWidth||caliData.getHeight()!=metaHeight){
+                                    CaliData newCaliData = new CaliData(metaDX, metaDY, metaWidth, metaHeight, originDot.pageId);
                                     PDFHelper.INSTANCE.updateCalibrationData(pdfPageNumber, newCaliData);
                                     caliData = newCaliData;
                                     renderPage(true);
@@ -488,13 +489,13 @@ public class ViewFragment extends Fragment
 
                 if(DotType.isPenActionDown(dot.dotType)){
                     // Only modes other than 1 scroll the view to follow the pen.
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
 
                     // Mode 1 also passes the raw coordinates and page id so the stroke keeps its
                     // paper position.
-                    if(modeNoteType == 1)
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE)
                     {
                         mRenderView.CreateStroke(dot.sectionId, dot.ownerId, dot.noteId,  dot.pageId, strokeWidth, strokeColor, globalValue.gPenType);
                         mRenderView.AddPointToCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, strokeWidth, strokeColor, orgX, orgY, orgPageId);
@@ -506,10 +507,10 @@ public class ViewFragment extends Fragment
                     }
 
                 }else if(DotType.isPenActionUp(dot.dotType)){
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
-                    if(modeNoteType == 1) {
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.CloseCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, orgPageId);
                     }
                     else {
@@ -527,10 +528,10 @@ public class ViewFragment extends Fragment
                 }
                 else if(DotType.isPenActionMove(dot.dotType)){
 
-                    if(modeNoteType != 1) {
+                    if(modeNoteType != MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.moveToActiveArea(dot.x, dot.y);
                     }
-                    if(modeNoteType == 1) {
+                    if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                         mRenderView.AddPointToCurrStroke(dot.sectionId, dot.ownerId, dot.noteId, dot.pageId, dot.x, dot.y, dot.pressure, dot.timestamp, globalValue.gPenType, strokeWidth, strokeColor, orgX, orgY, orgPageId);
                     }
                     else {
@@ -649,7 +650,7 @@ public class ViewFragment extends Fragment
                     public void run() {
                         if(mRenderView!=null) {
                             mRenderView.setBackgroundImagePath("camera.jpg");
-                            mRenderView.setPaperSizeAndOffset(62.682587f,88.83572f,5.357143f,5.357143f);
+                            mRenderView.setPaperSizeAndOffset(Constants.A5_NOTE_WIDTH,Constants.A5_NOTE_HEIGHT,Constants.A5_NOTE_DX,Constants.A5_NOTE_DY);
                             mRenderView.setViewFull();
                             mRenderView.m_page.RedrawFrameBuffer(true, true);
                             NLog.d("mRenderView.getWidth()=" + mRenderView.getWidth() + mRenderView.getHeight());
@@ -718,19 +719,19 @@ public class ViewFragment extends Fragment
 
             // These are the defaults used when neither calibration data nor a PDF page size
             // applies.
-            float dx = 5.4836755f;
+            float dx = Constants.DEFAULT_NOTE_DX;
             float dy = 0f;
-            float width = 88.582596f;
-            float height = 125.2811f;
+            float width = Constants.DEFAULT_NOTE_WIDTH;
+            float height = Constants.DEFAULT_NOTE_HEIGHT;
             // If the list has no entry for this page, caliData keeps whatever an earlier call set.
             if(PDFHelper.INSTANCE.getCaliDataList().size() > pdfPageNumber){
-                caliData = (CaliData) PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber);
+                caliData = PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber);
             }
 
             // Mode 2 without calibration takes its size from the PDF page with zero offsets.
             // Without a page rect or a selected PDF it keeps the default size and uses the default
             // dy.
-            if(modeNoteType==2&&!PDFHelper.INSTANCE.isCalibrated){//Not calibrated
+            if(modeNoteType==MainViewActivity.MODE_BLUE_PRINT&&!PDFHelper.INSTANCE.isCalibrated){//Not calibrated
                 if(PDFHelper.INSTANCE.getSelectPDF()!=null){
                     Rect pdfPageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), pdfPageNumber);
                     if(pdfPageRect!=null){
@@ -740,19 +741,19 @@ public class ViewFragment extends Fragment
                         dy=0f;
                     }
                     else{
-                        dy = 5.4836755f;
+                        dy = Constants.DEFAULT_NOTE_DY;
                     }
                     if(caliData!=null){
                         currentPageId = caliData.nPageId;
                     }
                 }
                 else{
-                    dy = 5.4836755f;
-                    width = 88.582596f;
-                    height = 125.2811f;
+                    dy = Constants.DEFAULT_NOTE_DY;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
                 }
             }
-            else if(modeNoteType == 1) {
+            else if(modeNoteType == MainViewActivity.MODE_PLATE_NOTE) {
                 if(PDFHelper.INSTANCE.getSelectPDF()!=null){
                     Rect pdfPageRect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), pdfPageNumber);
                     if(pdfPageRect!=null){
@@ -764,22 +765,22 @@ public class ViewFragment extends Fragment
                         height = pdfPageRect.height() * 0.14880952f;
                     }
                     else{
-                        dy = 5.4836755f;
-                        width = 88.582596f;
-                        height = 125.2811f;
+                        dy = Constants.DEFAULT_NOTE_DY;
+                        width = Constants.DEFAULT_NOTE_WIDTH;
+                        height = Constants.DEFAULT_NOTE_HEIGHT;
                     }
                     if(caliData!=null){
                         currentPageId = caliData.nPageId;
                     }
                 }
                 else{
-                    dy = 5.4836755f;
-                    width = 88.582596f;
-                    height = 125.2811f;
+                    dy = Constants.DEFAULT_NOTE_DY;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
                 }
             }
             else {
-                if(mPenCtrl.getPenStatus()==4&&modeNoteType==0){
+                if(mPenCtrl.getPenStatus()==4&&modeNoteType==MainViewActivity.MODE_BLANK_NOTE){
                     try {
                         mPenCtrl.getConnectSubName();
                     }
@@ -798,9 +799,9 @@ public class ViewFragment extends Fragment
                     currentPageId = caliData.nPageId;
                 }
                 else{
-                    width = 88.582596f;
-                    height = 125.2811f;
-                    dy = 5.4836755f;
+                    width = Constants.DEFAULT_NOTE_WIDTH;
+                    height = Constants.DEFAULT_NOTE_HEIGHT;
+                    dy = Constants.DEFAULT_NOTE_DY;
                 }
 
             }
@@ -809,12 +810,12 @@ public class ViewFragment extends Fragment
             // stays null when this page has no calibration entry.
             LinkedList<NNStroke> strokeList = null;
             if(PDFHelper.INSTANCE.getCaliDataList().size() > pdfPageNumber){
-                strokeList = PDFHelper.INSTANCE.strokeMap.get(((CaliData) PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber)).nPageId);
+                strokeList = PDFHelper.INSTANCE.strokeMap.get(PDFHelper.INSTANCE.getCaliDataList().get(pdfPageNumber).nPageId);
             }
 
             ViewScaleInfo info = PDFHelper.INSTANCE.viewScaleInfoMap.get(pdfPageNumber);
 
-            if(modeNoteType == 0) {
+            if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
 
                 if (PrefHelper.getInstance(getContext()).isBackgroundDark()) {
                     mRenderView.setBackgroundColor(getResources().getColor(R.color.background_plain));
@@ -834,7 +835,7 @@ public class ViewFragment extends Fragment
             if(info==null){
                 NLog.d("renderPage dx="+dx+",dy="+dy+",width="+width+",height="+height);
                 mRenderView.setPaperSizeAndOffset(width, height, dx, dy);
-                if(modeNoteType == 0) {
+                if(modeNoteType == MainViewActivity.MODE_BLANK_NOTE) {
                     mRenderView.setViewFit();
                 } else {
                     mRenderView.setViewFull();
