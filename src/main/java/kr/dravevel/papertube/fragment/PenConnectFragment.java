@@ -138,7 +138,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
         layout_connect = view.findViewById(R.id.layout_connect);
         layout_password = view.findViewById( R.id.layout_password );
         layout_password.setOnClickListener(this);
-        (view.findViewById( R.id.touch_layout )).setOnTouchListener( new View.OnTouchListener()  {
+        view.findViewById( R.id.touch_layout ).setOnTouchListener( new View.OnTouchListener()  {
             @Override
             public boolean onTouch( View v, MotionEvent event ){
                 // Consumes every touch on this area and stops ancestor views from intercepting it.
