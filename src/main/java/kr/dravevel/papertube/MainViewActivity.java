@@ -1967,7 +1967,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 							NLog.e("Mapping Full!!!!");
 						}
 					}
-					int pageIndex = PDFHelper.INSTANCE.getclibrationDataPageIndex(dot.pageId);
+					int pageIndex = PDFHelper.INSTANCE.getCalibrationDataPageIndex(dot.pageId);
 
 					// Dots from addresses with no page index are ignored.
 					if (pageIndex == -1) {

@@ -417,7 +417,7 @@ public class ViewFragment extends Fragment
                     if(caliData==null){
                         return;
                     }
-                    int pageIndex = PDFHelper.INSTANCE.getclibrationDataPageIndex(originDot.pageId);
+                    int pageIndex = PDFHelper.INSTANCE.getCalibrationDataPageIndex(originDot.pageId);
                     // Every page fragment has this receiver registered, so each one keeps only
                     // dots whose calibration page index matches its own page.
                     if(pageIndex!= pdfPageNumber){

@@ -108,7 +108,7 @@ public enum PDFHelper {
 	 * Returns the list position of the first slot with this id, or -1 when there is none or the
 	 * list is null.
 	 */
-	public int getclibrationDataPageIndex(int nPageId) {
+	public int getCalibrationDataPageIndex(int nPageId) {
 		int i = 0;
 		if (this.caliDataList == null) {
 			return -1;
