@@ -134,15 +134,15 @@ public enum PDFHelper {
 		if (this.caliDataList == null) {
 			return false;
 		}
-		boolean isEnalbe = true;
+		boolean isEnabled = true;
 		for (CaliData data : this.caliDataList) {
 			if (data.nPageId == nPageId) {
-				isEnalbe = false;
+				isEnabled = false;
 				break;
 			}
 		}
 
-		return isEnalbe;
+		return isEnabled;
 	}
 
 	public CaliData getCalibrationData(int nPageId) {
@@ -164,7 +164,6 @@ public enum PDFHelper {
 	 */
 	public boolean mappingCalibrationData(int nPageId) {
 
-		boolean result = false;
 		for (CaliData data : this.caliDataList) {
 			if (data.nPageId == -1) {
 				data.nPageId = nPageId;
@@ -173,7 +172,7 @@ public enum PDFHelper {
 
 		}
 
-		return result;
+		return false;
 
 	}
 
@@ -206,7 +205,7 @@ public enum PDFHelper {
 
 		// Width over height of the last page opened through setPortrait, e.g. a page 600 wide and
 		// 800 tall gives 0.75.
-		widthScale = (float) pageWidth / (float) pageHeight;
+		widthScale = (float) pageWidth / pageHeight;
 
 		// A square page counts as landscape.
 		if (pageWidth < pageHeight) {
@@ -347,7 +346,7 @@ public enum PDFHelper {
 	 * For 1152x1584 they sit at (115.2, 158.4) and (1036.8, 1425.6).
 	 */
 	private void drawCalibration(Bitmap bitmap, float width, float height) {
-		float aaa = 10;
+		float armLength = 10;
 		float startX = width * 0.1f;
 		float startY = height * 0.1f;
 
@@ -357,12 +356,12 @@ public enum PDFHelper {
 		Paint pt = new Paint();
 		pt.setStrokeWidth(2);
 		pt.setColor(Color.RED);
-		Canvas c1 = new Canvas(bitmap);
-		c1.drawLine(startX - aaa, startY, startX + aaa, startY, pt);
-		c1.drawLine(startX, startY - aaa, startX, startY + aaa, pt);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawLine(startX - armLength, startY, startX + armLength, startY, pt);
+		canvas.drawLine(startX, startY - armLength, startX, startY + armLength, pt);
 
-		c1.drawLine(endX - aaa, endY, endX + aaa, endY, pt);
-		c1.drawLine(endX, endY - aaa, endX, endY + aaa, pt);
+		canvas.drawLine(endX - armLength, endY, endX + armLength, endY, pt);
+		canvas.drawLine(endX, endY - armLength, endX, endY + armLength, pt);
 	}
 
 	private void saveBlueBitmap(int pageIndex, Bitmap bitmap) {
