@@ -482,7 +482,7 @@ public enum PDFHelper {
 		}
 		DoInfo addInfo = new DoInfo();
 		// DoInfo type 0 records an add and 1 records a remove.
-		addInfo.type = 0;
+		addInfo.type = Constants.DO_TYPE_ADD;
 		addInfo.strokeList.addAll(strokes);
 		if (this.redoList.get(pageNum) == null) {
 			LinkedList<DoInfo> infoList = new LinkedList<DoInfo>();
@@ -501,7 +501,7 @@ public enum PDFHelper {
 			return;
 		}
 		DoInfo removeInfo = new DoInfo();
-		removeInfo.type = 1;
+		removeInfo.type = Constants.DO_TYPE_ERASE;
 		removeInfo.strokeList.add(stroke);
 		if (this.redoList.get(stroke.page_number) == null) {
 			LinkedList<DoInfo> infoList = new LinkedList<DoInfo>();
@@ -532,7 +532,7 @@ public enum PDFHelper {
 			this.strokeMap.get(stroke.page_number).add(stroke);
 		}
 		DoInfo addInfo = new DoInfo();
-		addInfo.type = 0;
+		addInfo.type = Constants.DO_TYPE_ADD;
 		addInfo.strokeList.addAll(strokeList);
 		if (this.undoList.get(stroke.page_number) == null) {
 			LinkedList<DoInfo> infoList = new LinkedList<DoInfo>();
@@ -550,7 +550,7 @@ public enum PDFHelper {
 			return;
 		}
 		DoInfo removeInfo = new DoInfo();
-		removeInfo.type = 1;
+		removeInfo.type = Constants.DO_TYPE_ERASE;
 		// The whole requested list is recorded, even strokes that are not found on the page.
 		removeInfo.strokeList.addAll(strokeList);
 		if (this.undoList.get(pageNum) == null) {
@@ -577,7 +577,7 @@ public enum PDFHelper {
 			return;
 		}
 		DoInfo removeInfo = new DoInfo();
-		removeInfo.type = 1;
+		removeInfo.type = Constants.DO_TYPE_ERASE;
 		// References are copied before the clear, so the history entry keeps the strokes.
 		removeInfo.strokeList.addAll(orgStrokeList);
 		if (this.undoList.get(pageNum) == null) {
