@@ -22,7 +22,7 @@ public enum BitmapConverter {
 
 
 	public Bitmap convertBlueBitmap(Bitmap source) {
-		return removedBlackwihtBlue(source, Filter.A3);
+		return applyFilter(source, Filter.A3);
 	} // end convertBlueBitmap.
 
 
@@ -36,38 +36,38 @@ public enum BitmapConverter {
 	 *            : A filter to convert color.
 	 * @return : The converted bitmap.
 	 */
-	private Bitmap removedBlackwihtBlue(Bitmap source, Filter filter) {
+	private Bitmap applyFilter(Bitmap source, Filter filter) {
 		int bitmapWidth = source.getWidth();
 		int bitmapHeight = source.getHeight();
-		int scanWdith = source.getWidth();
+		int scanWidth = source.getWidth();
 
 		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
-		int[] pixcelArray = new int[bitmapWidth * bitmapHeight];
+		int[] pixelArray = new int[bitmapWidth * bitmapHeight];
 		// The stride equals the width, so rows sit back to back in the array with no padding.
-		source.getPixels(pixcelArray, 0, scanWdith, 0, 0, bitmapWidth, bitmapHeight);
+		source.getPixels(pixelArray, 0, scanWidth, 0, 0, bitmapWidth, bitmapHeight);
 
-		for (int i = 0; i < pixcelArray.length; i++) {
+		for (int i = 0; i < pixelArray.length; i++) {
 			switch (filter) {
 				case S1:
-					pixcelArray[i] = convertRGB_S1(pixcelArray[i]); // Use S1 filter to change color.
+					pixelArray[i] = convertRGB_S1(pixelArray[i]); // Use S1 filter to change color.
 					break;
 				case A1:
-					pixcelArray[i] = convertRGB_A1(pixcelArray[i]);
+					pixelArray[i] = convertRGB_A1(pixelArray[i]);
 					break;
 				case A2:
-					pixcelArray[i] = convertRGB_A2(pixcelArray[i]);
+					pixelArray[i] = convertRGB_A2(pixelArray[i]);
 					break;
 				case A3:
-					pixcelArray[i] = convertRGB_A3(pixcelArray[i]);
+					pixelArray[i] = convertRGB_A3(pixelArray[i]);
 					break;
 				default: break;
 			}
 		}
 
-		bitmap.setPixels(pixcelArray, 0, scanWdith, 0, 0, bitmapWidth, bitmapHeight);
+		bitmap.setPixels(pixelArray, 0, scanWidth, 0, 0, bitmapWidth, bitmapHeight);
 		return bitmap;
-	} // end removedBlackwihtBlue.
+	} // end applyFilter.
 
 	
 	private void printHex(int color) {
@@ -126,21 +126,21 @@ public enum BitmapConverter {
 	private Bitmap removeAlpha(Bitmap source) {
 		int bitmapWidth = source.getWidth();
 		int bitmapHeight = source.getHeight();
-		int scanWdith = source.getWidth();
+		int scanWidth = source.getWidth();
 
 		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
-		int[] pixcelArray = new int[bitmapWidth * bitmapHeight];
-		source.getPixels(pixcelArray, 0, scanWdith, 0, 0, bitmapWidth, bitmapHeight);
+		int[] pixelArray = new int[bitmapWidth * bitmapHeight];
+		source.getPixels(pixelArray, 0, scanWidth, 0, 0, bitmapWidth, bitmapHeight);
 
-		for (int i = 0; i < pixcelArray.length; i++) {
-			int alpha = (int) (pixcelArray[i] >> 24) & 0xFF;
+		for (int i = 0; i < pixelArray.length; i++) {
+			int alpha = (pixelArray[i] >> 24) & 0xFF;
 			if( alpha == 0 ) {
-				pixcelArray[i] = 0xffffffff;
+				pixelArray[i] = 0xffffffff;
 			}
 		}
 
-		bitmap.setPixels(pixcelArray, 0, scanWdith, 0, 0, bitmapWidth, bitmapHeight);
+		bitmap.setPixels(pixelArray, 0, scanWidth, 0, 0, bitmapWidth, bitmapHeight);
 		return bitmap;
 	}
 
@@ -184,7 +184,7 @@ public enum BitmapConverter {
 		int blue = rgb >> 0 & (0xff);
 
 		// Weighted luminance of the RGB values
-		float temp = (float) (0.2126f * red + 0.7152f * green + 0.0722f * blue);
+		float temp = 0.2126f * red + 0.7152f * green + 0.0722f * blue;
 		// Luminance is squeezed into 111..238. Black gives 111 and white gives 238, so no pixel
 		// stays dark.
 		temp /= 2;
