@@ -66,9 +66,9 @@ public class CommonUtils {
         // 1080x1920 display gives 1080 / 88.58 ≈ 12.19 and 1920 / 125.28 ≈ 15.33, so 12.19 is
         // returned.
         return Math.min(PrefHelper.getInstance(context)
-                        .getDisplayWidth() / 88.582596f,
+                        .getDisplayWidth() / Constants.DEFAULT_NOTE_WIDTH,
                 PrefHelper.getInstance(context)
-                        .getDisplayHeight() / 125.2811f);
+                        .getDisplayHeight() / Constants.DEFAULT_NOTE_HEIGHT);
     }
 
     public static float getPaperScale(Context context, CaliData caliData) {
