@@ -108,10 +108,10 @@ public class CommonUtils {
             return false;
         }
         address = address.toUpperCase(Locale.getDefault());
-        isNeoPenDevice = address.startsWith("9C:7B:D2");
+        isNeoPenDevice = address.startsWith(Constants.NEO_PEN_MAC_PREFIX);
 
         if (isNeoPenDevice) {
-            isNeoPenDevice &= !address.startsWith("9C:7B:D2:01");
+            isNeoPenDevice &= !address.startsWith(Constants.NEO_OLD_PEN_MAC_PREFIX);
         }
 
         return isNeoPenDevice;
@@ -124,10 +124,10 @@ public class CommonUtils {
      */
     public static boolean isMoleskinePen1Device(String address) {
         boolean isMoleskinePen1Device = false;
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:17");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:18");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:4");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:19") && !address.startsWith("9C:7B:D2:19:00") && !address.startsWith("9C:7B:D2:19:01") && !address.startsWith("9C:7B:D2:19:02");
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_01);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_02);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_04);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_03) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_01) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_02) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_03);
 
         return isMoleskinePen1Device;
     }
