@@ -163,9 +163,7 @@ public class CommonUtils {
             int width = mCurrentPage.getWidth();
             int height = mCurrentPage.getHeight();
 
-            Rect papperSize = new Rect(0, 0, width, height);
-
-            return papperSize;
+            return new Rect(0, 0, width, height);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -389,8 +387,7 @@ public class CommonUtils {
                 .getID();
         Time localTime = new Time(tz);
         localTime.set(time);
-        String timestring = localTime.format(fmt);
-        return timestring;
+        return localTime.format(fmt);
     }
 
 
@@ -401,8 +398,7 @@ public class CommonUtils {
     public static int dpToPixel(Context context, float dpi) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, displayMetrics);
     }
 
 
@@ -446,9 +442,7 @@ public class CommonUtils {
     public static int pxToDp(Context context, int size) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int dp = (int) (((float) size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
-
-        return dp;
+        return (int) (((float) size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
     }
 
     /**
@@ -457,9 +451,7 @@ public class CommonUtils {
     public static int ptToPs(Context context, int size) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int ps = (int) (size / displayMetrics.scaledDensity);
-
-        return ps;
+        return (int) (size / displayMetrics.scaledDensity);
     }
 
 
