@@ -808,10 +808,10 @@ public class CommonUtils {
     public static void createColorPickerBitmap(Context context, int w, int h) {
         Paint paint = new Paint();
 
-        float scaledDensity = context.getResources()
+        float density = context.getResources()
                 .getDisplayMetrics().density;
 
-        int st5 = (int) (0.5f * scaledDensity);
+        int cellSize = (int) (0.5f * density);
 
         paint.setStyle(Paint.Style.FILL);
 
@@ -827,12 +827,12 @@ public class CommonUtils {
 
         // Below density 2, 0.5 * density truncates to 0, which would make the divisions below
         // fail, so the cell size is forced to 1 pixel. From density 2 it is already at least 1.
-        if (st5 == 0 && scaledDensity < 2) {
-            st5 = 1;
+        if (cellSize == 0 && density < 2) {
+            cellSize = 1;
         }
 
-        int partTotalWidth = r1.width() / st5;
-        int partTotalHeight = r1.height() / st5;
+        int partTotalWidth = r1.width() / cellSize;
+        int partTotalHeight = r1.height() / cellSize;
 
         float radius_total = Math.min(partTotalWidth, partTotalHeight) / 2;
 
@@ -840,8 +840,7 @@ public class CommonUtils {
         float radius_part = radius_total - radius_whitePart;
 
 
-        final int colorSpace = partTotalWidth * partTotalHeight;
-        final int colorSpaceSize = colorSpace;
+        final int colorSpaceSize = partTotalWidth * partTotalHeight;
         int[] paintColors = new int[colorSpaceSize];
         int[] pixels = new int[r1.width() * r1.height()];
         int widthLimit = r1.width();
@@ -865,10 +864,10 @@ public class CommonUtils {
                 double hypot = Math.sqrt(x * x + y * y);
 
                 if (hypot <= radius_total) {
-                    double deg;
-                    deg = Math.atan2(y, x);
+                    double angle;
+                    angle = Math.atan2(y, x);
                     // atan2 yields -180..180 degrees, so adding 180 shifts the hue into 0..360.
-                    hsv[0] = (float) (deg / Math.PI * 180) + 180f;
+                    hsv[0] = (float) (angle / Math.PI * 180) + 180f;
                     hsv[1] = (float) ((hypot) / (float) radius_whitePart);
 
                     int alpha = 255;
@@ -878,8 +877,7 @@ public class CommonUtils {
                         alpha = 255 - (int) ((hypot - radius_whitePart) / radius_part * 255f);
                     }
 
-                    int colorIndex = Color.HSVToColor(alpha, hsv);
-                    paintColors[i] = colorIndex;
+                    paintColors[i] = Color.HSVToColor(alpha, hsv);
 
                 }
                 else {
@@ -889,16 +887,16 @@ public class CommonUtils {
         }
 
         for (int x = 0; x < widthLimit; x++) {
-            int widthIndex = x / st5;
+            int widthIndex = x / cellSize;
 
-            // The area may not divide evenly into st5-sized cells, so trailing pixels reuse the
+            // The area may not divide evenly into cellSize-sized cells, so trailing pixels reuse the
             // last cell.
             if (widthIndex >= partTotalWidth) {
                 widthIndex = partTotalWidth - 1;
             }
 
             for (int y = 0; y < heightLimit; y++) {
-                int heightIndex = y / st5;
+                int heightIndex = y / cellSize;
                 if (heightIndex >= partTotalHeight) {
                     heightIndex = partTotalHeight - 1;
                 }
