@@ -419,11 +419,11 @@ public class CommonUtils {
         float ratio = 0f;
 
         if (device_type == 0) {
-            ratio = ((float) (cal_size - fix_size)) / 8f;
+            ratio = (cal_size - fix_size) / 8f;
         } else if (device_type == 1) {
-            ratio = ((float) (cal_size - fix_size)) / 15f;
+            ratio = (cal_size - fix_size) / 15f;
         } else {
-            ratio = ((float) (cal_size - fix_size)) / 60f;
+            ratio = (cal_size - fix_size) / 60f;
         }
 
         int result = (int) (ratio * strokeWeight);
@@ -442,7 +442,7 @@ public class CommonUtils {
     public static int pxToDp(Context context, int size) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        return (int) (((float) size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
+        return (int) ((size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
     }
 
     /**
@@ -868,7 +868,7 @@ public class CommonUtils {
                     angle = Math.atan2(y, x);
                     // atan2 yields -180..180 degrees, so adding 180 shifts the hue into 0..360.
                     hsv[0] = (float) (angle / Math.PI * 180) + 180f;
-                    hsv[1] = (float) ((hypot) / (float) radius_whitePart);
+                    hsv[1] = (float) ((hypot) / radius_whitePart);
 
                     int alpha = 255;
                     // Only the outer 0.3% of the radius fades out. With radius_total 100, alpha
