@@ -165,7 +165,7 @@ public class PrefHelper {
 
     public int getBitRate(){
         // Default is 4096 * 1000 = 4,096,000 when nothing has been stored.
-        return getInt(KEY_BIT_RATE, 4096 * 1000);
+        return getInt(KEY_BIT_RATE, Constants.DEFAULT_BIT_RATE);
     }
 
     public void setFrameRate(int value){
@@ -174,7 +174,7 @@ public class PrefHelper {
 
     public int getFrameRate(){
         // Default is 60 when nothing has been stored.
-        return getInt(KEY_FRAME_RATE, 60);
+        return getInt(KEY_FRAME_RATE, Constants.DEFAULT_FRAME_RATE);
     }
 
     public void setSavePath(String value){
@@ -263,7 +263,7 @@ public class PrefHelper {
     }
 
     public int getPDFOption(){
-        return getInt(KEY_PDF_OPTION, 0);
+        return getInt(KEY_PDF_OPTION, Constants.PDF_OPTION_STANDARD);
     }
 
     public void setAccountName(String name){
