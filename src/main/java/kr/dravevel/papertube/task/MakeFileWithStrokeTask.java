@@ -27,6 +27,7 @@ import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
 import kr.dravevel.papertube.renderer.PathControl.PathControl;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.metadata.MetadataCtrl;
@@ -283,10 +284,10 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
             cd = PDFHelper.INSTANCE.getCaliDataList().get(index);
         }
 
-        float dx = 5.4836755f;
-        float dy = 5.4836755f;
-        float width = 88.582596f;
-        float height = 125.2811f;
+        float dx = Constants.DEFAULT_NOTE_DX;
+        float dy = Constants.DEFAULT_NOTE_DY;
+        float width = Constants.DEFAULT_NOTE_WIDTH;
+        float height = Constants.DEFAULT_NOTE_HEIGHT;
 
         // Mode 1 takes the size from the PDF page, with zero offset, when its rect is known. Other
         // modes use the CaliData at this index when present.
