@@ -76,11 +76,9 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
     protected ArrayList<Uri> doInBackground(Void... voids) {
         // Any type other than PDF, including JPG, goes to image export.
         if(fileType == ShareFileType.FILE_TYPE_PDF){
-            ArrayList<Uri> mArr = makePdf();
-            return mArr;
+            return makePdf();
         }else{
-            ArrayList<Uri> mArr = makeImageFiles();
-            return mArr;
+            return makeImageFiles();
         }
     }
 
@@ -354,30 +352,30 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
             for (NNStroke temp : strokes) {
                 // Only the clone gets new mid, left and right values, so the strokes held in
                 // strokeMap are not reassigned here.
-                NNStroke clonStroke = temp.clone();
+                NNStroke clonedStroke = temp.clone();
                 if (modeType == 1) {
 
                     // Mode 1 draws from the mNew point arrays; other modes draw from mX, mY and
                     // mForce.
-                    clonStroke.mNewX = temp.mNewX;
-                    clonStroke.mNewY = temp.mNewY;
-                    clonStroke.mNewTS = temp.mNewTS;
-                    clonStroke.mNewForce = temp.mNewForce;
+                    clonedStroke.mNewX = temp.mNewX;
+                    clonedStroke.mNewY = temp.mNewY;
+                    clonedStroke.mNewTS = temp.mNewTS;
+                    clonedStroke.mNewForce = temp.mNewForce;
                     ConvertPoints points = PathControl.getInstance().getControlPoints(
-                            clonStroke.mNewX, clonStroke.mNewY, clonStroke.mNewForce, 10.0f, clonStroke.mThickness, false);
+                            clonedStroke.mNewX, clonedStroke.mNewY, clonedStroke.mNewForce, 10.0f, clonedStroke.mThickness, false);
 
-                    clonStroke.mid = points.mid;
-                    clonStroke.left = points.left;
-                    clonStroke.right = points.right;
+                    clonedStroke.mid = points.mid;
+                    clonedStroke.left = points.left;
+                    clonedStroke.right = points.right;
                 } else {
                     ConvertPoints points = PathControl.getInstance().getControlPoints(
-                            clonStroke.mX, clonStroke.mY, clonStroke.mForce, 10.0f, clonStroke.mThickness, false);
+                            clonedStroke.mX, clonedStroke.mY, clonedStroke.mForce, 10.0f, clonedStroke.mThickness, false);
 
-                    clonStroke.mid = points.mid;
-                    clonStroke.left = points.left;
-                    clonStroke.right = points.right;
+                    clonedStroke.mid = points.mid;
+                    clonedStroke.left = points.left;
+                    clonedStroke.right = points.right;
                 }
-                copyStroke.add(clonStroke);
+                copyStroke.add(clonedStroke);
             }
 
         }
