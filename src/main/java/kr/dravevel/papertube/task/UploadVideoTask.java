@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kr.dravevel.papertube.MainViewActivity;
 import kr.dravevel.papertube.R;
 import kr.dravevel.papertube.dialog.UploadSettingDialogFragment;
 import kr.dravevel.sdk.util.NLog;
@@ -157,11 +158,11 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             // the result comes back to it with request code 4103. Any other object type, or a
             // dialog fragment already closed, gets no prompt and no error callback.
             if(object instanceof Activity){
-                ((Activity) object).startActivityForResult(e.getIntent(), 4103);
+                ((Activity) object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
             }else if(object instanceof Fragment){
-                ((Fragment)object).startActivityForResult(e.getIntent(), 4103);
+                ((Fragment)object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
             }else if(object instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment)object).isAdded()){
-                ((androidx.fragment.app.Fragment)object).startActivityForResult(e.getIntent(), 4103);
+                ((androidx.fragment.app.Fragment)object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
             }
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
