@@ -59,13 +59,13 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
     private UploadSettingDialogFragment.ExMediaHttpUploaderProgressListener progressListener;
 
 
-    private Object object;
+    private Object host;
 
-    public UploadVideoTask(Object context, GoogleAccountCredential credential, File video, String title, String desc, String tag, String privacy, UploadSettingDialogFragment.ExMediaHttpUploaderProgressListener listener) {
+    public UploadVideoTask(Object host, GoogleAccountCredential credential, File video, String title, String desc, String tag, String privacy, UploadSettingDialogFragment.ExMediaHttpUploaderProgressListener listener) {
         this.credential = credential;
         this.videoFile = video;
         this.title = title;
-        this.object = context;
+        this.host = host;
         // An empty title is replaced by the current day as ddMMyyyy. The title must not be null.
         if(title.length() == 0){
             SimpleDateFormat sd = new SimpleDateFormat("ddMMyyyy");
@@ -157,12 +157,12 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             // The consent intent is started from whichever Activity or Fragment was passed, and
             // the result comes back to it with request code 4103. Any other object type, or a
             // dialog fragment already closed, gets no prompt and no error callback.
-            if(object instanceof Activity){
-                ((Activity) object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
-            }else if(object instanceof Fragment){
-                ((Fragment)object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
-            }else if(object instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment)object).isAdded()){
-                ((androidx.fragment.app.Fragment)object).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
+            if(host instanceof Activity){
+                ((Activity) host).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
+            }else if(host instanceof Fragment){
+                ((Fragment)host).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
+            }else if(host instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment)host).isAdded()){
+                ((androidx.fragment.app.Fragment)host).startActivityForResult(e.getIntent(), MainViewActivity.REQUEST_AUTHORIZATION);
             }
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
@@ -171,9 +171,9 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void> {
             progressListener.error();
 
             // The dialog is built on the Activity behind whichever Activity or Fragment was passed.
-            final Activity activity = object instanceof Activity ? (Activity) object
-                    : object instanceof Fragment ? ((Fragment) object).getActivity()
-                    : ((androidx.fragment.app.Fragment) object).getActivity();
+            final Activity activity = host instanceof Activity ? (Activity) host
+                    : host instanceof Fragment ? ((Fragment) host).getActivity()
+                    : ((androidx.fragment.app.Fragment) host).getActivity();
             // A dialog closed before the answer came has no Activity left to show it on.
             if (activity == null) {
                 return null;
