@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.sdk.util.NLog;
 
 public class AsyncFirmDownload extends AsyncTask <Void, Integer, Void>{
@@ -101,8 +102,8 @@ public class AsyncFirmDownload extends AsyncTask <Void, Integer, Void>{
     		try
     		{
     			// Encode the link so that symbols such as spaces, _ or # are handled as part of the URL
-		        String ecodeUrl = Uri.encode(resultStr, "@#&=*+-_.,:!?()/~'%");		        		    		
-		        downloadUrl = new URL(ecodeUrl);
+		        String encodedUrl = Uri.encode(resultStr, Constants.ALLOWED_URI_CHARS);		        		    		
+		        downloadUrl = new URL(encodedUrl);
 				
 			}
     		catch (MalformedURLException e1)
@@ -110,7 +111,7 @@ public class AsyncFirmDownload extends AsyncTask <Void, Integer, Void>{
     			e1.printStackTrace();
     		} 
 
-	        NLog.d("AsyncFirmDownload url=" + resultStr.toString());
+	        NLog.d("AsyncFirmDownload url=" + resultStr);
 	        httpConnection = (HttpURLConnection) downloadUrl.openConnection();
 	        
 	        httpConnection.setRequestMethod("GET");
