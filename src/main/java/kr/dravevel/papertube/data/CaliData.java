@@ -3,6 +3,7 @@ package kr.dravevel.papertube.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.sdk.ink.structure.Dot;
 
 /**
@@ -12,10 +13,10 @@ import kr.dravevel.sdk.ink.structure.Dot;
  * method.
  */
 public class CaliData implements Parcelable {
-    public float dx = 5.4836755f;
-    public float dy = 5.4836755f;
-    public float width = 88.582596f;
-    public float height = 125.2811f;
+    public float dx = Constants.DEFAULT_NOTE_DX;
+    public float dy = Constants.DEFAULT_NOTE_DY;
+    public float width = Constants.DEFAULT_NOTE_WIDTH;
+    public float height = Constants.DEFAULT_NOTE_HEIGHT;
     public int nPageId = -1;
 
     /**
