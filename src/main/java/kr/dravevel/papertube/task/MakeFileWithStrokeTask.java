@@ -27,6 +27,7 @@ import kr.dravevel.papertube.renderer.NNStroke;
 import kr.dravevel.papertube.renderer.PathControl.ConvertPoints;
 import kr.dravevel.papertube.renderer.PathControl.PathControl;
 import kr.dravevel.papertube.util.CommonUtils;
+import kr.dravevel.papertube.util.Constants;
 import kr.dravevel.papertube.util.PDFHelper;
 import kr.dravevel.papertube.util.PrefHelper;
 import kr.dravevel.sdk.metadata.MetadataCtrl;
@@ -75,11 +76,9 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
     protected ArrayList<Uri> doInBackground(Void... voids) {
         // Any type other than PDF, including JPG, goes to image export.
         if(fileType == ShareFileType.FILE_TYPE_PDF){
-            ArrayList<Uri> mArr = makePdf();
-            return mArr;
+            return makePdf();
         }else{
-            ArrayList<Uri> mArr = makeImageFiles();
-            return mArr;
+            return makeImageFiles();
         }
     }
 
@@ -283,10 +282,10 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
             cd = PDFHelper.INSTANCE.getCaliDataList().get(index);
         }
 
-        float dx = 5.4836755f;
-        float dy = 5.4836755f;
-        float width = 88.582596f;
-        float height = 125.2811f;
+        float dx = Constants.DEFAULT_NOTE_DX;
+        float dy = Constants.DEFAULT_NOTE_DY;
+        float width = Constants.DEFAULT_NOTE_WIDTH;
+        float height = Constants.DEFAULT_NOTE_HEIGHT;
 
         // Mode 1 takes the size from the PDF page, with zero offset, when its rect is known. Other
         // modes use the CaliData at this index when present.
@@ -353,30 +352,30 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
             for (NNStroke temp : strokes) {
                 // Only the clone gets new mid, left and right values, so the strokes held in
                 // strokeMap are not reassigned here.
-                NNStroke clonStroke = temp.clone();
+                NNStroke clonedStroke = temp.clone();
                 if (modeType == 1) {
 
                     // Mode 1 draws from the mNew point arrays; other modes draw from mX, mY and
                     // mForce.
-                    clonStroke.mNewX = temp.mNewX;
-                    clonStroke.mNewY = temp.mNewY;
-                    clonStroke.mNewTS = temp.mNewTS;
-                    clonStroke.mNewForce = temp.mNewForce;
+                    clonedStroke.mNewX = temp.mNewX;
+                    clonedStroke.mNewY = temp.mNewY;
+                    clonedStroke.mNewTS = temp.mNewTS;
+                    clonedStroke.mNewForce = temp.mNewForce;
                     ConvertPoints points = PathControl.getInstance().getControlPoints(
-                            clonStroke.mNewX, clonStroke.mNewY, clonStroke.mNewForce, 10.0f, clonStroke.mThickness, false);
+                            clonedStroke.mNewX, clonedStroke.mNewY, clonedStroke.mNewForce, 10.0f, clonedStroke.mThickness, false);
 
-                    clonStroke.mid = points.mid;
-                    clonStroke.left = points.left;
-                    clonStroke.right = points.right;
+                    clonedStroke.mid = points.mid;
+                    clonedStroke.left = points.left;
+                    clonedStroke.right = points.right;
                 } else {
                     ConvertPoints points = PathControl.getInstance().getControlPoints(
-                            clonStroke.mX, clonStroke.mY, clonStroke.mForce, 10.0f, clonStroke.mThickness, false);
+                            clonedStroke.mX, clonedStroke.mY, clonedStroke.mForce, 10.0f, clonedStroke.mThickness, false);
 
-                    clonStroke.mid = points.mid;
-                    clonStroke.left = points.left;
-                    clonStroke.right = points.right;
+                    clonedStroke.mid = points.mid;
+                    clonedStroke.left = points.left;
+                    clonedStroke.right = points.right;
                 }
-                copyStroke.add(clonStroke);
+                copyStroke.add(clonedStroke);
             }
 
         }

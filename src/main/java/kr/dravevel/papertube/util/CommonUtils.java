@@ -66,9 +66,9 @@ public class CommonUtils {
         // 1080x1920 display gives 1080 / 88.58 ≈ 12.19 and 1920 / 125.28 ≈ 15.33, so 12.19 is
         // returned.
         return Math.min(PrefHelper.getInstance(context)
-                        .getDisplayWidth() / 88.582596f,
+                        .getDisplayWidth() / Constants.DEFAULT_NOTE_WIDTH,
                 PrefHelper.getInstance(context)
-                        .getDisplayHeight() / 125.2811f);
+                        .getDisplayHeight() / Constants.DEFAULT_NOTE_HEIGHT);
     }
 
     public static float getPaperScale(Context context, CaliData caliData) {
@@ -108,10 +108,10 @@ public class CommonUtils {
             return false;
         }
         address = address.toUpperCase(Locale.getDefault());
-        isNeoPenDevice = address.startsWith("9C:7B:D2");
+        isNeoPenDevice = address.startsWith(Constants.NEO_PEN_MAC_PREFIX);
 
         if (isNeoPenDevice) {
-            isNeoPenDevice &= !address.startsWith("9C:7B:D2:01");
+            isNeoPenDevice &= !address.startsWith(Constants.NEO_OLD_PEN_MAC_PREFIX);
         }
 
         return isNeoPenDevice;
@@ -124,10 +124,10 @@ public class CommonUtils {
      */
     public static boolean isMoleskinePen1Device(String address) {
         boolean isMoleskinePen1Device = false;
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:17");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:18");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:4");
-        isMoleskinePen1Device |= address.startsWith("9C:7B:D2:19") && !address.startsWith("9C:7B:D2:19:00") && !address.startsWith("9C:7B:D2:19:01") && !address.startsWith("9C:7B:D2:19:02");
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_01);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_02);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_04);
+        isMoleskinePen1Device |= address.startsWith(Constants.MOLESKINE_PEN_MAC_PREFIX_03) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_01) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_02) && !address.startsWith(Constants.OREE_PEN_MAC_PREFIX_03);
 
         return isMoleskinePen1Device;
     }
@@ -163,9 +163,7 @@ public class CommonUtils {
             int width = mCurrentPage.getWidth();
             int height = mCurrentPage.getHeight();
 
-            Rect papperSize = new Rect(0, 0, width, height);
-
-            return papperSize;
+            return new Rect(0, 0, width, height);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -389,8 +387,7 @@ public class CommonUtils {
                 .getID();
         Time localTime = new Time(tz);
         localTime.set(time);
-        String timestring = localTime.format(fmt);
-        return timestring;
+        return localTime.format(fmt);
     }
 
 
@@ -401,8 +398,7 @@ public class CommonUtils {
     public static int dpToPixel(Context context, float dpi) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, displayMetrics);
     }
 
 
@@ -423,11 +419,11 @@ public class CommonUtils {
         float ratio = 0f;
 
         if (device_type == 0) {
-            ratio = ((float) (cal_size - fix_size)) / 8f;
+            ratio = (cal_size - fix_size) / 8f;
         } else if (device_type == 1) {
-            ratio = ((float) (cal_size - fix_size)) / 15f;
+            ratio = (cal_size - fix_size) / 15f;
         } else {
-            ratio = ((float) (cal_size - fix_size)) / 60f;
+            ratio = (cal_size - fix_size) / 60f;
         }
 
         int result = (int) (ratio * strokeWeight);
@@ -446,9 +442,7 @@ public class CommonUtils {
     public static int pxToDp(Context context, int size) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int dp = (int) (((float) size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
-
-        return dp;
+        return (int) ((size / DEFAULT_HDIP_DENSITY_SCALE) * displayMetrics.density);
     }
 
     /**
@@ -457,9 +451,7 @@ public class CommonUtils {
     public static int ptToPs(Context context, int size) {
         DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int ps = (int) (size / displayMetrics.scaledDensity);
-
-        return ps;
+        return (int) (size / displayMetrics.scaledDensity);
     }
 
 
@@ -816,10 +808,10 @@ public class CommonUtils {
     public static void createColorPickerBitmap(Context context, int w, int h) {
         Paint paint = new Paint();
 
-        float scaledDensity = context.getResources()
+        float density = context.getResources()
                 .getDisplayMetrics().density;
 
-        int st5 = (int) (0.5f * scaledDensity);
+        int cellSize = (int) (0.5f * density);
 
         paint.setStyle(Paint.Style.FILL);
 
@@ -835,12 +827,12 @@ public class CommonUtils {
 
         // Below density 2, 0.5 * density truncates to 0, which would make the divisions below
         // fail, so the cell size is forced to 1 pixel. From density 2 it is already at least 1.
-        if (st5 == 0 && scaledDensity < 2) {
-            st5 = 1;
+        if (cellSize == 0 && density < 2) {
+            cellSize = 1;
         }
 
-        int partTotalWidth = r1.width() / st5;
-        int partTotalHeight = r1.height() / st5;
+        int partTotalWidth = r1.width() / cellSize;
+        int partTotalHeight = r1.height() / cellSize;
 
         float radius_total = Math.min(partTotalWidth, partTotalHeight) / 2;
 
@@ -848,8 +840,7 @@ public class CommonUtils {
         float radius_part = radius_total - radius_whitePart;
 
 
-        final int colorSpace = partTotalWidth * partTotalHeight;
-        final int colorSpaceSize = colorSpace;
+        final int colorSpaceSize = partTotalWidth * partTotalHeight;
         int[] paintColors = new int[colorSpaceSize];
         int[] pixels = new int[r1.width() * r1.height()];
         int widthLimit = r1.width();
@@ -873,11 +864,11 @@ public class CommonUtils {
                 double hypot = Math.sqrt(x * x + y * y);
 
                 if (hypot <= radius_total) {
-                    double deg;
-                    deg = Math.atan2(y, x);
+                    double angle;
+                    angle = Math.atan2(y, x);
                     // atan2 yields -180..180 degrees, so adding 180 shifts the hue into 0..360.
-                    hsv[0] = (float) (deg / Math.PI * 180) + 180f;
-                    hsv[1] = (float) ((hypot) / (float) radius_whitePart);
+                    hsv[0] = (float) (angle / Math.PI * 180) + 180f;
+                    hsv[1] = (float) ((hypot) / radius_whitePart);
 
                     int alpha = 255;
                     // Only the outer 0.3% of the radius fades out. With radius_total 100, alpha
@@ -886,8 +877,7 @@ public class CommonUtils {
                         alpha = 255 - (int) ((hypot - radius_whitePart) / radius_part * 255f);
                     }
 
-                    int colorIndex = Color.HSVToColor(alpha, hsv);
-                    paintColors[i] = colorIndex;
+                    paintColors[i] = Color.HSVToColor(alpha, hsv);
 
                 }
                 else {
@@ -897,16 +887,16 @@ public class CommonUtils {
         }
 
         for (int x = 0; x < widthLimit; x++) {
-            int widthIndex = x / st5;
+            int widthIndex = x / cellSize;
 
-            // The area may not divide evenly into st5-sized cells, so trailing pixels reuse the
+            // The area may not divide evenly into cellSize-sized cells, so trailing pixels reuse the
             // last cell.
             if (widthIndex >= partTotalWidth) {
                 widthIndex = partTotalWidth - 1;
             }
 
             for (int y = 0; y < heightLimit; y++) {
-                int heightIndex = y / st5;
+                int heightIndex = y / cellSize;
                 if (heightIndex >= partTotalHeight) {
                     heightIndex = partTotalHeight - 1;
                 }
