@@ -59,8 +59,8 @@ public class CameraActivity extends FragmentActivity implements CameraView.OnCha
         setContentView(R.layout.activity_camera);
 
         layout_camera = (ConstraintLayout) findViewById(R.id.layout_camera);
-        left_black_view = (View) findViewById(R.id.left_black_view);
-        right_black_view = (View) findViewById(R.id.right_black_view);
+        left_black_view = findViewById(R.id.left_black_view);
+        right_black_view = findViewById(R.id.right_black_view);
         // The same path is decoded again in OnSnapShotComplete, so the two must change together.
         File savePath = new File(Environment.getExternalStorageDirectory() + File.separator + "camera.jpg");
 
