@@ -2288,7 +2288,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						imageName = actionName;
 					}
 
-					Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani2);
+					Animation scaleAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani2);
 					if (imageName == null) {
 						return;
 					}
@@ -2350,7 +2350,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					}
 
 					// The overlay hides itself again when the scale animation ends.
-					fadeOut.setAnimationListener(new AnimationListener() {
+					scaleAnimation.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
 
@@ -2367,7 +2367,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						}
 					});
 					action_layout.setVisibility(View.VISIBLE);
-					action_image.startAnimation(fadeOut);
+					action_image.startAnimation(scaleAnimation);
 				}
 
 				Bundle bundle = new Bundle();
@@ -2692,8 +2692,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				return;
 			}
 
-			Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadein);
-			fadeOut.setAnimationListener(new AnimationListener() {
+			Animation fadeIn = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadein);
+			fadeIn.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					NLog.d("setAnimationListener onAnimationStart recordStop");
@@ -2785,7 +2785,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				}
 			});
 			record_stop_ani_layout.setVisibility(View.VISIBLE);
-			record_stop_ani_layout.startAnimation(fadeOut);
+			record_stop_ani_layout.startAnimation(fadeIn);
 			// reset() returns the recorder to its initial state so initRecorder can configure it
 			// again for the next recording. The stop animation and the preview use values that
 			// were already saved.
@@ -2810,8 +2810,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		mVirtualDisplay = createVirtualDisplay();
 
 		NLog.d("shareScreen");
-		Animation fadeAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-		fadeAnimation.setAnimationListener(new AnimationListener() {
+		Animation countdownAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+		countdownAnimation.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				NLog.d("setAnimationListener onAnimationStart");
@@ -2827,24 +2827,24 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 				if (startAniCount == 1) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("2");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else if (startAniCount == 2) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("1");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else if (startAniCount == 3) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
-					fadeAnimation2.setDuration(1000);
-					fadeAnimation2.setStartOffset(100);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
+					nextAnimation.setDuration(1000);
+					nextAnimation.setStartOffset(100);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("GO");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else {
 					startAniCount = 0;
 					record_ani_layout.setVisibility(View.GONE);
@@ -2894,7 +2894,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		});
 		record_ani_text.setText("3");
 		record_ani_layout.setVisibility(View.VISIBLE);
-		record_ani_text.startAnimation(fadeAnimation);
+		record_ani_text.startAnimation(countdownAnimation);
 		add_logo.setVisibility(View.GONE);
 		if (ui_layout.getVisibility() == View.VISIBLE) {
 			Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadeout);
@@ -3076,8 +3076,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
 			mMediaProjection.registerCallback(mMediaProjectionCallback, null);
 			mVirtualDisplay = createVirtualDisplay();
-			Animation fadeAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-			fadeAnimation.setAnimationListener(new AnimationListener() {
+			Animation countdownAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+			countdownAnimation.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					NLog.d("setAnimationListener onAnimationStart");
@@ -3089,22 +3089,22 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					startAniCount++;
 
 					if (startAniCount == 1) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-						fadeAnimation2.setAnimationListener(this);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+						nextAnimation.setAnimationListener(this);
 						record_ani_text.setText("2");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else if (startAniCount == 2) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-						fadeAnimation2.setAnimationListener(this);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+						nextAnimation.setAnimationListener(this);
 						record_ani_text.setText("1");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else if (startAniCount == 3) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
-						fadeAnimation2.setAnimationListener(this);
-						fadeAnimation2.setDuration(1000);
-						fadeAnimation2.setStartOffset(100);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
+						nextAnimation.setAnimationListener(this);
+						nextAnimation.setDuration(1000);
+						nextAnimation.setStartOffset(100);
 						record_ani_text.setText("GO");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else {
 						showTitleLayout(true);
 						startAniCount = 0;
@@ -3152,7 +3152,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			});
 			record_ani_text.setText("3");
 			record_ani_layout.setVisibility(View.VISIBLE);
-			record_ani_text.startAnimation(fadeAnimation);
+			record_ani_text.startAnimation(countdownAnimation);
 			add_logo.setVisibility(View.GONE);
 			if (ui_layout.getVisibility() == View.VISIBLE) {
 				Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadeout);
