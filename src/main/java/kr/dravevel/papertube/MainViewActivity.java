@@ -2071,8 +2071,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 							thickness = 60;
 						}
 					}
-					final float th = thickness;
-					thicknessChanged(th);
+					thicknessChanged(thickness);
 
 				} else if (atype.equals("strokesize_down")) {
 					float thickness;
@@ -2107,8 +2106,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						}
 					}
 
-					final float th = thickness;
-					thicknessChanged(th);
+					thicknessChanged(thickness);
 				} else if (atype.equals("red")) {
 
 					// Highlighter colors reuse the pen RGB with alpha 0x40, which is 64 of 255 or
@@ -3274,8 +3272,6 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 			UploadSettingDialogFragment uploadFragment = new UploadSettingDialogFragment();
 			Bundle bundle = new Bundle();
-			// This local shadows the static field and holds the same value.
-			int modeNoteType = MainViewActivity.modeNoteType;
 			bundle.putString("key_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
 			uploadFragment.setArguments(bundle);
 			uploadFragment.setCredential(mCredential);
@@ -3324,7 +3320,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		}
 
 		public ViewFragment getFragment(int position) {
-			CaliData caliData = (CaliData) PDFHelper.INSTANCE.getCaliDataList().get(position);
+			CaliData caliData = PDFHelper.INSTANCE.getCaliDataList().get(position);
 			ViewFragment fragment = ViewFragment.newInstance(position);
 			NLog.d("MainViewFragmentAdapter getFragment position=" + position);
 			if (fragment == null) {
