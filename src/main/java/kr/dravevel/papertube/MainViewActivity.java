@@ -424,7 +424,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			GlobalValue.getInstance().gColor = Color.WHITE;
 		} else {
 			// On a light background the pen defaults to opaque 0x191919.
-			GlobalValue.getInstance().gColor = 0xFF191919;
+			GlobalValue.getInstance().gColor = GlobalValue.DEFAULT_COLOR_DARK;
 		}
 
 		mContext = this;
@@ -1659,9 +1659,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 		// The real size includes system bars. API 14 to 16 reads the hidden getRawWidth and
 		// getRawHeight by reflection. If that fails, or below API 14, the point stays 0,0.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -2045,13 +2045,13 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					// Pen and highlighter grow by one, up to 8 and 15.
 					if (GlobalValue.getInstance().gPenType == 0) {
 						thickness = GlobalValue.getInstance().gPenThickness + 1;
-						if (thickness > 8) {
-							thickness = 8;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_NORMAL) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_NORMAL;
 						}
 					} else if (GlobalValue.getInstance().gPenType == 1) {
 						thickness = GlobalValue.getInstance().gHighlightThickness + 1;
-						if (thickness > 15) {
-							thickness = 15;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT;
 						}
 					} else {
 						// The eraser jumps to the next of 10, 15, 30 and 60: 12 gives 15, 30 gives
@@ -2067,8 +2067,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						} else {
 							thickness = 0;
 						}
-						if (thickness > 60) {
-							thickness = 60;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_ERASER) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_ERASER;
 						}
 					}
 					thicknessChanged(thickness);
@@ -2252,13 +2252,13 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					long now = System.currentTimeMillis();
 					// Page moves are at least 500 ms apart. ViewPager clamps indexes outside
 					// 0..count-1, so "previous" on page 0 stays on page 0.
-					if (now - pageMoveTime > 500) {
+					if (now - pageMoveTime > PAGE_MOVE_INTERVAL) {
 						mViewPager.setCurrentItem(curPageNumber - 1, true);
 						pageMoveTime = now;
 					}
 				} else if (atype.equals("next")) {
 					long now = System.currentTimeMillis();
-					if (now - pageMoveTime > 500) {
+					if (now - pageMoveTime > PAGE_MOVE_INTERVAL) {
 						mViewPager.setCurrentItem(curPageNumber + 1, true);
 						pageMoveTime = now;
 					}
@@ -2983,17 +2983,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			NLog.d("initRecorder videoWidth=" + forWidth + ",videoHeight=" + forHeight);
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-			// 2 is MediaRecorder.OutputFormat.MPEG_4. Below, video encoder 2 is H264 and audio
-			// encoder 3 is AAC.
-			mMediaRecorder.setOutputFormat(2);// MP4형식
+			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);// MP4형식
 			// Every prepare gets a new file, for example <save
 			// path>/video_bit_4000000_123456789.mp4 for a 4,000,000 bit/s setting. Upload and the
 			// media scan use the last name set here.
 			mOutputFilePath = PrefHelper.getInstance(this).getSavePath() + File.separator + "video_bit_" + PrefHelper.getInstance(this).getBitRate() + "_" + System.currentTimeMillis() + ".mp4";
 			mMediaRecorder.setOutputFile(mOutputFilePath);
 			mMediaRecorder.setVideoSize(forWidth, forHeight);// 영상사이즈
-			mMediaRecorder.setVideoEncoder(2);// 코덱
-			mMediaRecorder.setAudioEncoder(3);// 오디오 코덱
+			mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);// 코덱
+			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);// 오디오 코덱
 			mMediaRecorder.setAudioSamplingRate(44100);// 오디오 샘플링 레이트
 			mMediaRecorder.setAudioEncodingBitRate(96 * 1000);// 오디오 인코딩 레이트
 			mMediaRecorder.setVideoEncodingBitRate(PrefHelper.getInstance(this).getBitRate());
