@@ -874,12 +874,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			layoutParams2.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams2);
 
-			if (GlobalValue.getInstance().gPenType == 0) {
-				changePenType(0);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
-				changePenType(1);
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
+				changePenType(GlobalValue.STROKE_TYPE_NORMAL);
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
+				changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
 			} else {
-				changePenType(2);
+				changePenType(GlobalValue.STROKE_TYPE_ERASER);
 			}
 
 			if (isBackgroundDark) {
@@ -955,15 +955,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			bundle.putBoolean("is_connecting", PenCtrl.getInstance().getPenStatus() == 4);
 
 			// Cycles pen, highlighter, eraser, then back to pen.
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				bundle.putInt("kind", 1);
-				changePenType(1);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+				changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				bundle.putInt("kind", 7);
-				changePenType(2);
+				changePenType(GlobalValue.STROKE_TYPE_ERASER);
 			} else {
 				bundle.putInt("kind", 0);
-				changePenType(0);
+				changePenType(GlobalValue.STROKE_TYPE_NORMAL);
 			}
 			bundle.putBoolean("is_recording", isRecording);
 			bundle.putString("action_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
@@ -982,10 +982,10 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			bundle.putString("key_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
 
 			// The eraser opens the picker with the pen color and the eraser thickness.
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				bundle.putInt("key_init_color", GlobalValue.getInstance().gColor);
 				bundle.putFloat("key_init_thickness", GlobalValue.getInstance().gPenThickness);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				bundle.putInt("key_init_color", GlobalValue.getInstance().gHighlightColor);
 				bundle.putFloat("key_init_thickness", GlobalValue.getInstance().gHighlightThickness);
 			} else {
@@ -1075,12 +1075,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (GlobalValue.getInstance().gPenType == 0) {
+				if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 					stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 					GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 					GlobalValue.getInstance().gColor = color;
 					drawable.setColor(color);
-				} else if (GlobalValue.getInstance().gPenType == 1) {
+				} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 					stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 					GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 					GlobalValue.getInstance().gHighlightColor = color;
@@ -1102,9 +1102,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (GlobalValue.getInstance().gPenType == 0) {
+				if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 					GlobalValue.getInstance().gPenThickness = thickness;
-				} else if (GlobalValue.getInstance().gPenType == 1) {
+				} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 					GlobalValue.getInstance().gHighlightThickness = thickness;
 				} else {
 					// 지우개일 경우 값을 저장한다.
@@ -1127,7 +1127,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 	 */
 	private void changePenType(int penType) {
 		GlobalValue.getInstance().gPenType = penType;
-		if (penType == 0) {
+		if (penType == GlobalValue.STROKE_TYPE_NORMAL) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_dark);
 			} else {
@@ -1141,7 +1141,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			layoutParams.width = pen_circle_size;
 			layoutParams.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams);
-		} else if (penType == 1) {
+		} else if (penType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_dark);
 			} else {
@@ -1155,7 +1155,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			layoutParams.width = pen_circle_size;
 			layoutParams.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams);
-		} else if (penType == 2) {
+		} else if (penType == GlobalValue.STROKE_TYPE_ERASER) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_dark);
 				stroke_thick.setBackgroundResource(R.drawable.circle_stroke_dash_white);
@@ -1482,12 +1482,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 		int pen_circle_size = -1;
 		float thickness = -1;
-		if (GlobalValue.getInstance().gPenType == 0) {
+		if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 			stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 			GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 			drawable.setColor(GlobalValue.getInstance().gColor);
 			thickness = GlobalValue.getInstance().gPenThickness;
-		} else if (GlobalValue.getInstance().gPenType == 1) {
+		} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 			stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 			GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 			drawable.setColor(GlobalValue.getInstance().gHighlightColor);
@@ -1507,9 +1507,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		stroke_thick.setLayoutParams(layoutParams);
 
 		if (isBackgroundDark) {
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_dark);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_dark);
 			} else {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_dark);
@@ -1535,9 +1535,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			}
 
 		} else {
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_white);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_white);
 			} else {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_white);
@@ -1873,11 +1873,11 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						button_pen.setBackgroundResource(R.drawable.btn_m_pen);
 					}
 
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 						GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 						drawable.setColor(GlobalValue.getInstance().gColor);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 						GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 						drawable.setColor(GlobalValue.getInstance().gHighlightColor);
@@ -1995,7 +1995,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(0);
+							changePenType(GlobalValue.STROKE_TYPE_NORMAL);
 
 						}
 					});
@@ -2004,7 +2004,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(1);
+							changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
 
 						}
 					});
@@ -2012,30 +2012,30 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(2);
+							changePenType(GlobalValue.STROKE_TYPE_ERASER);
 
 						}
 					});
 				} else if (atype.equals("strokesize_1")) {
 					// Preset sizes are 1, 3 and 6 for the pen and 3, 8 and 15 for the highlighter.
 					// The eraser keeps its size.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(1);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(3);
 					}
 
 				} else if (atype.equals("strokesize_2")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(3);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(8);
 					}
 
 				} else if (atype.equals("strokesize_3")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(6);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(15);
 					}
 
@@ -2043,12 +2043,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					float thickness;
 
 					// Pen and highlighter grow by one, up to 8 and 15.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thickness = GlobalValue.getInstance().gPenThickness + 1;
 						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_NORMAL) {
 							thickness = GlobalValue.THICKNESS_MAX_TYPE_NORMAL;
 						}
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thickness = GlobalValue.getInstance().gHighlightThickness + 1;
 						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT) {
 							thickness = GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT;
@@ -2077,12 +2077,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					float thickness;
 
 					// Pen and highlighter shrink by one, down to 1.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thickness = GlobalValue.getInstance().gPenThickness - 1;
 						if (thickness < 1) {
 							thickness = 1;
 						}
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thickness = GlobalValue.getInstance().gHighlightThickness - 1;
 						if (thickness < 1) {
 							thickness = 1;
@@ -2111,43 +2111,43 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 					// Highlighter colors reuse the pen RGB with alpha 0x40, which is 64 of 255 or
 					// about 25 percent opacity. The eraser ignores color symbols.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFF15551);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40F15551);
 					}
 
 				} else if (atype.equals("yellow")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFFED744);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40FED744);
 					}
 				} else if (atype.equals("green")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF88C148);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x4088C148);
 					}
 				} else if (atype.equals("lightblue")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF76C0D7);
 
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x4076C0D7);
 
 					}
 
 				} else if (atype.equals("black")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF000000);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40000000);
 					}
 				} else if (atype.equals("white")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFFFFFFF);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40FFFFFF);
 					}
 				} else if (atype.equals("record")) {
