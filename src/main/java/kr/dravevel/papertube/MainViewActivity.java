@@ -2972,15 +2972,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			if (!destFileDir.exists()) {
 				destFileDir.mkdirs();
 			}
-			int forWidth = CONTENT_WIDTH;
-			int forHeight = CONTENT_HEIGHT;
+			int videoWidth = CONTENT_WIDTH;
+			int videoHeight = CONTENT_HEIGHT;
 			// CONTENT_WIDTH and CONTENT_HEIGHT stay 0 until the first layout pass measures
 			// layout_all. Until then the full display size is used.
-			if (forWidth == 0 || forHeight == 0) {
-				forWidth = DISPLAY_WIDTH;
-				forHeight = DISPLAY_HEIGHT;
+			if (videoWidth == 0 || videoHeight == 0) {
+				videoWidth = DISPLAY_WIDTH;
+				videoHeight = DISPLAY_HEIGHT;
 			}
-			NLog.d("initRecorder videoWidth=" + forWidth + ",videoHeight=" + forHeight);
+			NLog.d("initRecorder videoWidth=" + videoWidth + ",videoHeight=" + videoHeight);
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);// MP4형식
@@ -2989,7 +2989,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			// media scan use the last name set here.
 			mOutputFilePath = PrefHelper.getInstance(this).getSavePath() + File.separator + "video_bit_" + PrefHelper.getInstance(this).getBitRate() + "_" + System.currentTimeMillis() + ".mp4";
 			mMediaRecorder.setOutputFile(mOutputFilePath);
-			mMediaRecorder.setVideoSize(forWidth, forHeight);// 영상사이즈
+			mMediaRecorder.setVideoSize(videoWidth, videoHeight);// 영상사이즈
 			mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);// 코덱
 			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);// 오디오 코덱
 			mMediaRecorder.setAudioSamplingRate(44100);// 오디오 샘플링 레이트
@@ -3220,12 +3220,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				if (filePath == null || filePath.isEmpty()) {
 					return;
 				}
-				Bitmap selectedImage2 = BitmapFactory.decodeFile(filePath);
-				if (selectedImage2 == null) {
+				Bitmap selectedBitmap = BitmapFactory.decodeFile(filePath);
+				if (selectedBitmap == null) {
 					return;
 				}
-				FileUtils.copyFileInternalStorage(getBaseContext(), selectedImage2, "camera.jpg");
-				selectedImage2.recycle();
+				FileUtils.copyFileInternalStorage(getBaseContext(), selectedBitmap, "camera.jpg");
+				selectedBitmap.recycle();
 				NLog.d("selected back image: " + filePath);
 				sendBroadcast(new Intent("kr.dravevel.papertube.broadcast.action.background_image_change"));
 			}
