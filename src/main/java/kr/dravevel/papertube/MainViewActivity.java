@@ -430,9 +430,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		mContext = this;
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		android.view.WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
-		d.getRealMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
 		DISPLAY_WIDTH = metrics.widthPixels;
 		DISPLAY_HEIGHT = metrics.heightPixels;
@@ -866,8 +864,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			isBackgroundDark = !isBackgroundDark;
 
 			PrefHelper.getInstance(MainViewActivity.this).setBackgroundDark(isBackgroundDark);
-			Intent intent2 = new Intent("kr.dravevel.papertube.broadcast.action.background_change");
-			sendBroadcast(intent2);
+			sendBroadcast(new Intent("kr.dravevel.papertube.broadcast.action.background_change"));
 			int pen_circle_size = CommonUtils.getPenCircleSize(mContext, 50, GlobalValue.getInstance().gPenThickness, GlobalValue.getInstance().gPenType);
 			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) stroke_thick.getLayoutParams();
 			layoutParams2.width = pen_circle_size;
