@@ -424,15 +424,13 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			GlobalValue.getInstance().gColor = Color.WHITE;
 		} else {
 			// On a light background the pen defaults to opaque 0x191919.
-			GlobalValue.getInstance().gColor = 0xFF191919;
+			GlobalValue.getInstance().gColor = GlobalValue.DEFAULT_COLOR_DARK;
 		}
 
 		mContext = this;
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		android.view.WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
-		d.getRealMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
 		DISPLAY_WIDTH = metrics.widthPixels;
 		DISPLAY_HEIGHT = metrics.heightPixels;
@@ -866,20 +864,19 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			isBackgroundDark = !isBackgroundDark;
 
 			PrefHelper.getInstance(MainViewActivity.this).setBackgroundDark(isBackgroundDark);
-			Intent intent2 = new Intent("kr.dravevel.papertube.broadcast.action.background_change");
-			sendBroadcast(intent2);
+			sendBroadcast(new Intent("kr.dravevel.papertube.broadcast.action.background_change"));
 			int pen_circle_size = CommonUtils.getPenCircleSize(mContext, 50, GlobalValue.getInstance().gPenThickness, GlobalValue.getInstance().gPenType);
 			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) stroke_thick.getLayoutParams();
 			layoutParams2.width = pen_circle_size;
 			layoutParams2.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams2);
 
-			if (GlobalValue.getInstance().gPenType == 0) {
-				changePenType(0);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
-				changePenType(1);
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
+				changePenType(GlobalValue.STROKE_TYPE_NORMAL);
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
+				changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
 			} else {
-				changePenType(2);
+				changePenType(GlobalValue.STROKE_TYPE_ERASER);
 			}
 
 			if (isBackgroundDark) {
@@ -955,15 +952,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			bundle.putBoolean("is_connecting", PenCtrl.getInstance().getPenStatus() == 4);
 
 			// Cycles pen, highlighter, eraser, then back to pen.
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				bundle.putInt("kind", 1);
-				changePenType(1);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+				changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				bundle.putInt("kind", 7);
-				changePenType(2);
+				changePenType(GlobalValue.STROKE_TYPE_ERASER);
 			} else {
 				bundle.putInt("kind", 0);
-				changePenType(0);
+				changePenType(GlobalValue.STROKE_TYPE_NORMAL);
 			}
 			bundle.putBoolean("is_recording", isRecording);
 			bundle.putString("action_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
@@ -982,10 +979,10 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			bundle.putString("key_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
 
 			// The eraser opens the picker with the pen color and the eraser thickness.
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				bundle.putInt("key_init_color", GlobalValue.getInstance().gColor);
 				bundle.putFloat("key_init_thickness", GlobalValue.getInstance().gPenThickness);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				bundle.putInt("key_init_color", GlobalValue.getInstance().gHighlightColor);
 				bundle.putFloat("key_init_thickness", GlobalValue.getInstance().gHighlightThickness);
 			} else {
@@ -1075,12 +1072,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (GlobalValue.getInstance().gPenType == 0) {
+				if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 					stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 					GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 					GlobalValue.getInstance().gColor = color;
 					drawable.setColor(color);
-				} else if (GlobalValue.getInstance().gPenType == 1) {
+				} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 					stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 					GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 					GlobalValue.getInstance().gHighlightColor = color;
@@ -1102,9 +1099,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (GlobalValue.getInstance().gPenType == 0) {
+				if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 					GlobalValue.getInstance().gPenThickness = thickness;
-				} else if (GlobalValue.getInstance().gPenType == 1) {
+				} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 					GlobalValue.getInstance().gHighlightThickness = thickness;
 				} else {
 					// 지우개일 경우 값을 저장한다.
@@ -1127,7 +1124,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 	 */
 	private void changePenType(int penType) {
 		GlobalValue.getInstance().gPenType = penType;
-		if (penType == 0) {
+		if (penType == GlobalValue.STROKE_TYPE_NORMAL) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_dark);
 			} else {
@@ -1141,7 +1138,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			layoutParams.width = pen_circle_size;
 			layoutParams.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams);
-		} else if (penType == 1) {
+		} else if (penType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_dark);
 			} else {
@@ -1155,7 +1152,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			layoutParams.width = pen_circle_size;
 			layoutParams.height = pen_circle_size;
 			stroke_thick.setLayoutParams(layoutParams);
-		} else if (penType == 2) {
+		} else if (penType == GlobalValue.STROKE_TYPE_ERASER) {
 			if (isBackgroundDark) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_dark);
 				stroke_thick.setBackgroundResource(R.drawable.circle_stroke_dash_white);
@@ -1482,12 +1479,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 		int pen_circle_size = -1;
 		float thickness = -1;
-		if (GlobalValue.getInstance().gPenType == 0) {
+		if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 			stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 			GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 			drawable.setColor(GlobalValue.getInstance().gColor);
 			thickness = GlobalValue.getInstance().gPenThickness;
-		} else if (GlobalValue.getInstance().gPenType == 1) {
+		} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 			stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 			GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 			drawable.setColor(GlobalValue.getInstance().gHighlightColor);
@@ -1507,9 +1504,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		stroke_thick.setLayoutParams(layoutParams);
 
 		if (isBackgroundDark) {
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_dark);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_dark);
 			} else {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_dark);
@@ -1535,9 +1532,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			}
 
 		} else {
-			if (GlobalValue.getInstance().gPenType == 0) {
+			if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_pen_white);
-			} else if (GlobalValue.getInstance().gPenType == 1) {
+			} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_highlighter_white);
 			} else {
 				stroke_type.setBackgroundResource(R.drawable.i_indi_eraser_white);
@@ -1659,9 +1656,9 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 		// The real size includes system bars. API 14 to 16 reads the hidden getRawWidth and
 		// getRawHeight by reflection. If that fails, or below API 14, the point stays 0,0.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -1873,11 +1870,11 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						button_pen.setBackgroundResource(R.drawable.btn_m_pen);
 					}
 
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 						GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 						drawable.setColor(GlobalValue.getInstance().gColor);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						stroke_thick.setBackgroundResource(R.drawable.circle_fill);
 						GradientDrawable drawable = (GradientDrawable) stroke_thick.getBackground();
 						drawable.setColor(GlobalValue.getInstance().gHighlightColor);
@@ -1995,7 +1992,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(0);
+							changePenType(GlobalValue.STROKE_TYPE_NORMAL);
 
 						}
 					});
@@ -2004,7 +2001,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(1);
+							changePenType(GlobalValue.STROKE_TYPE_HIGHLIGHT);
 
 						}
 					});
@@ -2012,30 +2009,30 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							changePenType(2);
+							changePenType(GlobalValue.STROKE_TYPE_ERASER);
 
 						}
 					});
 				} else if (atype.equals("strokesize_1")) {
 					// Preset sizes are 1, 3 and 6 for the pen and 3, 8 and 15 for the highlighter.
 					// The eraser keeps its size.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(1);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(3);
 					}
 
 				} else if (atype.equals("strokesize_2")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(3);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(8);
 					}
 
 				} else if (atype.equals("strokesize_3")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thicknessChanged(6);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thicknessChanged(15);
 					}
 
@@ -2043,15 +2040,15 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					float thickness;
 
 					// Pen and highlighter grow by one, up to 8 and 15.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thickness = GlobalValue.getInstance().gPenThickness + 1;
-						if (thickness > 8) {
-							thickness = 8;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_NORMAL) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_NORMAL;
 						}
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thickness = GlobalValue.getInstance().gHighlightThickness + 1;
-						if (thickness > 15) {
-							thickness = 15;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_HIGHLIGHT;
 						}
 					} else {
 						// The eraser jumps to the next of 10, 15, 30 and 60: 12 gives 15, 30 gives
@@ -2067,23 +2064,22 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						} else {
 							thickness = 0;
 						}
-						if (thickness > 60) {
-							thickness = 60;
+						if (thickness > GlobalValue.THICKNESS_MAX_TYPE_ERASER) {
+							thickness = GlobalValue.THICKNESS_MAX_TYPE_ERASER;
 						}
 					}
-					final float th = thickness;
-					thicknessChanged(th);
+					thicknessChanged(thickness);
 
 				} else if (atype.equals("strokesize_down")) {
 					float thickness;
 
 					// Pen and highlighter shrink by one, down to 1.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						thickness = GlobalValue.getInstance().gPenThickness - 1;
 						if (thickness < 1) {
 							thickness = 1;
 						}
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						thickness = GlobalValue.getInstance().gHighlightThickness - 1;
 						if (thickness < 1) {
 							thickness = 1;
@@ -2107,49 +2103,48 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						}
 					}
 
-					final float th = thickness;
-					thicknessChanged(th);
+					thicknessChanged(thickness);
 				} else if (atype.equals("red")) {
 
 					// Highlighter colors reuse the pen RGB with alpha 0x40, which is 64 of 255 or
 					// about 25 percent opacity. The eraser ignores color symbols.
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFF15551);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40F15551);
 					}
 
 				} else if (atype.equals("yellow")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFFED744);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40FED744);
 					}
 				} else if (atype.equals("green")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF88C148);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x4088C148);
 					}
 				} else if (atype.equals("lightblue")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF76C0D7);
 
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x4076C0D7);
 
 					}
 
 				} else if (atype.equals("black")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFF000000);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40000000);
 					}
 				} else if (atype.equals("white")) {
-					if (GlobalValue.getInstance().gPenType == 0) {
+					if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_NORMAL) {
 						colorChanged(0xFFFFFFFF);
-					} else if (GlobalValue.getInstance().gPenType == 1) {
+					} else if (GlobalValue.getInstance().gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) {
 						colorChanged(0x40FFFFFF);
 					}
 				} else if (atype.equals("record")) {
@@ -2254,13 +2249,13 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					long now = System.currentTimeMillis();
 					// Page moves are at least 500 ms apart. ViewPager clamps indexes outside
 					// 0..count-1, so "previous" on page 0 stays on page 0.
-					if (now - pageMoveTime > 500) {
+					if (now - pageMoveTime > PAGE_MOVE_INTERVAL) {
 						mViewPager.setCurrentItem(curPageNumber - 1, true);
 						pageMoveTime = now;
 					}
 				} else if (atype.equals("next")) {
 					long now = System.currentTimeMillis();
-					if (now - pageMoveTime > 500) {
+					if (now - pageMoveTime > PAGE_MOVE_INTERVAL) {
 						mViewPager.setCurrentItem(curPageNumber + 1, true);
 						pageMoveTime = now;
 					}
@@ -2288,7 +2283,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						imageName = actionName;
 					}
 
-					Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani2);
+					Animation scaleAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani2);
 					if (imageName == null) {
 						return;
 					}
@@ -2350,7 +2345,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					}
 
 					// The overlay hides itself again when the scale animation ends.
-					fadeOut.setAnimationListener(new AnimationListener() {
+					scaleAnimation.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
 
@@ -2367,7 +2362,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 						}
 					});
 					action_layout.setVisibility(View.VISIBLE);
-					action_image.startAnimation(fadeOut);
+					action_image.startAnimation(scaleAnimation);
 				}
 
 				Bundle bundle = new Bundle();
@@ -2692,8 +2687,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				return;
 			}
 
-			Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadein);
-			fadeOut.setAnimationListener(new AnimationListener() {
+			Animation fadeIn = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadein);
+			fadeIn.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					NLog.d("setAnimationListener onAnimationStart recordStop");
@@ -2785,7 +2780,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				}
 			});
 			record_stop_ani_layout.setVisibility(View.VISIBLE);
-			record_stop_ani_layout.startAnimation(fadeOut);
+			record_stop_ani_layout.startAnimation(fadeIn);
 			// reset() returns the recorder to its initial state so initRecorder can configure it
 			// again for the next recording. The stop animation and the preview use values that
 			// were already saved.
@@ -2810,8 +2805,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		mVirtualDisplay = createVirtualDisplay();
 
 		NLog.d("shareScreen");
-		Animation fadeAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-		fadeAnimation.setAnimationListener(new AnimationListener() {
+		Animation countdownAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+		countdownAnimation.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				NLog.d("setAnimationListener onAnimationStart");
@@ -2827,24 +2822,24 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 				if (startAniCount == 1) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("2");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else if (startAniCount == 2) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("1");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else if (startAniCount == 3) {
 
-					Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
-					fadeAnimation2.setDuration(1000);
-					fadeAnimation2.setStartOffset(100);
-					fadeAnimation2.setAnimationListener(this);
+					Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
+					nextAnimation.setDuration(1000);
+					nextAnimation.setStartOffset(100);
+					nextAnimation.setAnimationListener(this);
 					record_ani_text.setText("GO");
-					record_ani_text.startAnimation(fadeAnimation2);
+					record_ani_text.startAnimation(nextAnimation);
 				} else {
 					startAniCount = 0;
 					record_ani_layout.setVisibility(View.GONE);
@@ -2894,7 +2889,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		});
 		record_ani_text.setText("3");
 		record_ani_layout.setVisibility(View.VISIBLE);
-		record_ani_text.startAnimation(fadeAnimation);
+		record_ani_text.startAnimation(countdownAnimation);
 		add_logo.setVisibility(View.GONE);
 		if (ui_layout.getVisibility() == View.VISIBLE) {
 			Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadeout);
@@ -2974,28 +2969,26 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			if (!destFileDir.exists()) {
 				destFileDir.mkdirs();
 			}
-			int forWidth = CONTENT_WIDTH;
-			int forHeight = CONTENT_HEIGHT;
+			int videoWidth = CONTENT_WIDTH;
+			int videoHeight = CONTENT_HEIGHT;
 			// CONTENT_WIDTH and CONTENT_HEIGHT stay 0 until the first layout pass measures
 			// layout_all. Until then the full display size is used.
-			if (forWidth == 0 || forHeight == 0) {
-				forWidth = DISPLAY_WIDTH;
-				forHeight = DISPLAY_HEIGHT;
+			if (videoWidth == 0 || videoHeight == 0) {
+				videoWidth = DISPLAY_WIDTH;
+				videoHeight = DISPLAY_HEIGHT;
 			}
-			NLog.d("initRecorder videoWidth=" + forWidth + ",videoHeight=" + forHeight);
+			NLog.d("initRecorder videoWidth=" + videoWidth + ",videoHeight=" + videoHeight);
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-			// 2 is MediaRecorder.OutputFormat.MPEG_4. Below, video encoder 2 is H264 and audio
-			// encoder 3 is AAC.
-			mMediaRecorder.setOutputFormat(2);// MP4형식
+			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);// MP4형식
 			// Every prepare gets a new file, for example <save
 			// path>/video_bit_4000000_123456789.mp4 for a 4,000,000 bit/s setting. Upload and the
 			// media scan use the last name set here.
 			mOutputFilePath = PrefHelper.getInstance(this).getSavePath() + File.separator + "video_bit_" + PrefHelper.getInstance(this).getBitRate() + "_" + System.currentTimeMillis() + ".mp4";
 			mMediaRecorder.setOutputFile(mOutputFilePath);
-			mMediaRecorder.setVideoSize(forWidth, forHeight);// 영상사이즈
-			mMediaRecorder.setVideoEncoder(2);// 코덱
-			mMediaRecorder.setAudioEncoder(3);// 오디오 코덱
+			mMediaRecorder.setVideoSize(videoWidth, videoHeight);// 영상사이즈
+			mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);// 코덱
+			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);// 오디오 코덱
 			mMediaRecorder.setAudioSamplingRate(44100);// 오디오 샘플링 레이트
 			mMediaRecorder.setAudioEncodingBitRate(96 * 1000);// 오디오 인코딩 레이트
 			mMediaRecorder.setVideoEncodingBitRate(PrefHelper.getInstance(this).getBitRate());
@@ -3076,8 +3069,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
 			mMediaProjection.registerCallback(mMediaProjectionCallback, null);
 			mVirtualDisplay = createVirtualDisplay();
-			Animation fadeAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-			fadeAnimation.setAnimationListener(new AnimationListener() {
+			Animation countdownAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+			countdownAnimation.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					NLog.d("setAnimationListener onAnimationStart");
@@ -3089,22 +3082,22 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 					startAniCount++;
 
 					if (startAniCount == 1) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-						fadeAnimation2.setAnimationListener(this);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+						nextAnimation.setAnimationListener(this);
 						record_ani_text.setText("2");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else if (startAniCount == 2) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
-						fadeAnimation2.setAnimationListener(this);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.scale_ani);
+						nextAnimation.setAnimationListener(this);
 						record_ani_text.setText("1");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else if (startAniCount == 3) {
-						Animation fadeAnimation2 = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
-						fadeAnimation2.setAnimationListener(this);
-						fadeAnimation2.setDuration(1000);
-						fadeAnimation2.setStartOffset(100);
+						Animation nextAnimation = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.none);
+						nextAnimation.setAnimationListener(this);
+						nextAnimation.setDuration(1000);
+						nextAnimation.setStartOffset(100);
 						record_ani_text.setText("GO");
-						record_ani_text.startAnimation(fadeAnimation2);
+						record_ani_text.startAnimation(nextAnimation);
 					} else {
 						showTitleLayout(true);
 						startAniCount = 0;
@@ -3152,7 +3145,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			});
 			record_ani_text.setText("3");
 			record_ani_layout.setVisibility(View.VISIBLE);
-			record_ani_text.startAnimation(fadeAnimation);
+			record_ani_text.startAnimation(countdownAnimation);
 			add_logo.setVisibility(View.GONE);
 			if (ui_layout.getVisibility() == View.VISIBLE) {
 				Animation fadeOut = AnimationUtils.loadAnimation(MainViewActivity.this, R.anim.fadeout);
@@ -3224,12 +3217,12 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				if (filePath == null || filePath.isEmpty()) {
 					return;
 				}
-				Bitmap selectedImage2 = BitmapFactory.decodeFile(filePath);
-				if (selectedImage2 == null) {
+				Bitmap selectedBitmap = BitmapFactory.decodeFile(filePath);
+				if (selectedBitmap == null) {
 					return;
 				}
-				FileUtils.copyFileInternalStorage(getBaseContext(), selectedImage2, "camera.jpg");
-				selectedImage2.recycle();
+				FileUtils.copyFileInternalStorage(getBaseContext(), selectedBitmap, "camera.jpg");
+				selectedBitmap.recycle();
 				NLog.d("selected back image: " + filePath);
 				sendBroadcast(new Intent("kr.dravevel.papertube.broadcast.action.background_image_change"));
 			}
@@ -3274,8 +3267,6 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 			UploadSettingDialogFragment uploadFragment = new UploadSettingDialogFragment();
 			Bundle bundle = new Bundle();
-			// This local shadows the static field and holds the same value.
-			int modeNoteType = MainViewActivity.modeNoteType;
 			bundle.putString("key_paper_type", modeNoteType == MODE_BLANK_NOTE ? "blank_note" : modeNoteType == MODE_PLATE_NOTE ? "plate_note" : PDFHelper.INSTANCE.getSelectPDF().getName());
 			uploadFragment.setArguments(bundle);
 			uploadFragment.setCredential(mCredential);
@@ -3324,7 +3315,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		}
 
 		public ViewFragment getFragment(int position) {
-			CaliData caliData = (CaliData) PDFHelper.INSTANCE.getCaliDataList().get(position);
+			CaliData caliData = PDFHelper.INSTANCE.getCaliDataList().get(position);
 			ViewFragment fragment = ViewFragment.newInstance(position);
 			NLog.d("MainViewFragmentAdapter getFragment position=" + position);
 			if (fragment == null) {
