@@ -58,16 +58,16 @@ public class CameraActivity extends FragmentActivity implements CameraView.OnCha
 
         setContentView(R.layout.activity_camera);
 
-        layout_camera = (ConstraintLayout) findViewById(R.id.layout_camera);
+        layout_camera = findViewById(R.id.layout_camera);
         left_black_view = findViewById(R.id.left_black_view);
         right_black_view = findViewById(R.id.right_black_view);
         // The same path is decoded again in OnSnapShotComplete, so the two must change together.
         File savePath = new File(Environment.getExternalStorageDirectory() + File.separator + "camera.jpg");
 
         NLog.d("Size = DISPLAY_WIDTH="+DISPLAY_WIDTH+",DISPLAY_HEIGHT="+DISPLAY_HEIGHT);
-        mCameraTextureView = (TextureView) findViewById(R.id.cameraTextureView);
+        mCameraTextureView = findViewById(R.id.cameraTextureView);
         mPreview = new CameraView(this, mCameraTextureView, DISPLAY_WIDTH, DISPLAY_HEIGHT, this, this, savePath);
-        capture_image = (ImageView) findViewById(R.id.capture_image);
+        capture_image = findViewById(R.id.capture_image);
         capture_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1330,7 +1330,7 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 	 */
 	private void initViewPager() {
 		mAdapter = new MainViewFragmentAdapter(getSupportFragmentManager());
-		mViewPager = (HackyViewPager) findViewById(R.id.viewpager);
+		mViewPager = findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setScrollDurationFactor(1);
 		// Keeps one page on each side. Because getItemPosition returns POSITION_NONE,
@@ -1372,14 +1372,14 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		// The thumbnail starts in the bottom-left corner, 20 dp from the edges. On a
 		// 1600-pixel-high display with a 270-pixel thumbnail and a 60-pixel margin, y = 1270.
 		int cameraY = DISPLAY_HEIGHT - CAMERA_HEIGHT - CAMERA_START_MARGIN;
-		layout_all = (FrameLayout) findViewById(R.id.layout_all);
-		mCameraLayout = (FrameLayout) findViewById(R.id.layout_camera);
-		mCameraTextureView = (TextureView) findViewById(R.id.cameraTextureView);
+		layout_all = findViewById(R.id.layout_all);
+		mCameraLayout = findViewById(R.id.layout_camera);
+		mCameraTextureView = findViewById(R.id.cameraTextureView);
 		// Not opaque, so the alpha set by changeCameraTransparent lets the page show through.
 		mCameraTextureView.setOpaque(false);
 		mCameraTextureView.setAlpha(1.0f);
 
-		texture_view = (TextureView) findViewById(R.id.texture_view);
+		texture_view = findViewById(R.id.texture_view);
 		videoSurfaceTextureListener = new VideoSurfaceTextureListener();
 		texture_view.setSurfaceTextureListener(videoSurfaceTextureListener);
 
@@ -1392,54 +1392,54 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 
 		mCameraLayout.setOnTouchListener(cameraTouchListener);
 
-		bottom_camera_layout = (RelativeLayout) findViewById(R.id.bottom_camera_layout);
-		turnon_camera = (ImageView) findViewById(R.id.turnon_camera);
+		bottom_camera_layout = findViewById(R.id.bottom_camera_layout);
+		turnon_camera = findViewById(R.id.turnon_camera);
 		turnon_camera.setOnClickListener(this);
 
-		text_amp = (TextView) findViewById(R.id.text_amp);
-		bottom_text_amp = (TextView) findViewById(R.id.bottom_text_amp);
-		text_record_time = (TextView) findViewById(R.id.text_record_time);
-		bottom_text_record_time = (TextView) findViewById(R.id.bottom_text_record_time);
+		text_amp = findViewById(R.id.text_amp);
+		bottom_text_amp = findViewById(R.id.bottom_text_amp);
+		text_record_time = findViewById(R.id.text_record_time);
+		bottom_text_record_time = findViewById(R.id.bottom_text_record_time);
 
-		change_camera = (ImageView) findViewById(R.id.change_camera);
+		change_camera = findViewById(R.id.change_camera);
 		change_camera.setOnClickListener(this);
 
-		off_camera = (ImageView) findViewById(R.id.off_camera);
+		off_camera = findViewById(R.id.off_camera);
 		off_camera.setOnClickListener(this);
 
-		ui_layout = (RelativeLayout) findViewById(R.id.ui_layout);
+		ui_layout = findViewById(R.id.ui_layout);
 
-		button_home = (ImageButton) findViewById(R.id.button_home);
+		button_home = findViewById(R.id.button_home);
 		button_home.setOnClickListener(this);
 
-		button_pen = (ImageButton) findViewById(R.id.button_pen);
+		button_pen = findViewById(R.id.button_pen);
 		button_pen.setOnClickListener(this);
 
-		button_recording = (ImageButton) findViewById(R.id.button_recording);
+		button_recording = findViewById(R.id.button_recording);
 		button_recording.setOnClickListener(this);
 
-		button_calibration = (ImageButton) findViewById(R.id.button_calibration);
+		button_calibration = findViewById(R.id.button_calibration);
 		button_calibration.setOnClickListener(this);
 
-		button_title = (ImageButton) findViewById(R.id.button_title);
+		button_title = findViewById(R.id.button_title);
 		button_title.setOnClickListener(this);
 
-		button_export = (ImageButton) findViewById(R.id.button_export);
+		button_export = findViewById(R.id.button_export);
 		button_export.setOnClickListener(this);
 
-		button_camera = (ImageButton) findViewById(R.id.button_camera);
+		button_camera = findViewById(R.id.button_camera);
 		button_camera.setOnClickListener(this);
 
-		button_gallery = (ImageButton) findViewById(R.id.button_gallery);
+		button_gallery = findViewById(R.id.button_gallery);
 		button_gallery.setOnClickListener(this);
 
-		button_pause_resume = (ImageButton) findViewById(R.id.button_pause_resume);
+		button_pause_resume = findViewById(R.id.button_pause_resume);
 		button_pause_resume.setOnClickListener(this);
 
-		stroke_thick_layout = (RelativeLayout) findViewById(R.id.stroke_thick_layout);
+		stroke_thick_layout = findViewById(R.id.stroke_thick_layout);
 		stroke_thick_layout.setOnClickListener(this);
 
-		image_watermark = (ImageView) findViewById(R.id.image_watermark);
+		image_watermark = findViewById(R.id.image_watermark);
 		// The watermark follows the saved connection: one image when none is saved, one when the
 		// flag stored by the connection receiver is set, and a default otherwise.
 		if (PrefHelper.getInstance(this).getConnectedDevice() == null) {
@@ -1450,14 +1450,14 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			image_watermark.setBackgroundResource(R.drawable.i_watermark_neo);
 		}
 
-		add_logo = (ImageView) findViewById(R.id.add_logo);
+		add_logo = findViewById(R.id.add_logo);
 		add_logo.setOnClickListener(this);
 
-		logo_mark = (ImageView) findViewById(R.id.logo_mark);
+		logo_mark = findViewById(R.id.logo_mark);
 
 		logo_mark.setEnabled(false);
 
-		background_type = (ImageView) findViewById(R.id.background_type);
+		background_type = findViewById(R.id.background_type);
 		if (PrefHelper.getInstance(MainViewActivity.this).isBackgroundDark()) {
 			background_type.setBackgroundResource(R.drawable.btn_switch_black);
 		} else {
@@ -1472,10 +1472,10 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 		
 		background_type.setOnClickListener(this);
 
-		stroke_type = (ImageView) findViewById(R.id.stroke_type);
+		stroke_type = findViewById(R.id.stroke_type);
 		stroke_type.setOnClickListener(this);
 
-		stroke_thick = (ImageView) findViewById(R.id.stroke_thick);
+		stroke_thick = findViewById(R.id.stroke_thick);
 
 		int pen_circle_size = -1;
 		float thickness = -1;
@@ -1584,11 +1584,11 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			button_gallery.setVisibility(View.GONE);
 		}
 
-		record_ani_layout = (RelativeLayout) findViewById(R.id.record_ani_layout);
-		record_ani_text = (TextView) findViewById(R.id.record_ani_text);
-		record_stop_ani_layout = (RelativeLayout) findViewById(R.id.record_stop_ani_layout);
+		record_ani_layout = findViewById(R.id.record_ani_layout);
+		record_ani_text = findViewById(R.id.record_ani_text);
+		record_stop_ani_layout = findViewById(R.id.record_stop_ani_layout);
 
-		title_layout = (RelativeLayout) findViewById(R.id.title_layout);
+		title_layout = findViewById(R.id.title_layout);
 		// Consumes every touch so that input on the title editor never reaches the page
 		// underneath.
 		title_layout.setOnTouchListener(new View.OnTouchListener() {
@@ -1597,13 +1597,13 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 				return true;
 			}
 		});
-		btn_done = (TextView) findViewById(R.id.btn_done);
-		btn_cancel = (TextView) findViewById(R.id.btn_cancel);
+		btn_done = findViewById(R.id.btn_done);
+		btn_cancel = findViewById(R.id.btn_cancel);
 
-		edit_title = (EditText) findViewById(R.id.edit_title);
-		edit_subtitle = (EditText) findViewById(R.id.edit_subtitle);
-		text_title = (TextView) findViewById(R.id.text_title);
-		text_subtitle = (TextView) findViewById(R.id.text_subtitle);
+		edit_title = findViewById(R.id.edit_title);
+		edit_subtitle = findViewById(R.id.edit_subtitle);
+		text_title = findViewById(R.id.text_title);
+		text_subtitle = findViewById(R.id.text_subtitle);
 
 		btn_done.setOnClickListener(this);
 		btn_cancel.setOnClickListener(this);
@@ -1639,8 +1639,8 @@ public class MainViewActivity extends FragmentActivity implements CalibrationFra
 			}
 		});
 
-		action_layout = (RelativeLayout) findViewById(R.id.action_layout);
-		action_image = (ImageView) findViewById(R.id.action_image);
+		action_layout = findViewById(R.id.action_layout);
+		action_image = findViewById(R.id.action_image);
 
 	}
 
