@@ -188,10 +188,10 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             case R.id.button_connect:
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // A null adapter or Bluetooth off sends the user to the system enable request;
-                // request code 4101 resumes the scan in onActivityResult.
+                // its request code resumes the scan in onActivityResult.
                 if( mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() ){
                     Intent intent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-                    startActivityForResult( intent, 4101 );
+                    startActivityForResult( intent, MainViewActivity.REQUEST_BLUETOOTH_ENABLE );
                 } else {
                     startLeScan();
                 }
@@ -228,9 +228,9 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
         
         NLog.d( "requestCode=" + requestCode + "resultCode=" + resultCode );
         
-        // 4101 is the Bluetooth enable request and 4115 the location settings screen. Both resume
+        // The Bluetooth enable request and the location settings screen both resume
         // the scan only if the precondition now holds.
-        if( requestCode == 4101 ) {
+        if( requestCode == MainViewActivity.REQUEST_BLUETOOTH_ENABLE ) {
             if( resultCode == Activity.RESULT_OK ) {
                 startLeScan();
             }
@@ -332,7 +332,7 @@ public class PenConnectFragment extends DialogFragment implements View.OnClickLi
             }
         } else {
             Intent intent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-            startActivityForResult( intent, 4101 );
+            startActivityForResult( intent, MainViewActivity.REQUEST_BLUETOOTH_ENABLE );
         }
     }
 
