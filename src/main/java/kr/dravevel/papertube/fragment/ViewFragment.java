@@ -238,7 +238,7 @@ public class ViewFragment extends Fragment
             return;
         }
         DoInfo doInfo = PDFHelper.INSTANCE.undoList.get(currentPageId).pollLast();
-        if(doInfo.type==0){
+        if(doInfo.type==Constants.DO_TYPE_ADD){
             for(NNStroke stroke:doInfo.strokeList){
                 PDFHelper.INSTANCE.removeStroke(stroke);
                 mRenderView.removeStroke(stroke);
@@ -273,7 +273,7 @@ public class ViewFragment extends Fragment
             return;
         }
         DoInfo doInfo = PDFHelper.INSTANCE.redoList.get(currentPageId).pollLast();
-        if(doInfo.type==0){
+        if(doInfo.type==Constants.DO_TYPE_ADD){
             PDFHelper.INSTANCE.removeStrokes(currentPageId, doInfo.strokeList);
             for(NNStroke stroke:doInfo.strokeList){
                 mRenderView.removeStroke(stroke);

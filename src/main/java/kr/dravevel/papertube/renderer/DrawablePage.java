@@ -752,7 +752,7 @@ public class DrawablePage implements AsyncPageRenderer.AsyncPageRendererListener
 		copyBufferTo1stBuffer(isViewSizeChanged);
 		nDrawnPoints = 0;
 		drawCurrentStroke();
-		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",isViewSizeChanged"+onlyDrawBuffer);
+		NLog.d("[Time Check] onNotifyRedrawCompleted load Page mPdfPageNum : " + mPdfPageNum + "time : " + System.currentTimeMillis()+ ",onlyDrawBuffer"+onlyDrawBuffer);
 
 		notifyFinish();
 
