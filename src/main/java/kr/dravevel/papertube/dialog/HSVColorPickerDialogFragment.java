@@ -166,10 +166,10 @@ public class HSVColorPickerDialogFragment extends DialogFragment {
 
         // penType 0 shows gPenThickness and 1 shows gHighlightThickness. Any other value shows
         // gEraserThickness and hides the color controls, leaving only the thickness slider.
-        if(penType == 0){
+        if(penType == GlobalValue.STROKE_TYPE_NORMAL){
             thickness_text.setText(GlobalValue.getInstance().gPenThickness+"");
         }
-        else if(penType == 1){
+        else if(penType == GlobalValue.STROKE_TYPE_HIGHLIGHT){
             thickness_text.setText(GlobalValue.getInstance().gHighlightThickness+"");
         }else{
             thickness_text.setText(GlobalValue.getInstance().gEraserThickness+"");

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.annotation.Size;
 
+import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.util.CommonUtils;
 import kr.dravevel.sdk.util.NLog;
 
@@ -181,7 +182,7 @@ public class HSVColorWheel extends View {
                     // Pen type 0 gets the opaque color. For other types the mask caps alpha at
                     // 0x40 while keeping RGB. Since HSVToColor returns alpha 0xFF, the result has
                     // alpha 0x40, about 25% opacity.
-                    if(penType == 0)
+                    if(penType == GlobalValue.STROKE_TYPE_NORMAL)
                         listener.colorChanged(getColorForPoint((int) event.getX(), (int) event.getY(), colorHsv));
                     else
                         listener.colorChanged(0x40FFFFFF&getColorForPoint((int) event.getX(), (int) event.getY(), colorHsv));
@@ -190,7 +191,7 @@ public class HSVColorWheel extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if(listener!=null){
-                    if(penType == 0)
+                    if(penType == GlobalValue.STROKE_TYPE_NORMAL)
                         listener.colorChanged(getColorForPoint((int) event.getX(), (int) event.getY(), colorHsv));
                     else
                         listener.colorChanged(0x40FFFFFF&getColorForPoint((int) event.getX(), (int) event.getY(), colorHsv));

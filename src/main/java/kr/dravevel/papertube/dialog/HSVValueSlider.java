@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import kr.dravevel.papertube.R;
+import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.util.CommonUtils;
 import kr.dravevel.sdk.util.NLog;
 
@@ -180,7 +181,7 @@ public class HSVValueSlider extends View {
 		if (colorHsv[2] != progress) {
 			colorHsv[2] = progress;
 			if (listener != null) {
-				if (penType == 0) {
+				if (penType == GlobalValue.STROKE_TYPE_NORMAL) {
 					listener.colorChanged(Color.HSVToColor(colorHsv));
 				} else { // 하이라이트 모드. 투명도를 주어서 반환한다.
 					// HSVToColor returns alpha 0xFF, so the mask leaves RGB unchanged and sets

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import kr.dravevel.papertube.R;
+import kr.dravevel.papertube.renderer.GlobalValue;
 import kr.dravevel.papertube.util.CommonUtils;
 import kr.dravevel.sdk.util.NLog;
 
@@ -194,9 +195,9 @@ public class ThicknessValueSlider extends View {
 			thicknessValue = value;
 			float currentThickness;
 			int pow = 10;
-			if(penType == 0){
+			if(penType == GlobalValue.STROKE_TYPE_NORMAL){
 				currentThickness = thicknessValue  * 7;
-			}else if(penType == 1){
+			}else if(penType == GlobalValue.STROKE_TYPE_HIGHLIGHT){
 				currentThickness = thicknessValue  * 14;
 			}else{
 				currentThickness = thicknessValue  * 55;
@@ -211,7 +212,7 @@ public class ThicknessValueSlider extends View {
 				// is updated only while a listener is set.
 				if(currentThickness != penThickness){
 					penThickness = currentThickness;
-					if(penType == 2){  //펜 타입 2는 값이 5부터 시작
+					if(penType == GlobalValue.STROKE_TYPE_ERASER){  //펜 타입 2는 값이 5부터 시작
 						listener.thicknessChanged(5 + currentThickness);
 					}else{
 						listener.thicknessChanged(1 + currentThickness);

@@ -480,9 +480,9 @@ public class ViewFragment extends Fragment
                 // Pen type 0 draws in the pen colour and any other type in the highlight colour.
                 // Width is pen thickness for type 0, highlight thickness for type 1, and eraser
                 // thickness otherwise.
-                int strokeColor = (globalValue.gPenType == 0) ? globalValue.gColor : globalValue.gHighlightColor;
-                float strokeWidth = (globalValue.gPenType == 0) ? globalValue.gPenThickness
-                        : ((globalValue.gPenType == 1) ? globalValue.gHighlightThickness : globalValue.gEraserThickness);
+                int strokeColor = (globalValue.gPenType == GlobalValue.STROKE_TYPE_NORMAL) ? globalValue.gColor : globalValue.gHighlightColor;
+                float strokeWidth = (globalValue.gPenType == GlobalValue.STROKE_TYPE_NORMAL) ? globalValue.gPenThickness
+                        : ((globalValue.gPenType == GlobalValue.STROKE_TYPE_HIGHLIGHT) ? globalValue.gHighlightThickness : globalValue.gEraserThickness);
                 // Undo, redo and erase all use the page id of the last dot received, so they act
                 // on whichever page was last written.
                 currentPageId = dot.pageId;
