@@ -131,7 +131,7 @@ public class PenService extends Service {
             // modeNoteType other than 1, and a page other than the section 3 / owner 1013 / note 2
             // page. Every dot that got past the earlier returns was already broadcast above,
             // whatever these flags say.
-            if ((!MainViewActivity.isCalibrationOn && MainViewActivity.modeNoteType != 1)
+            if ((!MainViewActivity.isCalibrationOn && MainViewActivity.modeNoteType != MainViewActivity.MODE_PLATE_NOTE)
                     && (dot.sectionId != 3 || dot.ownerId != 1013 || dot.noteId != 2)) {
                 if (PDFHelper.INSTANCE.getCalibrationData(dot.pageId) == null) {
 

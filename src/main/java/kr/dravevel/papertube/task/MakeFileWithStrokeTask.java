@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 
+import kr.dravevel.papertube.MainViewActivity;
 import kr.dravevel.papertube.R;
 import kr.dravevel.papertube.data.CaliData;
 import kr.dravevel.papertube.renderer.DrawableView;
@@ -52,7 +53,7 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
      * 0 : 일반 녹화 완료 이후
      * 1 : PDF, 분할 미리보기
      */
-    private int modeType = 0;
+    private int modeType = MainViewActivity.MODE_BLANK_NOTE;
     private ResolveInfo info;
     private OnMakePDFListener listener;
 
@@ -289,7 +290,7 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
 
         // Mode 1 takes the size from the PDF page, with zero offset, when its rect is known. Other
         // modes use the CaliData at this index when present.
-        if (modeType == 1) {
+        if (modeType == MainViewActivity.MODE_PLATE_NOTE) {
 
             if (PDFHelper.INSTANCE.getSelectPDF() != null) {
                 Rect rect = CommonUtils.getPdfPageRect(PDFHelper.INSTANCE.getSelectPDF(), index);
@@ -331,7 +332,7 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
         DrawableView drawableView = new DrawableView(context);
 
         NLog.d("makeBitmap " + "dx=" + dx + "dy=" + dy + "width" + width + ",height=" + height);
-        if (modeType == 0) {
+        if (modeType == MainViewActivity.MODE_BLANK_NOTE) {
             drawableView.init(null, null, DrawableView.ZoomFitType.FIT_WIDTH);
             if (PrefHelper.getInstance(context).isBackgroundDark()) {
                 drawableView.setBackgroundColor(context.getResources().getColor(R.color.background_plain));
@@ -353,7 +354,7 @@ public class MakeFileWithStrokeTask extends AsyncTask<Void, Integer, ArrayList<U
                 // Only the clone gets new mid, left and right values, so the strokes held in
                 // strokeMap are not reassigned here.
                 NNStroke clonedStroke = temp.clone();
-                if (modeType == 1) {
+                if (modeType == MainViewActivity.MODE_PLATE_NOTE) {
 
                     // Mode 1 draws from the mNew point arrays; other modes draw from mX, mY and
                     // mForce.
