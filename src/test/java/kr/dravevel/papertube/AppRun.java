@@ -173,8 +173,11 @@ public final class AppRun {
         settle();
     }
 
+    /** Read under PDFHelper's lock, which the pen service's thread holds while it stores a stroke. */
     private static int strokeCount() {
-        return PDFHelper.INSTANCE.strokeMap.values().stream().mapToInt(List::size).sum();
+        synchronized (PDFHelper.INSTANCE) {
+            return PDFHelper.INSTANCE.strokeMap.values().stream().mapToInt(List::size).sum();
+        }
     }
 
     /** Lets the app's background drawing finish and the main looper run what follows from it. */
